@@ -43,6 +43,8 @@ public final class AnimatedSprite {
     public int[] state;
     public int delay;
     public int spare1, spare2, spare3;
+    public int spare4, health, thinkDelay, moveMode;
+    public int[] destination;
 
     private static final short[] DEFAULT_FRAME
             = new short[] {0, 0, 0, 0, 1, 7, (short) 0x7fff, 0, 0};
@@ -98,7 +100,7 @@ public final class AnimatedSprite {
             return DEFAULT_FRAME;
         }
 
-        byte[] animData = Platform.readBytes(anim);
+        byte[] animData = Display.getResourceBytes(anim);
 
         //parse anim data
         int bufferIndex = 0, contentIndex = 0;
@@ -231,7 +233,7 @@ public final class AnimatedSprite {
                             }
 
                             if(finalKey == 253)
-                                imageCache[index] = Platform.loadImage(key);
+                                imageCache[index] = Display.getImage(key);
                             else {
                                 imageCache[index] = buildImage(key, finalKey, light, trans);
                             }
@@ -701,14 +703,14 @@ public final class AnimatedSprite {
         int index = 0;
 
         //read the palette count and the resource index of each palette
-        byte[] data = Platform.readBytes(65549);
+        byte[] data = Display.getResourceBytes(65549);
         palettes = new int[(data[index++] & 0xFF) << 24
                 | (data[index++] & 0xFF) << 16 | (data[index++] & 0xFF) << 8
                 | data[index++] & 0xFF][];
 
         int i;
         for (int l = 0; l < palettes.length; l++) {
-            byte[] palette = Platform.readBytes((data[index++] & 0xFF) << 24
+            byte[] palette = Display.getResourceBytes((data[index++] & 0xFF) << 24
                     | (data[index++] & 0xFF) << 16
                     | (data[index++] & 0xFF) << 8
                     | data[index++] & 0xFF);
@@ -724,7 +726,7 @@ public final class AnimatedSprite {
     public static Image loadImage(int resources, int width, int bank) {
         if (resources == -1) return null;
 
-        byte[] data = Platform.readBytes(resources);
+        byte[] data = Display.getResourceBytes(resources);
 
         int xFlip = (data[0] >> 3 & 7) + 1;
         int image = data[1] << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | data[4] & 0xFF;
@@ -742,10 +744,10 @@ public final class AnimatedSprite {
 
     private static Image buildImage(int key, int style, int light, int xFlip) {
         if (style == 253) {
-            return Platform.loadImage(key);
+            return Display.getImage(key);
         }
 
-        byte[] image = Platform.readBytes(key);
+        byte[] image = Display.getResourceBytes(key);
         int w = image[0] << 8 | image[1] & 0xFF;
         int h = image[2] << 8 | image[3] & 0xFF;
 

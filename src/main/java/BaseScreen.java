@@ -49,6 +49,7 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
         Display.locales = new String[] { locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2) };
         Display.labelFont = Font.getDefaultFont();
         Display.instance = new Display();
+        Display.resetSoftKeys();
         Display.skipShowNotify = true;
         javax.microedition.lcdui.Display.getDisplay(this).setCurrent(Display.instance);
         thread = new Thread(this);

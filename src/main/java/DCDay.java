@@ -12,7 +12,7 @@ public class DCDay extends BaseScreen {
     /** true if the screen has finished loading all its assets */
     private boolean loaded = false;
     /** Reference to the current level object. */
-    private static Level level;
+    private static GameData level;
 
     /** Level data block: jump table, node groups, node offsets and node bodies. */
     private byte[] data;
@@ -29,7 +29,7 @@ public class DCDay extends BaseScreen {
      */
     private short[] groups;
     /** Frame and bottom bar pieces drawn by drawBackdrop. */
-    private static Sprite bottomLeftCorner, bottomRightCorner,
+    private static AnimatedSprite bottomLeftCorner, bottomRightCorner,
             topLeftCorner, topRightCorner,
             leftEdge, topEdge, rightEdge,
             leftBarTile, leftBarEnd, rightBarEnd, rightBarTile, barTile;
@@ -40,7 +40,7 @@ public class DCDay extends BaseScreen {
     /** Node to switch to, or -1 if no switch is pending. */
     private static int nextNode = -1;
     /** The current widget of the UI. */
-    private Widget currentWidget;
+    private MenuList currentWidget;
     /** Targets of the current list node, if any. */
     private short[] currentTargets;
     /** Targets of the current pair node, if any. */
@@ -55,7 +55,7 @@ public class DCDay extends BaseScreen {
     /** Whether room for an item label is kept at the right end of the bottom bar. */
     public static boolean rightBadgeShown;
     /** Built widgets of the widget nodes. */
-    private Widget[] widgets;
+    private MenuList[] widgets;
     /** For each widget node, pairs of (selection, link). */
     private short[][] exitPairs;
     private short[][] listTargets;
@@ -68,7 +68,7 @@ public class DCDay extends BaseScreen {
     /** Nodes still to be prepared while loading. */
     private int[] updateNodes;
     /** Popup with the time range, shown while loading some nodes. */
-    private Widget timeHint;
+    private MenuList timeHint;
 
     private static boolean loading, ready;
     public static int progressTotal;
@@ -95,22 +95,22 @@ public class DCDay extends BaseScreen {
             if (progress < progressTotal) {
                 switch (progress) {
                     case 1:
-                        Level.setActive(false);
+                        GameData.probeFontSupport(false);
                         break;
                     case 4: // Initialize game sprites
-                        Sprite.initialize();
-                        Config.initialize();
+                        AnimatedSprite.initPalettes();
+                        GameEngine.initLookupTables();
                         break;
                     case 6:
                         // The widget sprites must exist before stage 8, which reads the item
-                        // labels with Config.font set up in stage 4.
-                        Widget.setSprites(new Sprite(Sprite.loadFrames(new int[] { 0x0007000e, 0x00070010, 0x00070009 }), true),
-                                new Sprite(Sprite.loadFrames(new int[] { 0x0007000c, 0x00070012, 0x0007000a }), true));
+                        // labels with GameEngine.font set up in stage 4.
+                        MenuList.setScrollBars(new AnimatedSprite(AnimatedSprite.decodeFrames(new int[] { 0x0007000e, 0x00070010, 0x00070009 }), true),
+                                new AnimatedSprite(AnimatedSprite.decodeFrames(new int[] { 0x0007000c, 0x00070012, 0x0007000a }), true));
                         break;
                     case 8:
                         int sptr = 0;
-                        level = new Level(this);
-                        data = Display.readData(0x00010000);
+                        level = new GameData(this);
+                        data = Display.getResourceBytes(0x00010000);
                         // jump table
                         sptr++; // first byte: jump table length
                         // The jump table length is a single unsigned byte, so there are at most
@@ -147,7 +147,7 @@ public class DCDay extends BaseScreen {
                         }
                         // last byte: the first node to show
                         nextNode = data[sptr] & 0xff;
-                        widgets = new Widget[nodeCount];
+                        widgets = new MenuList[nodeCount];
                         exitPairs = new short[nodeCount][];
                         listTargets = new short[listCount][];
                         pairTargets = new short[pairCount][];
@@ -166,8 +166,8 @@ public class DCDay extends BaseScreen {
                         inListSection = false;
                         nodeValues = new byte[nodeCount];
                         // read the items
-                        Display.addItem(0xf, 0x37, null, 0);
-                        byte[] items = Display.readData(0x00140006);
+                        Display.registerItem(0xf, 0x37, null, 0);
+                        byte[] items = Display.getResourceBytes(0x00140006);
                         sptr = 0;
                         sptr++;
                         // The item count is a signed byte; a count of 0 or a negative count reads
@@ -186,14 +186,14 @@ public class DCDay extends BaseScreen {
                                 if (piid != -1) {
                                     if((pim = Display.getImage(piid)) == null) {
                                         // not cached, load it directly
-                                        pim = Sprite.loadImage(piid, 0, 1);
+                                        pim = AnimatedSprite.loadImage(piid, 0, 1);
                                     }
                                 }
-                                int len = (Config.font.stringWidth(Display.getText(ptid)));
+                                int len = (GameEngine.font.stringWidth(Display.getString(ptid)));
                                 if (maxitemlen < len) {
                                     maxitemlen = len;
                                 }
-                                Display.addItem(mode, ptid, pim, szid);
+                                Display.registerItem(mode, ptid, pim, szid);
                             }
                             count--;
                         }
@@ -202,8 +202,8 @@ public class DCDay extends BaseScreen {
                         maxlen = maxitemlen;
                         break;
                     case 10:
-                        Config.loadOptions();
-                        Display.setFont(Config.font);
+                        GameEngine.loadOptions();
+                        Display.setFont(GameEngine.font);
                         break;
                 }
                 progress++;
@@ -219,8 +219,8 @@ public class DCDay extends BaseScreen {
         // whenever preparation takes steps, and resumes on later calls.
         while (nextNode != -1) {
             // handle timer expiration
-            if (Config.timer > 0 && (Config.timer -= delta) < 0) {
-                Config.timer = 0;
+            if (GameEngine.timer > 0 && (GameEngine.timer -= delta) < 0) {
+                GameEngine.timer = 0;
             }
 
             if (!loading) {
@@ -230,19 +230,19 @@ public class DCDay extends BaseScreen {
                 // left. Leaving a group moves to the new group and clears every node of the old
                 // group.
                 if (cname < 0 || cname == nname) {
-                    level.clearNode(currentNode);
+                    level.clearAnimations(currentNode);
                 } else {
-                    level.moveGroup(cname, nname);
+                    level.handleStateExit(cname, nname);
                     for (int i = 0; i < groups.length; i++) {
                         if (groups[i] == cname) {
-                            level.clearNode(i);
+                            level.clearAnimations(i);
                         }
                     }
                 }
                 currentWidget = null;
                 currentTargets = currentAlternates = null;
 
-                Display.clear();
+                Display.resetSoftKeys();
                 progressTotal = 0;
                 // Within one group, only the target node is prepared. Entering a new group first
                 // steps the group itself (updateIndex -1), then every node of that group in index
@@ -251,7 +251,7 @@ public class DCDay extends BaseScreen {
                     updateNodes = new int[]{nextNode};
                     updateIndex = 0;
                 } else {
-                    progressTotal += level.groupSteps(nname);
+                    progressTotal += level.getMenuSize(nname);
 
                     updateIndex = -1;
                     int c = 0;
@@ -270,7 +270,7 @@ public class DCDay extends BaseScreen {
                 }
                 for (int k = 0; k < updateNodes.length; k++) {
                     int i = updateNodes[k];
-                    progressTotal += level.nodeSteps(i);
+                    progressTotal += level.getPriority(i);
                 }
                 // If nothing needs steps, the code falls through in this same call and arrives at
                 // once without showing the loading screen.
@@ -279,7 +279,7 @@ public class DCDay extends BaseScreen {
                     updateStep = 0;
                     loading = true;
                     ready = true;
-                    Display.clear();
+                    Display.resetSoftKeys();
                     return;
                 }
             }
@@ -290,12 +290,12 @@ public class DCDay extends BaseScreen {
                     // A group with 2 steps and nodes with 3 and 1 steps gives progressTotal 6.
                     if (updateIndex == -1) {
                         short name = groups[nextNode];
-                        level.stepGroup(name, updateStep);
-                        steps = level.groupSteps(name);
+                        level.handleSoftKey(name, updateStep);
+                        steps = level.getMenuSize(name);
                     } else {
                         int i = updateNodes[updateIndex];
-                        level.stepNode(i, updateStep);
-                        steps = level.nodeSteps(i);
+                        level.loadSavedLevel(i, updateStep);
+                        steps = level.getPriority(i);
                     }
                     // When a unit's steps are done, the next unit starts at step 0. Going from
                     // updateIndex -1 to 0 moves from the group to the first node.
@@ -308,7 +308,7 @@ public class DCDay extends BaseScreen {
                 }
                 // Even with all steps done, the switch waits until the time hint's timer has run
                 // out.
-                if (Config.timer != 0) {
+                if (GameEngine.timer != 0) {
                     return;
                 }
                 loading = false;
@@ -336,19 +336,19 @@ public class DCDay extends BaseScreen {
                     int i = code; // node index
                     if (widgets[i] == null) {
                         buildNode(i);
-                        widgets[i].setState(0);
+                        widgets[i].scrollToItem(0);
                     }
                     currentWidget = widgets[i];
                     // hasTarget is true when the node was reached by a forward link, which starts
                     // it at state 0. Going back restores the value last stored for the node.
                     if (hasTarget) {
-                        currentWidget.setState(0);
+                        currentWidget.scrollToItem(0);
                     } else {
-                        currentWidget.setState(nodeValues[currentNode] & 0xff);
+                        currentWidget.scrollToItem(nodeValues[currentNode] & 0xff);
                     }
-                    level.setWidgetStage(i, currentWidget, 2);
-                    currentWidget.layout();
-                    level.setWidgetStage(i, currentWidget, 3);
+                    level.registerMenu(i, currentWidget, 2);
+                    currentWidget.reset();
+                    level.registerMenu(i, currentWidget, 3);
                     inListSection = true;
                 } else if (code < nodeCount + listCount) { // list
                     int i = code; // node index
@@ -373,11 +373,11 @@ public class DCDay extends BaseScreen {
 
             // Always called, even when the new node has no widget, so the level learns of every
             // switch.
-            level.setNodeWidget(prev, currentNode, currentWidget);
+            level.changeState(prev, currentNode, currentWidget);
 
             // pair nodes move on at once
             if (currentAlternates != null) {
-                if (level.isChoiceNode(currentNode)) {
+                if (level.queryFlag(currentNode)) {
                     followLink(currentAlternates[0]);
                 } else {
                     followLink(currentAlternates[1]);
@@ -386,12 +386,12 @@ public class DCDay extends BaseScreen {
         }
 
         // Level exits are checked on every frame after any switch has finished.
-        followLink(level.exitFor(currentNode, delta));
+        followLink(level.handleCommand(currentNode, delta));
 
         if (currentWidget != null) {
-            int[] action = currentWidget.advance(delta);
+            int[] action = currentWidget.update(delta);
             // The widget value is saved each frame, kept to the low 8 bits.
-            nodeValues[currentNode] = (byte) currentWidget.value();
+            nodeValues[currentNode] = (byte) currentWidget.getSelected();
 
             if (action != null) {
                 // Action kind 1 names a link directly. Kind 0 names a selection, which is looked
@@ -426,33 +426,33 @@ public class DCDay extends BaseScreen {
         if(bottomLeftCorner != null) {
             return;
         }
-        bottomLeftCorner = new Sprite(Sprite.loadFrames(0x00070001), false);
-        bottomRightCorner = new Sprite(Sprite.loadFrames(0x00070004), false);
-        leftEdge = new Sprite(Sprite.loadFrames(0x00050013), false);
-        topEdge = new Sprite(Sprite.loadFrames(0x00050012), false);
-        rightEdge = new Sprite(Sprite.loadFrames(0x00050020), false);
-        topLeftCorner = new Sprite(Sprite.loadFrames(0x0005000b), false);
-        topRightCorner = new Sprite(Sprite.loadFrames(0x00050008), false);
-        leftBarEnd = new Sprite(Sprite.loadFrames(0x00050014), false);
-        rightBarEnd = new Sprite(Sprite.loadFrames(0x00050022), false);
-        leftBarTile = new Sprite(Sprite.loadFrames(0x00050027), false);
-        rightBarTile = new Sprite(Sprite.loadFrames(0x00050010), false);
-        barTile = new Sprite(Sprite.loadFrames(0x0005000f), false);
+        bottomLeftCorner = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00070001), false);
+        bottomRightCorner = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00070004), false);
+        leftEdge = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050013), false);
+        topEdge = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050012), false);
+        rightEdge = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050020), false);
+        topLeftCorner = new AnimatedSprite(AnimatedSprite.decodeFrame(0x0005000b), false);
+        topRightCorner = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050008), false);
+        leftBarEnd = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050014), false);
+        rightBarEnd = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050022), false);
+        leftBarTile = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050027), false);
+        rightBarTile = new AnimatedSprite(AnimatedSprite.decodeFrame(0x00050010), false);
+        barTile = new AnimatedSprite(AnimatedSprite.decodeFrame(0x0005000f), false);
     }
 
     public final void render(Graphics g) {
         if (loading) {
             g.setColor(0x000000); // background
-            g.fillRect(0, 0, Display.canvas.getWidth(), Display.canvas.getHeight());
+            g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
 
             // progressTotal must be nonzero whenever loading is true. Both places that set loading
             // make sure it is above 0.
             int p = (progress * 100) / progressTotal;
 
             // render progress bar
-            int progressw = (Display.canvas.getWidth() >> 1);
-            int progressx = (Display.canvas.getWidth() >> 1) - (progressw / 2);
-            int progressy = (Display.canvas.getHeight() / 2) - 2;
+            int progressw = (Display.instance.getWidth() >> 1);
+            int progressx = (Display.instance.getWidth() >> 1) - (progressw / 2);
+            int progressy = (Display.instance.getHeight() / 2) - 2;
             if (nextNode == 23 || nextNode == 35) {
                 // no progress bar for these nodes
                 return;
@@ -461,32 +461,32 @@ public class DCDay extends BaseScreen {
             if (nextNode == 33 || nextNode == 31 || nextNode == 32 || nextNode == 34) {
                 if (progress == 0) {
                     g.setColor(0x000000); // background
-                    g.fillRect(0, 0, Display.canvas.getWidth(), Display.canvas.getHeight());
+                    g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
                 }
                 // display time preview popup
-                if ((Config.mode == 0 || Config.mode == -1)
-                        && (Level.pendingCode == 0
-                        || Level.pendingCode == -1) && progress == 0) {
+                if ((GameEngine.minute == 0 || GameEngine.minute == -1)
+                        && (GameData.lastAction == 0
+                        || GameData.lastAction == -1) && progress == 0) {
                     // A 3000 ms wait starts only if no timer is running. advance holds the switch
                     // until the timer is back to 0.
-                    if (Config.timer == 0 && Level.pendingCode == -1) {
-                        Config.timer = 3000;
+                    if (GameEngine.timer == 0 && GameData.lastAction == -1) {
+                        GameEngine.timer = 3000;
                     }
                     if (timeHint == null) {
                         // hour range shown in the hint
                         int startHour;
                         int endHour;
-                        if (Config.clockFormat == 24) {
+                        if (GameEngine.clockHours == 24) {
                             // The hour range width follows the clock format. With format 12 and
                             // clockBase 3, start is (11+6)%24 = 17 and end is 19, shown as 5:00
                             // P.M. to 7:00 P.M.
-                            startHour = (11 + Config.clockBase) % 24;
+                            startHour = (11 + GameEngine.hour) % 24;
                             endHour = (startHour + 1) % 24;
-                        } else if (Config.clockFormat == 12) {
-                            startHour = (11 + (Config.clockBase << 1)) % 24;
+                        } else if (GameEngine.clockHours == 12) {
+                            startHour = (11 + (GameEngine.hour << 1)) % 24;
                             endHour = (startHour + 2) % 24;
                         } else {
-                            startHour = (11 + (Config.clockBase << 2)) % 24;
+                            startHour = (11 + (GameEngine.hour << 2)) % 24;
                             endHour = (startHour + 4) % 24;
                         }
                         String[] params = new String[] { "", "" };
@@ -515,8 +515,8 @@ public class DCDay extends BaseScreen {
                             endBuf.append(":00 P.M.");
                         }
                         params[1] = endBuf.toString();
-                        timeHint = new Widget();
-                        timeHint.setGrid(1, 1, 3);
+                        timeHint = new MenuList();
+                        timeHint.initItems(1, 1, 3);
                         if (((endHour == 1 || startHour == 1) || (endHour == 13 || startHour == 13))
                                 && (Display.locales[0].equals("es") || Display.locales[0].equals("it"))) {
                             // these languages get their own texts around one o'clock
@@ -528,27 +528,27 @@ public class DCDay extends BaseScreen {
                                 params[0] = "P.M.";
                             }
                             if (startHour == 1 || startHour == 13) {
-                                timeHint.addLabel(0, 1, Display.formatText(Display.getText(91), params),
+                                timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(91), params),
                                         (Image[]) null, -1);
                             } else {
-                                timeHint.addLabel(0, 1, Display.formatText(Display.getText(90), params),
+                                timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(90), params),
                                         (Image[]) null, -1);
                             }
                         } else {
-                            timeHint.addLabel(0, 1, Display.formatText(Display.getText(59), params),
+                            timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(59), params),
                                     (Image[]) null, -1);
                         }
-                        timeHint.setSpacing(9);
-                        timeHint.setColors(Config.barColor, Config.barColor, Config.barColor);
-                        timeHint.setSize(Display.canvas.getWidth(), Display.canvas.getHeight());
-                        timeHint.layout();
+                        timeHint.setMode(9);
+                        timeHint.setColors(GameEngine.barColor, GameEngine.barColor, GameEngine.barColor);
+                        timeHint.relayout(Display.instance.getWidth(), Display.instance.getHeight());
+                        timeHint.reset();
                     }
                 }
                 if (timeHint != null) {
                     timeHint.paint(g, 0, 0);
                 }
                 // align the bar to the lower border
-                progressy = Display.canvas.getHeight() - 5 - 5;
+                progressy = Display.instance.getHeight() - 5 - 5;
             } else if (progress == 0) {
                 if (nextNode != -1 && nextNode != 35 && nextNode != 24 &&
                         nextNode != 8 && nextNode != 28 && nextNode != 29 && nextNode != 30 &&
@@ -558,7 +558,7 @@ public class DCDay extends BaseScreen {
                     drawBackdrop(g);
                 } else {
                     g.setColor(0x000000); // background
-                    g.fillRect(0, 0, Display.canvas.getWidth(), Display.canvas.getHeight());
+                    g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
                 }
             }
 
@@ -571,9 +571,9 @@ public class DCDay extends BaseScreen {
             g.setColor(0x00ffd968);
             g.fillRect(progressx + 2, progressy + 2, (progressw - 1) * p / 100 - 2, 2);
         } else {
-            level.drawNode(currentNode, g);
+            level.paintScreen(currentNode, g);
             if (currentWidget != null) {
-                level.drawWidget(g, currentWidget);
+                level.paintMenu(g, currentWidget);
             }
         }
     }
@@ -583,11 +583,11 @@ public class DCDay extends BaseScreen {
             return;
         }
         // Input still reaches the level while paused, but not the widget.
-        if (currentWidget != null && !Level.paused) {
-            currentWidget.pointer(x, y);
+        if (currentWidget != null && !GameData.pauseMenuVisible) {
+            currentWidget.handleKey(x, y);
         }
         if (level != null) {
-            level.pointerPressed(currentNode, x, y);
+            level.handlePointer(currentNode, x, y);
         }
     }
 
@@ -599,14 +599,14 @@ public class DCDay extends BaseScreen {
         // Event 0 clears the level state, and both events 0 and 1 reset the widget scroll
         // position.
         if (type == 0) {
-            level.clearState();
-            Widget.scrollPos = 0;
+            level.refreshState();
+            MenuList.scrollMode = 0;
         }
         if (type == 1) {
-            Widget.scrollPos = 0;
+            MenuList.scrollMode = 0;
         }
         if (type == 5) {
-            level.clearMarks();
+            level.requestResume();
         }
     }
 
@@ -620,39 +620,39 @@ public class DCDay extends BaseScreen {
         // match the data exactly.
         byte[] dt = data;
         int sptr = offsets[i];
-        Widget widget = new Widget();
-        level.setWidgetStage(i, widget, 0);
+        MenuList widget = new MenuList();
+        level.registerMenu(i, widget, 0);
 
         Vector vc = new Vector();
         // build the new node
         byte list = dt[sptr++];
         Image[][] images = new Image[1][];
-        Sprite[] sprites = new Sprite[1];
+        AnimatedSprite[] sprites = new AnimatedSprite[1];
         boolean[] useSprite = new boolean[1];
         byte uclua = dt[sptr++];
         byte dclua = dt[sptr++];
-        level.configureWidget(i, widget, uclua, list, dclua);
+        level.buildDayMenu(i, widget, uclua, list, dclua);
 
         byte flags = dt[sptr++];
-        level.setFlags(widget, flags);
+        level.setMenuMode(widget, flags);
 
         // read heading & image
         int ptid = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-        String header = level.lookupText(i, ptid, Display.getText(ptid));
+        String header = level.getMenuText(i, ptid, Display.getString(ptid));
 
         useSprite[0] = false;
         sptr = readResources(dt, sptr, 1, images, sprites, useSprite);
         Image titleImage = images[0] == null ? null : images[0][0];
-        Sprite titleSprite = sprites[0];
+        AnimatedSprite titleSprite = sprites[0];
         boolean titleIsSprite = useSprite[0];
 
         byte dd = dt[sptr++];
         if (titleIsSprite) {
             if (header != null || titleSprite != null) {
-                level.addTitle(widget, header, titleSprite, dd);
+                level.setUpperCaseTitle(widget, header, (Image) null, dd);
             }
         } else if (header != null || titleImage != null) {
-            level.addTitle(widget, header, titleImage, dd);
+            level.setUpperCaseTitle(widget, header, titleImage, dd);
         }
         // read actions
         byte route = dt[sptr++];
@@ -662,13 +662,13 @@ public class DCDay extends BaseScreen {
         if (code != 0xff) {
             vc.addElement(new int[] { route, code });
         }
-        level.addRoute(widget, route, 0);
+        level.setSoftKey(widget, route, 0);
         route = dt[sptr++];
         code = dt[sptr++] & 0xff;
         if (code != 0xff) {
             vc.addElement(new int[] { route, code });
         }
-        level.addRoute(widget, route, 1);
+        level.setSoftKey(widget, route, 1);
 
         // Every option type consumes its full record, even types 2 and 3 whose results are not
         // added, so the next option starts in the right place.
@@ -677,11 +677,11 @@ public class DCDay extends BaseScreen {
             switch (type) {
                 case 0: {
                     int textId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    String txt = level.lookupText(i, textId, Display.getText(textId));
+                    String txt = level.getMenuText(i, textId, Display.getString(textId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 3, images, sprites, useSprite);
                     Image[] imgs = images[0];
-                    Sprite spr = sprites[0];
+                    AnimatedSprite spr = sprites[0];
                     boolean isSprite = useSprite[0];
 
                     int follow = dt[sptr++] & 0xff;
@@ -689,26 +689,26 @@ public class DCDay extends BaseScreen {
                         follow = -1; // no follow
                     }
                     if (isSprite) {
-                        level.addOption(i, widget, t, type, txt, spr, follow);
+                        level.addLabel(i, widget, t, type, txt, spr, follow);
                     } else {
-                        level.addOption(i, widget, t, type, txt, imgs, follow);
+                        level.addLabelWithImages(i, widget, t, type, txt, imgs, follow);
                     }
                     break;
                 }
                 case 1: {
                     int textId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    String header2 = level.lookupText(i, textId, Display.getText(textId));
+                    String header2 = level.getMenuText(i, textId, Display.getString(textId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 4, images, sprites, useSprite);
                     Image[] icons = images[0];
-                    Sprite iconSprite = sprites[0];
+                    AnimatedSprite iconSprite = sprites[0];
                     boolean ctr = useSprite[0];
 
                     int che = dt[sptr++] & 0xff;
                     String[] als = new String[che];
                     for (int k = 0; k < che; k++) {
                         int itemTextId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                        als[k] = level.lookupText(i, itemTextId, Display.getText(itemTextId));
+                        als[k] = level.getMenuText(i, itemTextId, Display.getString(itemTextId));
                     }
 
                     // Carries over the icons' sprite choice, so items are loaded as sprites
@@ -716,7 +716,7 @@ public class DCDay extends BaseScreen {
                     useSprite[0] = ctr;
                     sptr = readResources(dt, sptr, che, images, sprites, useSprite);
                     Image[] imgs = images[0];
-                    Sprite itemSprite = sprites[0];
+                    AnimatedSprite itemSprite = sprites[0];
                     boolean isSprite = useSprite[0];
 
                     int follow = dt[sptr++] & 0xff;
@@ -724,15 +724,15 @@ public class DCDay extends BaseScreen {
                         follow = -1;
                     }
                     if (isSprite) {
-                        level.addOption(i, widget, t, header2, iconSprite, als, itemSprite, follow);
+                        level.addOptionItem(i, widget, t, header2, iconSprite, als, itemSprite, follow);
                     } else {
-                        level.addOption(i, widget, t, header2, icons, als, imgs, follow);
+                        level.addOptionItemWithImages(i, widget, t, header2, icons, als, imgs, follow);
                     }
                     break;
                 }
                 case 2: {
                     int textId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    level.lookupText(i, textId, Display.getText(textId));
+                    level.getMenuText(i, textId, Display.getString(textId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 4, images, sprites, useSprite);
                     // three unused bytes
@@ -744,9 +744,9 @@ public class DCDay extends BaseScreen {
                 case 3: {
                     sptr++;
                     int firstTextId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    level.lookupText(i, firstTextId, Display.getText(firstTextId));
+                    level.getMenuText(i, firstTextId, Display.getString(firstTextId));
                     int secondTextId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    level.lookupText(i, secondTextId, Display.getText(secondTextId));
+                    level.getMenuText(i, secondTextId, Display.getString(secondTextId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 3, images, sprites, useSprite);
                     // two unused bytes
@@ -756,15 +756,15 @@ public class DCDay extends BaseScreen {
                 }
                 case 4: {
                     int textId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    String txu = level.lookupText(i, textId, Display.getText(textId));
+                    String txu = level.getMenuText(i, textId, Display.getString(textId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 1, images, sprites, useSprite);
                     Image[] imgs = images[0];
-                    Sprite spr = sprites[0];
+                    AnimatedSprite spr = sprites[0];
                     if (useSprite[0]) {
-                        level.addOption(i, widget, t, 1, txu, spr, -1);
+                        level.addLabel(i, widget, t, 1, txu, spr, -1);
                     } else {
-                        level.addOption(i, widget, t, 1, txu, imgs, -1);
+                        level.addLabelWithImages(i, widget, t, 1, txu, imgs, -1);
                     }
                     break;
                 }
@@ -772,8 +772,8 @@ public class DCDay extends BaseScreen {
                     break;
             }
         }
-        level.setWidgetStage(i, widget, 1);
-        level.attachWidget(widget);
+        level.registerMenu(i, widget, 1);
+        level.layoutMenu(widget);
 
         widgets[i] = widget;
         short[] result = null;
@@ -795,7 +795,7 @@ public class DCDay extends BaseScreen {
      * set requireSprite, all ids load as sprite frames. Otherwise types 0 and 1 give images, and
      * the image array may hold nulls or stay null.
      */
-    private static int readResources(byte[] dt, int sptr, int size, Image[][] imgs, Sprite[] sprites, boolean[] requireSprite) {
+    private static int readResources(byte[] dt, int sptr, int size, Image[][] imgs, AnimatedSprite[] sprites, boolean[] requireSprite) {
         imgs[0] = null;
         sprites[0] = null;
         int[] ids = new int[size];
@@ -808,16 +808,16 @@ public class DCDay extends BaseScreen {
         if(requireSprite[0]) {
             short[][] frames = new short[size][];
             for (int i = 0; i < size; i++) {
-                frames[i] = Sprite.loadFrames(ids[i]);
+                frames[i] = AnimatedSprite.decodeFrame(ids[i]);
             }
-            sprites[0] = new Sprite(frames, true);
+            sprites[0] = new AnimatedSprite(frames, true);
         } else {
             for(int i = 0; i < size; i++) {
                 Image img = null;
                 if (types[i] == 0) {
                     img = Display.getImage(ids[i]);
                 } else if (types[i] == 1) {
-                    img = Sprite.loadImage(ids[i], 0, 1);
+                    img = AnimatedSprite.loadImage(ids[i], 0, 1);
                 }
                 if (img != null) {
                     if (imgs[0] == null) {
@@ -888,10 +888,10 @@ public class DCDay extends BaseScreen {
                 hasTarget = true;
                 nextNode = realNode;
                 // node leave handling
-                if (Level.needsValue(currentNode)) {
+                if (GameData.isMenuState(currentNode)) {
                     // Only nodes the level marks as needing it save their value on leaving.
                     // currentWidget must be set for those nodes.
-                    nodeValues[currentNode] = (byte) currentWidget.value();
+                    nodeValues[currentNode] = (byte) currentWidget.getSelected();
                 }
                 // Only normal and list nodes enter the history, so going back skips pair nodes.
                 if (inListSection) {
@@ -899,12 +899,12 @@ public class DCDay extends BaseScreen {
                 }
             }
             // The exit is reported even when the jump table entry is -1 and no switch happens.
-            level.setExit(currentNode, aliased);
+            level.handleMenuAction(aliased);
         }
     }
 
-    public final Widget createWidget() {
-        return new Widget();
+    public final MenuList createWidget() {
+        return new MenuList();
     }
 
     public final void prepareNode(int i) {
@@ -942,33 +942,33 @@ public class DCDay extends BaseScreen {
     }
 
     public static void drawBackdrop(final Graphics g) {
-        int w = Display.canvas.getWidth();
-        int h = Display.canvas.getHeight();
+        int w = Display.instance.getWidth();
+        int h = Display.instance.getHeight();
         g.setColor(0x000000); // background
         g.fillRect(0, 0, w, h);
         if (leftEdge != null) {
-            int cx = leftEdge.getWidth();
-            int dx = w - rightEdge.getWidth();
-            int pw = topEdge.getWidth();
+            int cx = leftEdge.getBoundsRight();
+            int dx = w - rightEdge.getBoundsRight();
+            int pw = topEdge.getBoundsRight();
             for (int i = +cx; i < dx; i += pw) {
-                topEdge.draw(g, i, 0);
+                topEdge.paint(g, i, 0);
             }
-            pw = topLeftCorner.getHeight();
-            dx = h - bottomLeftCorner.getHeight();
-            int px = leftEdge.getHeight();
+            pw = topLeftCorner.getBoundsBottom();
+            dx = h - bottomLeftCorner.getBoundsBottom();
+            int px = leftEdge.getBoundsBottom();
             for (int i = pw; i < dx; i += px) {
-                leftEdge.draw(g, 0, i);
-                rightEdge.draw(g, w, i);
+                leftEdge.paint(g, 0, i);
+                rightEdge.paint(g, w, i);
             }
-            topLeftCorner.draw(g, 0, 0);
-            topRightCorner.draw(g, w, 0);
-            bottomLeftCorner.draw(g, 0, h);
-            bottomRightCorner.draw(g, w, h);
+            topLeftCorner.paint(g, 0, 0);
+            topRightCorner.paint(g, w, 0);
+            bottomLeftCorner.paint(g, 0, h);
+            bottomRightCorner.paint(g, w, h);
 
             // bottom bar, with room for item labels at its ends
-            if (w / 3 > DCDay.maxlen && Level.levelId != 7 && Level.levelId != 9) {
-                int leftTileWidth = leftBarTile.getWidth();
-                int rightTileWidth = rightBarTile.getWidth();
+            if (w / 3 > DCDay.maxlen && GameData.currentState != 7 && GameData.currentState != 9) {
+                int leftTileWidth = leftBarTile.getBoundsRight();
+                int rightTileWidth = rightBarTile.getBoundsRight();
                 int leftSpace = leftBadgeShown ? maxlen + 3 : 0;
                 int rightSpace = rightBadgeShown ? maxlen + 3 : 0;
                 int barStart = 0;
@@ -979,31 +979,31 @@ public class DCDay extends BaseScreen {
                 int leftTiles = leftSpace == 0 ? 0 : leftSpace / leftTileWidth + 1;
                 if (leftTiles > 0) {
                     for (int k = 0; k < leftTiles; k++) {
-                        leftBarTile.draw(g, leftX, h);
+                        leftBarTile.paint(g, leftX, h);
                         leftX += leftTileWidth;
                     }
-                    leftBarEnd.draw(g, leftX, h);
-                    barStart = leftX + leftBarEnd.getWidth();
+                    leftBarEnd.paint(g, leftX, h);
+                    barStart = leftX + leftBarEnd.getBoundsRight();
                 }
                 int rightX = w;
                 int rightTiles = rightSpace == 0 ? 0 : rightSpace / rightTileWidth + 1;
                 if (rightTiles > 0) {
                     for (int k = 0; k < rightTiles; k++) {
-                        rightBarTile.draw(g, rightX, h);
+                        rightBarTile.paint(g, rightX, h);
                         rightX -= rightTileWidth;
                     }
-                    rightBarEnd.draw(g, rightX, h);
-                    barEnd = rightX - rightBarEnd.getWidth();
+                    rightBarEnd.paint(g, rightX, h);
+                    barEnd = rightX - rightBarEnd.getBoundsRight();
                 }
-                int tileWidth = barTile.getWidth();
+                int tileWidth = barTile.getBoundsRight();
                 int x;
                 for (x = barStart; x < barEnd; x += tileWidth) {
-                    barTile.draw(g, x, h);
+                    barTile.paint(g, x, h);
                 }
                 // The last tile is drawn again flush with barEnd, so a width that is not a whole
                 // number of tiles is still covered.
                 if (x != barEnd) {
-                    barTile.draw(g, barEnd - tileWidth, h);
+                    barTile.paint(g, barEnd - tileWidth, h);
                 }
             }
         }

@@ -47,6 +47,12 @@ public final class Display extends GameCanvas {
     static boolean   readOnlyStore, suppressPause, skipShowNotify;
     static int       menuHeight;
     static String[]  menuStrings;
+    /** Language codes; locales[0] is the current one. */
+    static String[]  locales;
+    /** Index of the applied language entry, or -1 until one is applied. */
+    private static int currentDay = -1;
+    /** Mode last applied by the game. */
+    static int       mode;
 
 
     public Display() {
@@ -115,11 +121,70 @@ public final class Display extends GameCanvas {
         }
     }
 
+    /** Sets the soft key label font; menuHeight grows to fit it, as with setLabelPainter. */
+    public static void setFont(Font f) {
+        labelFont = f;
+        if (f != null) {
+            int h = f.getHeight() + 2 + 2;  // 2px padding on each side
+            if (h > menuHeight) {
+                menuHeight = h;
+            }
+        }
+    }
+
     /**
-     * Nothing is drawn here; screen output goes through getGraphics and flushGraphics in
-     * paintSoftKeys.
+     * Returns the languages as {label, code} pairs, taken from menuStrings (label, code, label,
+     * code, ...); without menuStrings the current language is the only entry.
      */
-    public final void paint(Graphics g) {}
+    public static String[][] getMenuEntries() {
+        if (menuStrings == null) {
+            return new String[][] {{locales[0], locales[0]}};
+        }
+        String[][] entries = new String[menuStrings.length >> 1][];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new String[] {menuStrings[i << 1], menuStrings[(i << 1) + 1]};
+        }
+        return entries;
+    }
+
+    /** Returns the index of the active entry: the applied one, else the one of locales[0], else 0. */
+    public static int getCurrentDay() {
+        if (currentDay >= 0) return currentDay;
+        String[][] entries = getMenuEntries();
+        for (int i = entries.length; --i > 0; ) {
+            if (entries[i][1].equals(locales[0])) return i;
+        }
+        return 0;
+    }
+
+    /** Applies entry index: its code becomes the current language and its texts are read. */
+    public static void setCurrentDay(int index) {
+        currentDay = index;
+        locales[0] = getMenuEntries()[index][1];
+    }
+
+    /** Selects a language code into locales[slot]. */
+    public static void openLink(int slot, String code) {
+        locales[slot] = code;
+    }
+
+    /** Stops the intro music when the intro is skipped. */
+    public static void skipIntro() {
+        stopBackground();
+    }
+
+    /** Records the mode the game applies (4 when a kept level resumes). */
+    public static void applyMode(int m) {
+        mode = m;
+    }
+
+    /**
+     * Screen output goes through getGraphics and flushGraphics in paintSoftKeys; the repaint that
+     * flushGraphics asks for draws the off-screen buffer here.
+     */
+    public final void paint(Graphics g) {
+        super.paint(g);
+    }
 
     /** Draws the game overlay and the soft key labels, then flushes the canvas. */
     public static void paintSoftKeys() {
@@ -496,11 +561,11 @@ public final class Display extends GameCanvas {
         if (str != null) return str;    
 
         try {
-            // The high 16 bits pick file "l0_<n>" and the low 16 the entry: 0x00030005 reads entry
-            // 5 of "l0_3".
+            // The high 16 bits pick file "l<entry>_<n>" and the low 16 the entry: 0x00030005 reads
+            // entry 5 of "l0_3" while language entry 0 is active.
             int strID = (packedRes >>> 16);
             int entryID = packedRes & 0xffff;
-            loadResource("l" + 0 + "_" + strID);
+            loadResource("l" + getCurrentDay() + "_" + strID);
             byte[] data = readEntry(entryID);
             dis = new DataInputStream(new ByteArrayInputStream(data));
             // The entry holds a 2-byte length then modified UTF-8, as DataOutputStream.writeUTF

@@ -60,7 +60,7 @@ public final class GameData {
      * Written only at the very end of changeState, so during changeState it still holds the
      * previous state.
      */
-    private static int currentState;
+    static int currentState;
     /**
      * Equals 31 when gameplay was left for another screen with the level still loaded. In that
      * case loadSavedLevel skips reloading, and a later switch to state 0 destroys the engine.
@@ -287,28 +287,28 @@ public final class GameData {
     public GameData(DCDay shell) {
         dayState = shell;
         // A missing option 6 leaves SMS disabled, and every SMS path checks smsAvailable first.
-        smsAvailable = Platform.getOption(6) != null;
-        menugame = Platform.createLaunchGate();
-        gateLabelAvailable = menugame.getLabel() != null;
+        smsAvailable = Display.configStrings[6 - 1] != null;
+        menugame = new LaunchGate();
+        gateLabelAvailable = menugame.getTitle() != null;
         if (smsAvailable) {
-            SmsScreen.setMessage(Platform.getText(77));
+            SmsScreen.setMessage(Display.getString(77));
         }
         currentMusic = -1;
         // With option 7 the platform's current day is used at once. This makes queryFlag 36 false
         // even if no record exists.
-        if (Platform.getOption(7) != null) {
-            savedDay = Platform.getCurrentDay();
+        if (Display.configStrings[7 - 1] != null) {
+            savedDay = Display.getCurrentDay();
         }
-        byte[] data = Platform.readRecord("DaySRS");
+        byte[] data = Display.readRecord("DaySRS");
         if (data != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 // The same condition guards the write in saveDayState. With a single menu entry
                 // the record is empty and nothing is read, so savedDay keeps its earlier value.
-                if (Platform.getMenuEntries().length > 1) {
+                if (Display.getMenuEntries().length > 1) {
                     savedDay = dis.readInt();
-                    dayState.reset(savedDay);
+                    Display.setCurrentDay(savedDay);
                 }
                 dis.close();
             } catch (IOException e) {
@@ -327,10 +327,10 @@ public final class GameData {
         if (optionsMenu == null || recalc) {
             optionsMenu = new MenuList();
             optionsMenu.initItems(1, 1, 3);
-            optionsMenu.setItem(0, 1, Platform.getText(37), (Image[]) null, -1);
+            optionsMenu.setItem(0, 1, Display.getString(37), (Image[]) null, -1);
             optionsMenu.setSoftKey(15, 0);
             optionsMenu.setMode(2);
-            optionsMenu.setPosition(0, 0, Platform.getWidth(), Platform.getHeight());
+            optionsMenu.setPosition(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
         }
     }
 
@@ -342,7 +342,7 @@ public final class GameData {
      */
     public final void refreshState() {
         if (currentState != 31) {
-            if (!pauseMenuVisible && isMenuState(currentState) && !DCDay.isSuspended()) {
+            if (!pauseMenuVisible && isMenuState(currentState) && !DCDay.isReady()) {
                 pausePending = true;
             }
         } else {
@@ -521,24 +521,24 @@ public final class GameData {
         switch (state) {
             case 7:
                 g.setColor(0);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
                 return;
             case 23:
                 g.setColor(0);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
+                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, 3);
                 return;
             case 24:
                 g.setColor(0);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                questpart1.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
+                questpart1.paint(g, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1);
                 // The second intro sprite is drawn only for the en, de and el locales. Other
                 // locales show questpart1 alone.
-                if (!Platform.getLocale().equals("en") && !Platform.getLocale().equals("de")
-                        && !Platform.getLocale().equals("el")) {
+                if (!Display.locales[0].equals("en") && !Display.locales[0].equals("de")
+                        && !Display.locales[0].equals("el")) {
                     break;
                 }
-                questpart2.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+                questpart2.paint(g, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1);
                 return;
             case 25:
                 return;
@@ -546,7 +546,7 @@ public final class GameData {
                 // Without SMS support state 26 paints nothing, and the previous frame stays on
                 // screen.
                 if (smsAvailable) {
-                    DCDay.clearScreen(g);
+                    DCDay.drawBackdrop(g);
                     SmsScreen.paint(g);
                     return;
                 }
@@ -556,11 +556,11 @@ public final class GameData {
             case 28:
             case 29:
                 g.setColor(0);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
                 menugame.paint(g);
                 return;
             case 30:
-                DCDay.clearScreen(g);
+                DCDay.drawBackdrop(g);
                 menugame.paint(g);
                 break;
             case 31:
@@ -572,8 +572,8 @@ public final class GameData {
                 return;
             case 35:
                 g.setColor(0);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                g.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
+                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, 3);
                 return;
             default:
                 break;
@@ -587,11 +587,11 @@ public final class GameData {
      * currentState.
      */
     public final void changeState(int from, int to, MenuList menu) {
-        // Entering any of these states first calls dayState.releaseCell with the target state
+        // Entering any of these states first calls dayState.invalidateNode with the target state
         // number.
         if (to == 14 || to == 17 || to == 21 || to == 65544 || to == 0 || to == 65546 || to == 65536 || to == 13
                 || to == 19 || to == 65545 || to == 10 || to == 18 || to == 11 || to == 9 || to == 8) {
-            dayState.releaseCell(to);
+            dayState.invalidateNode(to);
         }
         // Both entries into 33 set the minute to -1. clearInput, which queryFlag 41 reports, is
         // true only when coming from the hour menu (14).
@@ -608,11 +608,11 @@ public final class GameData {
                 // same for states 23, 24 and 35.
                 if (from == 24) {
                     if (questpart1 != null) {
-                        questpart1.destroy();
+                        questpart1.dispose();
                         questpart1 = null;
                     }
                     if (questpart2 != null) {
-                        questpart2.destroy();
+                        questpart2.dispose();
                         questpart2 = null;
                     }
                     if (splashImage != null) {
@@ -638,7 +638,7 @@ public final class GameData {
                 break;
             case 26:
                 if (smsAvailable) {
-                    SmsScreen.setMessage(Platform.getText(77));
+                    SmsScreen.setMessage(Display.getString(77));
                 }
                 break;
             case 30:
@@ -693,10 +693,10 @@ public final class GameData {
      * mapped code 53, or on type 3, the event still falls through to the state's own case below.
      */
     public final void handlePointer(int state, int keyCode, int type) {
-        int mapped = Platform.mapKey(keyCode);
+        int mapped = Display.translateKey(keyCode);
         if (pauseMenuVisible) {
             if (optionsMenu != null) {
-                optionsMenu.handlePointer(keyCode, type);
+                optionsMenu.handleKey(keyCode, type);
             }
             if (type == 0 && mapped == 53 || type == 3) {
                 // Close the pause overlay
@@ -714,14 +714,14 @@ public final class GameData {
                 // platform menu entry.
                 if (type == 0 && (mapped == 56 || mapped == 50) && languageMenu != null) {
                     int selected = languageMenu.selected;
-                    Platform.openLink(0, Platform.getMenuEntries()[selected][1]);
+                    Display.openLink(0, Display.getMenuEntries()[selected][1]);
                     return;
                 }
                 break;
             case 9:
                 if (type == 0 && (mapped == 56 || mapped == 50) && MenuDays2 != null) {
                     int selected = MenuDays2.selected;
-                    Platform.openLink(0, Platform.getMenuEntries()[selected][1]);
+                    Display.openLink(0, Display.getMenuEntries()[selected][1]);
                     return;
                 }
                 break;
@@ -740,7 +740,7 @@ public final class GameData {
                 // because its test is <= 0.
                 if (type == 0 && mapped == 53) {
                     countdown = 0;
-                    Platform.skipIntro();
+                    Display.skipIntro();
                 }
                 break;
             case 25:
@@ -827,13 +827,13 @@ public final class GameData {
     public final void paintMenu(Graphics g, MenuList menu) {
         if (isFullScreenMenu(menu)) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
         }
-        DCDay.clearScreen(g);
+        DCDay.drawBackdrop(g);
         menu.paint(g);
         if (pauseMenuVisible && optionsMenu != null) {
             g.setColor(0);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
             optionsMenu.paint(g);
         }
     }
@@ -872,7 +872,7 @@ public final class GameData {
                 GameEngine.save();
                 return;
             case 5:
-                AppHost.screenManager.quitRequested = true;
+                BaseScreen.midlet.quitRequested = true;
                 return;
             case 6:
                 setSoundEnabled(true);
@@ -884,17 +884,17 @@ public final class GameData {
                 // The selected row index becomes the day. The record is written after the flush,
                 // and the menu reference is dropped.
                 savedDay = languageMenu.selected;
-                dayState.reset(savedDay);
-                Platform.flushRecords();
+                Display.setCurrentDay(savedDay);
+                Display.clearCaches();
                 saveDayState();
                 languageMenu = null;
                 return;
             case 9:
                 // Besides storing the day, reloads the game texts and forces the options menu to
                 // be rebuilt, so that its item text comes from the reloaded texts.
-                Platform.flushRecords();
+                Display.clearCaches();
                 savedDay = MenuDays2.selected;
-                dayState.reset(savedDay);
+                Display.setCurrentDay(savedDay);
                 probeFontSupport(false);
                 GameEngine.loadTexts();
                 rebuildOptionsMenu(true);
@@ -938,16 +938,16 @@ public final class GameData {
             case 0:
                 // Item 72 of menu 0 switches to text 73 once GameEngine.level is above 0.
                 if (itemId == 72 && GameEngine.level > 0) {
-                    return Platform.getText(73);
+                    return Display.getString(73);
                 }
                 if (itemId == -2) {
-                    return Platform.getText(76);
+                    return Display.getString(76);
                 }
                 break;
             case 3:
                 if (itemId == 68) {
                     if (hint) {
-                        return Platform.getText(89);
+                        return Display.getString(89);
                     }
                     return text;
                 }
@@ -960,7 +960,7 @@ public final class GameData {
                     // Formats text 15 with the one-based hour, so hour 0 gives "1". buildDayMenu
                     // uses the same text for the rows of the hour menu.
                     String[] args = {"" + (GameEngine.hour + 1)};
-                    return Platform.formatText(Platform.getText(15), args);
+                    return Display.substituteArgs(Display.getString(15), args);
                 }
                 if (itemId == -2) {
                     return "";
@@ -1050,7 +1050,7 @@ public final class GameData {
                     return;
                 }
                 if (key == 2) {
-                    GameEngine.loadSprites();
+                    DCDay.loadSprites();
                     return;
                 }
                 if (key == 3) {
@@ -1059,19 +1059,19 @@ public final class GameData {
                 break;
             case 1:
                 if (key == 0) {
-                    dayState.ensureLoaded(2);
+                    dayState.prepareNode(2);
                 }
                 if (key == 1) {
-                    dayState.ensureLoaded(65542);
+                    dayState.prepareNode(65542);
                 }
                 if (key == 2) {
-                    dayState.ensureLoaded(5);
+                    dayState.prepareNode(5);
                 }
                 if (key == 3) {
-                    dayState.ensureLoaded(20);
+                    dayState.prepareNode(20);
                 }
                 if (key == 4) {
-                    dayState.ensureLoaded(1);
+                    dayState.prepareNode(1);
                 }
                 break;
             case 2:
@@ -1093,18 +1093,18 @@ public final class GameData {
         switch (state) {
             case 0:
                 if (key != 1) {
-                    dayState.releaseAll();
+                    dayState.clearWidgets();
                     optionsMenu = null;
                     optionsOpen = false;
                     return;
                 }
                 break;
             case 1:
-                dayState.releaseCell(2);
-                dayState.releaseCell(65542);
-                dayState.releaseCell(5);
-                dayState.releaseCell(20);
-                dayState.releaseCell(1);
+                dayState.invalidateNode(2);
+                dayState.invalidateNode(65542);
+                dayState.invalidateNode(5);
+                dayState.invalidateNode(20);
+                dayState.invalidateNode(1);
                 break;
             case 2:
                 return;
@@ -1170,8 +1170,8 @@ public final class GameData {
                         switch (step) {
                             case 1: {
                                 GameEngine.clearScripts();
-                                saveStream = Platform.openStream(65537);
-                                Platform.resetLoader();
+                                saveStream = Display.openStream(65537);
+                                Display.clearLoadedData(0);
                                 if (GameEngine.mapTiles == null) {
                                     // Existing map arrays are kept. Only their outer arrays are
                                     // created, sized to the tables above.
@@ -1215,8 +1215,8 @@ public final class GameData {
                                 // 255 cells on a side.
                                 int mapWidth = saveStream.read();
                                 int mapHeight = saveStream.read();
-                                SpriteMap.init(GameEngine.sprites, eventParams, 0, 0, Platform.getWidth(),
-                                        Platform.getHeight(), mapWidth, mapHeight);
+                                SpriteMap.init(GameEngine.sprites, eventParams, 0, 0, Display.instance.getWidth(),
+                                        Display.instance.getHeight(), mapWidth, mapHeight);
                                 GameEngine.allocateGrid();
                                 flagsSet[0] = true;
                                 // Record count, read as a signed short. It sizes pendingEvents and
@@ -1686,7 +1686,7 @@ public final class GameData {
                                     // The stream is closed and the loader reset. A close failure
                                     // is ignored so that setup can continue.
                                     saveStream.close();
-                                    Platform.resetLoader();
+                                    Display.clearLoadedData(0);
                                 } catch (IOException e) {
                                 }
                                 GameEngine.initSprites();
@@ -1773,7 +1773,7 @@ public final class GameData {
                                 SpriteMap.createBackBuffer();
                                 GameEngine.gameState = 0;
                                 GameEngine.maxEnemies = GameEngine.enemyCount;
-                                AppHost.screenManager.refresh();
+                                BaseScreen.midlet.refresh();
                                 break;
                             default:
                                 return;
@@ -1790,11 +1790,11 @@ public final class GameData {
                 }
                 // Reached only when the level was kept loaded (lastAction 31). The last transition
                 // step ends the kept mode, resets input and refreshes the screen.
-                if (step == DCDay.transitionSteps) {
+                if (step == getPriority(31) - 1) {
                     lastAction = -1;
                     GameEngine.resetInput();
-                    Platform.applyMode(4);
-                    AppHost.screenManager.refresh();
+                    Display.applyMode(4);
+                    BaseScreen.midlet.refresh();
                 }
                 break;
             case 35:
@@ -1814,11 +1814,11 @@ public final class GameData {
     public final void clearAnimations(int state) {
         if (state == 35 || state == 23 || state == 24) {
             if (questpart1 != null) {
-                questpart1.destroy();
+                questpart1.dispose();
                 questpart1 = null;
             }
             if (questpart2 != null) {
-                questpart2.destroy();
+                questpart2.dispose();
                 questpart2 = null;
             }
             splashImage = null;
@@ -1832,11 +1832,11 @@ public final class GameData {
     private void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (enabled) {
-            Platform.setSoundVolume(3);
-            Platform.setMusicVolume(3);
+            Display.setScreenState(3);
+            Display.setSoundState(3);
         } else {
-            Platform.setSoundVolume(0);
-            Platform.setMusicVolume(0);
+            Display.setScreenState(0);
+            Display.setSoundState(0);
         }
         updateHudFlags(currentState);
     }
@@ -1878,11 +1878,11 @@ public final class GameData {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            if (Platform.getMenuEntries().length > 1) {
-                dos.writeInt(Platform.getCurrentDay());
+            if (Display.getMenuEntries().length > 1) {
+                dos.writeInt(Display.getCurrentDay());
             }
             dos.close();
-            Platform.writeRecord("DaySRS", baos.toByteArray(), 1);
+            Display.saveRecord("DaySRS", baos.toByteArray(), 1);
         } catch (IOException e) {
         }
     }
@@ -1912,7 +1912,7 @@ public final class GameData {
     private boolean isAllowedAction(int index, int action) {
         return !(index == 4 && action == 2
                 || index == 10 && action == 3
-                || Platform.getMenuEntries().length <= 1 && index == 4 && action == 4
+                || Display.getMenuEntries().length <= 1 && index == 4 && action == 4
                 || !smsAvailable && index == 0 && action == 6
                 || index == 0 && action == 5
                 || index == 0 && action == 3
@@ -1935,7 +1935,7 @@ public final class GameData {
     /**
      * Fills menus whose items come from runtime data. Menus 8 and 9 list the platform entries with
      * command 8 or 9. Menu 14 sizes itself to clockHours but fills only progress + 1 rows: with 5
-     * hours and progress 2, rows 0 to 2 get text. Menu 17 enables its first two items, and menu 7
+     * hours and progress 2, rows 0 to 2 get text. Menu 17's items start enabled, and menu 7
      * gets an image item and a text item.
      */
     public final void buildDayMenu(int what, MenuList menu, int keyFlags, int mask, int shiftFlags) {
@@ -1946,27 +1946,25 @@ public final class GameData {
                 int unlocked = Math.min(hours, GameEngine.progress + 1);
                 for (int i = 0; i < unlocked; i++) {
                     String[] args = {"" + (i + 1)};
-                    menu.setItem(i, 0, Platform.formatText(Platform.getText(15), args), (Image[]) null, 18);
+                    menu.setItem(i, 0, Display.substituteArgs(Display.getString(15), args), (Image[]) null, 18);
                 }
             } else {
                 if (what == 17) {
                     menu.initItems(keyFlags, mask, shiftFlags);
-                    menu.setItemEnabled(0, true);
-                    menu.setItemEnabled(1, true);
                     return;
                 }
                 if (what == 7) {
                     menu.initItems(keyFlags, 2, 3);
                     menu.setItemList(0, 1, null, new AnimatedSprite(AnimatedSprite.decodeFrame(65687), false), -1);
                     menu.setItemAlign(0, 1, 0);
-                    menu.setItem(1, 1, Platform.getText(50), (Image[]) null, -1);
-                    menu.relayout(Platform.getWidth(), Platform.getHeight());
+                    menu.setItem(1, 1, Display.getString(50), (Image[]) null, -1);
+                    menu.relayout(Display.instance.getWidth(), Display.instance.getHeight());
                     return;
                 }
                 menu.initItems(keyFlags, mask, shiftFlags);
             }
         } else {
-            String[][] entries = Platform.getMenuEntries();
+            String[][] entries = Display.getMenuEntries();
             menu.initItems(keyFlags, entries.length, shiftFlags);
             int type = what == 8 ? 8 : 9;
             for (int i = 0; i < entries.length; i++) {
@@ -1974,7 +1972,7 @@ public final class GameData {
             }
             if (what == 9) {
                 // Building menu 9 immediately opens the link of the first entry.
-                Platform.openLink(0, Platform.getMenuEntries()[0][1]);
+                Display.openLink(0, Display.getMenuEntries()[0][1]);
             }
         }
     }
@@ -1984,7 +1982,7 @@ public final class GameData {
      * dropped.
      */
     public final void setUpperCaseTitle(MenuList menu, String title, Image icon, int flags) {
-        if (!Platform.getLocale().equals("el") && title != null) {
+        if (!Display.locales[0].equals("el") && title != null) {
             title = title.toUpperCase();
         }
         menu.setTitle(icon == null ? title : null, icon, flags);
@@ -2001,7 +1999,7 @@ public final class GameData {
     public final void addLabel(int state, MenuList menu, int item, int style, String label, AnimatedSprite icon, int command) {
         if (isAllowedAction(state, item)) {
             if (state == 0 && item == 0 && gateLabelAvailable) {
-                label = menugame.getLabel();
+                label = menugame.getTitle();
             }
             menu.setItemList(item, style, label, icon, command);
         }
@@ -2013,7 +2011,7 @@ public final class GameData {
     public final void addLabelWithImages(int state, MenuList menu, int item, int style, String label, Image[] icons, int command) {
         if (isAllowedAction(state, item)) {
             if (state == 0 && item == 0 && gateLabelAvailable) {
-                label = menugame.getLabel();
+                label = menugame.getTitle();
             }
             menu.setItem(item, style, label, icons, command);
         }
@@ -2046,17 +2044,17 @@ public final class GameData {
         // Full-screen menus are centred in the height that remains after the reserved area. The
         // shift binds after the minus, so a 200-wide menu on a 240-wide screen gets x = 20.
         if (isFullScreenMenu(menu)) {
-            int screenWidth = Platform.getWidth();
-            int availableHeight = Platform.getHeight() - Platform.getReservedHeight();
-            int menuWidth = menu.getMenuWidth(screenWidth);
-            int menuHeight = menu.getMenuHeight(menuWidth, availableHeight);
+            int screenWidth = Display.instance.getWidth();
+            int availableHeight = Display.instance.getHeight() - Display.menuHeight;
+            int menuWidth = menu.getPreferredWidth(screenWidth);
+            int menuHeight = menu.getPreferredHeight(menuWidth, availableHeight);
             width = menuWidth;
             height = menuHeight;
             x = screenWidth - width >> 1;
             y = availableHeight - height >> 1;
         } else {
-            width = Platform.getWidth();
-            height = Platform.getHeight();
+            width = Display.instance.getWidth();
+            height = Display.instance.getHeight();
             x = 0;
             y = 0;
         }
@@ -2156,7 +2154,7 @@ public final class GameData {
     public static void probeFontSupport(boolean arabic) {
         try {
             Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-            Platform.getLocale().compareTo("el");
+            Display.locales[0].compareTo("el");
         } catch (Exception ex) {
         }
     }

@@ -16,19 +16,19 @@ public final class LaunchGate implements Runnable {
     int reserved;
 
     public LaunchGate() {
-        this.linkUrl = Platform.getSetting(10);
+        this.linkUrl = Display.configStrings[10 - 1];
         this.enabled = linkUrl != null;
         this.linkEnabled = !"nolink".equals(linkUrl);
 
         String timeoutStr;
-        if ((timeoutStr = Platform.getSetting(11)) != null) {
+        if ((timeoutStr = Display.configStrings[11 - 1]) != null) {
             this.timeoutMillis = Integer.parseInt(timeoutStr) * 1000;
         }
 
         String maxStr;
-        if ((maxStr = Platform.getSetting(12)) != null && (this.maxLaunches = Integer.parseInt(maxStr)) != 0) {
+        if ((maxStr = Display.configStrings[12 - 1]) != null && (this.maxLaunches = Integer.parseInt(maxStr)) != 0) {
             byte[] countBuf;
-            if ((countBuf = Platform.loadBytes("pc")) != null) {
+            if ((countBuf = Display.readRecord("pc")) != null) {
                 this.launchCount = countBuf[0];
             } else {
                 countBuf = new byte[1];
@@ -36,7 +36,7 @@ public final class LaunchGate implements Runnable {
 
             ++this.launchCount;
             countBuf[0] = (byte) this.launchCount;
-            Platform.saveBytes("pc", countBuf, 1);
+            Display.saveRecord("pc", countBuf, 1);
 
             if (this.launchCount > this.maxLaunches) {
                 this.state = 1;
@@ -49,7 +49,7 @@ public final class LaunchGate implements Runnable {
         if (!this.enabled) {
             return false;
         } else if (cmd == 2) {
-            Platform.setInputLocked(false);
+            Display.readOnlyStore = true;
             this.state = this.launchCount > this.maxLaunches ? 1 : 0;
             return true;
         } else if (cmd == 4) {
@@ -70,65 +70,65 @@ public final class LaunchGate implements Runnable {
             int result = 0;
             if (this.screens == null) {
                 // Build one screen per state: intro, launch limit notice, final notice
-                String message = Platform.getText(52);
+                String message = Display.getString(52);
                 String statusText;
                 if (this.maxLaunches > 0) {
                     message = message + "\\n"
-                            + Platform.formatText(Platform.getText(95),
+                            + Display.substituteArgs(Display.getString(95),
                             new String[]{String.valueOf(this.maxLaunches - this.launchCount + 1)});
                     if (this.launchCount > this.maxLaunches) {
-                        statusText = Platform.getText(54);
+                        statusText = Display.getString(54);
                     } else {
-                        statusText = Platform.getText(53);
+                        statusText = Display.getString(53);
                     }
                 } else {
-                    statusText = Platform.getText(53);
+                    statusText = Display.getString(53);
                 }
 
                 String limitText;
                 String finalText;
                 if (this.linkEnabled) {
-                    Platform.defineCommand(24, 96, null, 0);
-                    limitText = statusText + "\\n" + Platform.getText(97);
-                    finalText = Platform.getText(98);
+                    Display.registerItem(24, 96, null, 0);
+                    limitText = statusText + "\\n" + Display.getString(97);
+                    finalText = Display.getString(98);
                 } else {
-                    finalText = Platform.getText(99);
+                    finalText = Display.getString(99);
                     limitText = statusText + "\\n" + finalText;
                 }
 
                 this.screens = new MenuList[3];
-                String title = Platform.getText(100);
+                String title = Display.getString(100);
 
-                this.screens[0] = AppHost.instance.createMenu();
-                this.screens[0].setLayout(1, 2, 0);
+                this.screens[0] = BaseScreen.midlet.createWidget();
+                this.screens[0].initItems(1, 2, 0);
                 this.screens[0].setTitle(title, (Image) null, 1);
-                this.screens[0].addText(1, 1, message, (Image[]) null, 0);
-                this.screens[0].addCommand(1, 0);
-                this.screens[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+                this.screens[0].setItem(1, 1, message, (Image[]) null, 0);
+                this.screens[0].setSoftKey(1, 0);
+                this.screens[0].relayout(Display.instance.getWidth(), Display.instance.getHeight());
 
-                this.screens[1] = AppHost.instance.createMenu();
-                this.screens[1].setLayout(1, 2, 0);
+                this.screens[1] = BaseScreen.midlet.createWidget();
+                this.screens[1].initItems(1, 2, 0);
                 this.screens[1].setTitle(title, (Image) null, 1);
-                this.screens[1].addText(1, 1, limitText, (Image[]) null, 0);
+                this.screens[1].setItem(1, 1, limitText, (Image[]) null, 0);
                 if (this.linkEnabled) {
-                    this.screens[1].addCommand(24, 0);
+                    this.screens[1].setSoftKey(24, 0);
                 }
-                this.screens[1].addCommand(6, 1);
-                this.screens[1].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+                this.screens[1].setSoftKey(6, 1);
+                this.screens[1].relayout(Display.instance.getWidth(), Display.instance.getHeight());
 
-                this.screens[2] = AppHost.instance.createMenu();
-                this.screens[2].setLayout(1, 2, 0);
+                this.screens[2] = BaseScreen.midlet.createWidget();
+                this.screens[2].initItems(1, 2, 0);
                 this.screens[2].setTitle(title, (Image) null, 1);
-                this.screens[2].addText(1, 1, finalText, (Image[]) null, 0);
+                this.screens[2].setItem(1, 1, finalText, (Image[]) null, 0);
                 if (this.linkEnabled) {
-                    this.screens[2].addCommand(24, 0);
+                    this.screens[2].setSoftKey(24, 0);
                 }
                 if (this.launchCount > this.maxLaunches) {
-                    this.screens[2].addCommand(6, 1);
+                    this.screens[2].setSoftKey(6, 1);
                 } else {
-                    this.screens[2].addCommand(5, 1);
+                    this.screens[2].setSoftKey(5, 1);
                 }
-                this.screens[2].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+                this.screens[2].relayout(Display.instance.getWidth(), Display.instance.getHeight());
             }
 
             MenuList screen;
@@ -139,7 +139,7 @@ public final class LaunchGate implements Runnable {
                         this.pendingExit = true;
                         result = 4;
                     } else if (event[1] == 24) {
-                        AppHost.openLink(this.linkUrl);
+                        BaseScreen.openLink(this.linkUrl);
                         this.finished = true;
                     } else if (event[1] == 5) {
                         this.pendingExit = true;
@@ -156,14 +156,14 @@ public final class LaunchGate implements Runnable {
 
             if (result != 0) {
                 this.state = 0;
-                Platform.closeMenus();
+                Display.resetSoftKeys();
                 this.currentScreen = null;
                 this.screens = null;
             }
 
             if (this.finished) {
                 try {
-                    AppHost.instance.destroyApp(false);
+                    BaseScreen.midlet.destroyApp(false);
                 } catch (Exception e) {
                 }
             }
@@ -184,7 +184,7 @@ public final class LaunchGate implements Runnable {
     public final void handlePointer(int x, int y) {
         if (this.enabled && !this.finished) {
             if (this.currentScreen != null) {
-                this.currentScreen.pointerPressed(x, y);
+                this.currentScreen.handleKey(x, y);
             }
 
         }
@@ -194,6 +194,6 @@ public final class LaunchGate implements Runnable {
     }
 
     public final String getTitle() {
-        return !this.enabled ? null : Platform.getText(64);
+        return !this.enabled ? null : Display.getString(64);
     }
 }

@@ -22,14 +22,14 @@ public final class MenuList
         for( int i = 0; i < upArrow.getSequenceCount(); i++ )
         {
             upArrow.setSequence( i, SYSTEM_FRAME );
-            upMaxHeight = Math.max( upMaxHeight, ( upArrow.getHeight() + 2 ) );
+            upMaxHeight = Math.max( upMaxHeight, ( upArrow.getBoundsBottom() + 2 ) );
         }
 
         downMaxHeight = 0;
         for( int i = 0; i < downArrow.getSequenceCount(); i++ )
         {
             downArrow.setSequence( i, SYSTEM_FRAME );
-            downMaxHeight = Math.max( downMaxHeight, ( downArrow.getHeight() + 2 ) );
+            downMaxHeight = Math.max( downMaxHeight, ( downArrow.getBoundsBottom() + 2 ) );
         }
     }
 
@@ -92,9 +92,9 @@ public final class MenuList
         }
 
         setMode( MODE_TRANSPARENT );
-        screenWidth = Platform.getScreenWidth();
-        screenHeight = Platform.getScreenHeight();
-        bottomMargin = Platform.getBottomMargin();
+        screenWidth = Display.instance.getWidth();
+        screenHeight = Display.instance.getHeight();
+        bottomMargin = Display.menuHeight;
     }
 
     public final void setSoftKey( int command, int softkey )
@@ -178,6 +178,13 @@ public final class MenuList
         }
 
         this.mode = mode;
+    }
+
+    public final void setColors( int startColor, int endColor, int color )
+    {
+        gradientStart = startColor;
+        gradientEnd = endColor;
+        textColor = color;
     }
 
     public final void setTitle( String title, Image titleIcon, int alignFlags )
@@ -463,8 +470,8 @@ public final class MenuList
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
                         list.setSequence( j, SYSTEM_FRAME );
-                        maxWidth = Math.max( maxWidth, list.getWidth() + ( itemPadding << 1 ) );
-                        maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
+                        maxWidth = Math.max( maxWidth, list.getBoundsRight() + ( itemPadding << 1 ) );
+                        maxHeight = Math.max( maxHeight, list.getBoundsBottom() + ( PAD << 1 ) );
                     }
                 }
 
@@ -485,7 +492,7 @@ public final class MenuList
                         for( int j = 0; j < list.getSequenceCount(); j++ )
                         {
                             list.setSequence( j, SYSTEM_FRAME );
-                            maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
+                            maxHeight = Math.max( maxHeight, list.getBoundsBottom() + ( PAD << 1 ) );
                         }
                     }
                 }
@@ -528,8 +535,8 @@ public final class MenuList
                 }
                 if( itemLists[ i ] != null )
                 {
-                    naturalWidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
-                    naturalHeight = ( itemLists[ i ].getHeight() );
+                    naturalWidth = ( itemLists[ i ].getBoundsRight() + ( itemPadding << 1 ) );
+                    naturalHeight = ( itemLists[ i ].getBoundsBottom() );
                 }
             }
 
@@ -557,7 +564,7 @@ public final class MenuList
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
                         list.setSequence( j, SYSTEM_FRAME );
-                        imagesWidth = Math.max( imagesWidth, list.getWidth() + ( itemPadding << 1 ) );
+                        imagesWidth = Math.max( imagesWidth, list.getBoundsRight() + ( itemPadding << 1 ) );
                     }
                 }
 
@@ -594,8 +601,8 @@ public final class MenuList
                 }
                 if( itemLists[ i ] != null )
                 {
-                    vwidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
-                    int imageHeight = ( itemLists[ i ].getHeight() );
+                    vwidth = ( itemLists[ i ].getBoundsRight() + ( itemPadding << 1 ) );
+                    int imageHeight = ( itemLists[ i ].getBoundsBottom() );
                     lineCount = ( ( imageHeight - 1 ) / ( fontHeight + 1 ) ) + 1;
                 }
                 itemLineCounts[ i ] = lineCount;
@@ -840,10 +847,10 @@ public final class MenuList
         for( int i = 0; i < itemCount; i++ )
         {
             if( itemLists[ i ] != null )
-                itemLists[ i ].update( ticks );
+                itemLists[ i ].advance( ticks );
 
             if( ( choiceLists != null ) && ( choiceLists[ i ] != null ) )
-                choiceLists[ i ].update( ticks );
+                choiceLists[ i ].advance( ticks );
 
             if( ( i == selected ) && ( itemLines[ i ] != null ) )
             {
@@ -871,8 +878,8 @@ public final class MenuList
         shade = Math.min( shade + ticks, SHADE_ROLL );
 
         // animate scroll indicators
-        upIndicator.update( ticks );
-        downIndicator.update( ticks );
+        upIndicator.advance( ticks );
+        downIndicator.advance( ticks );
 
         if( orientation == ORIENTATION_VERTICAL )
         {
@@ -1100,24 +1107,24 @@ public final class MenuList
         {
             int upX = ( ox + arrowX );
             int upY = ( oy + upArrowY );
-            int centerX = ( upX - ( upIndicator.getWidth() >> 1 ) );
-            int centerY = ( upY - ( upIndicator.getHeight() >> 1 ) );
+            int centerX = ( upX - ( upIndicator.getBoundsRight() >> 1 ) );
+            int centerY = ( upY - ( upIndicator.getBoundsBottom() >> 1 ) );
 
             g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
-            upIndicator.paint( g, ( centerX + upIndicator.getOffsetX() ),
-                               ( centerY + upIndicator.getOffsetY() ) );
+            upIndicator.paint( g, ( centerX + upIndicator.getBoundsLeft() ),
+                               ( centerY + upIndicator.getBoundsTop() ) );
         }
 
         if( downVisible )
         {
             int downX = ( ox + arrowX );
             int downY = ( oy + downArrowY );
-            int centerX = ( downX - ( downIndicator.getWidth() >> 1 ) );
-            int centerY = ( downY - ( downIndicator.getHeight() >> 1 ) );
+            int centerX = ( downX - ( downIndicator.getBoundsRight() >> 1 ) );
+            int centerY = ( downY - ( downIndicator.getBoundsBottom() >> 1 ) );
 
             g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
-            downIndicator.paint( g, ( centerX + downIndicator.getOffsetX() ),
-                                 ( centerY + downIndicator.getOffsetY() ) );
+            downIndicator.paint( g, ( centerX + downIndicator.getBoundsLeft() ),
+                                 ( centerY + downIndicator.getBoundsTop() ) );
         }
 
         g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
@@ -1133,7 +1140,7 @@ public final class MenuList
             {
             case KEYCODE_DOWN:
             {
-                int value = Platform.getNumKey( key );
+                int value = Display.translateKey( key );
 
                 // cycle the choice of the selected item with left/right
                 if( ( orientation == ORIENTATION_HORIZONTAL ) && ( selected != NONE )
@@ -1421,8 +1428,8 @@ public final class MenuList
                 if( choiceIndex != list.getSequence() )
                     list.setSequence( choiceIndex, SYSTEM_FRAME );
                 list.paint( g,
-                            ( x + list.getOffsetX() + ( ( imagesWidth - list.getWidth() ) >> 1 ) ),
-                            ( y + list.getOffsetY() + ( ( h - list.getHeight() ) >> 1 ) ) );
+                            ( x + list.getBoundsLeft() + ( ( imagesWidth - list.getBoundsRight() ) >> 1 ) ),
+                            ( y + list.getBoundsTop() + ( ( h - list.getBoundsBottom() ) >> 1 ) ) );
             }
 
             // paint choice text
@@ -1498,7 +1505,7 @@ public final class MenuList
             if( frame != list.getSequence() )
                 list.setSequence( frame, SYSTEM_FRAME );
 
-            int listX = x + ( ( w - list.getWidth() ) >> 1 );
+            int listX = x + ( ( w - list.getBoundsRight() ) >> 1 );
             int listY = y;
 
             if( !isTitle && ( orientation != ORIENTATION_HORIZONTAL ) )
@@ -1506,17 +1513,17 @@ public final class MenuList
                 if( ( itemLines[ index ] != null ) && ( itemLines[ index ].length > itemLineCounts[ index ] ) )
                 {
                     int t = ( itemLineCounts[ index ] * ( fontHeight + 1 ) ) - 1;
-                    if( list.getHeight() > t )
+                    if( list.getBoundsBottom() > t )
                         t++;
-                    listY += ( ( t - list.getHeight() ) >> 1 );
+                    listY += ( ( t - list.getBoundsBottom() ) >> 1 );
                 }
             }
             else
             {
-                listY += ( ( h - list.getHeight() ) >> 1 );
+                listY += ( ( h - list.getBoundsBottom() ) >> 1 );
             }
 
-            list.paint( g, ( listX + list.getOffsetX() ), ( listY + list.getOffsetY() ) );
+            list.paint( g, ( listX + list.getBoundsLeft() ), ( listY + list.getBoundsTop() ) );
         }
     }
 
@@ -1682,7 +1689,7 @@ public final class MenuList
 
     private void resetState()
     {
-        Platform.resetKeys();
+        Display.resetSoftKeys();
         shade = 0;
 
         int state = ITEMSTATE_ENABLED;
@@ -1691,11 +1698,11 @@ public final class MenuList
 
         // reset key state of the left softkey unless the item is disabled
         if( ( softKeyCodes[ SOFTKEY_LEFT ] != MY_UNDEFINED ) && ( state != ITEMSTATE_DISABLED ) )
-            Platform.setKeyState( softKeyCodes[ SOFTKEY_LEFT ], KEYSTATE_NONE );
+            Display.setSoftKey( softKeyCodes[ SOFTKEY_LEFT ], KEYSTATE_NONE );
 
         // reset key state of the right softkey always
         if( softKeyCodes[ SOFTKEY_RIGHT ] != MY_UNDEFINED )
-            Platform.setKeyState( softKeyCodes[ SOFTKEY_RIGHT ], KEYSTATE_NONE );
+            Display.setSoftKey( softKeyCodes[ SOFTKEY_RIGHT ], KEYSTATE_NONE );
 
         if( orientation == ORIENTATION_VERTICAL )
             scrollOffset = 0;
@@ -1897,12 +1904,12 @@ public final class MenuList
             int rows = ( areaH / 50 ) + 1;
             sparkGrid = new byte[ cols ][ rows ];
 
-            Game.setSeed( System.currentTimeMillis() );
+            GameEngine.setSeed( System.currentTimeMillis() );
             for( int i = 0; i < cols; i++ )
             {
                 for( int j = 0; j < rows; j++ )
                 {
-                    sparkGrid[ i ][ j ] = (byte) ( 10 + ( Game.nextRandom() % 20 ) );
+                    sparkGrid[ i ][ j ] = (byte) ( 10 + ( GameEngine.nextRandom() % 20 ) );
                 }
             }
 
@@ -1938,11 +1945,11 @@ public final class MenuList
                     g.drawImage( sparkImages[ index ], xsample, ysample, TOP_LEFT );
                 }
 
-                if( ( Game.nextRandom() & 0x7F ) < 110 )
+                if( ( GameEngine.nextRandom() & 0x7F ) < 110 )
                 {
                     if( tick > 85 )
                     {
-                        if( Game.coins < 300 )
+                        if( GameEngine.coins < 300 )
                             sparkGrid[ i ][ j ] -= ( Math.max( time, 1 ) * 3 );
                     }
                     else
@@ -1952,7 +1959,7 @@ public final class MenuList
                 }
                 if( sparkGrid[ i ][ j ] > 50 )
                     sparkGrid[ i ][ j ] = 50;
-                else if( ( sparkGrid[ i ][ j ] < 0 || tick > 98 ) && Game.coins == 0 )
+                else if( ( sparkGrid[ i ][ j ] < 0 || tick > 98 ) && GameEngine.coins == 0 )
                     sparkGrid[ i ][ j ] = 0;
 
                 ysample += 50;

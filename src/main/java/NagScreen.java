@@ -10,8 +10,8 @@ public final class NagScreen implements Runnable {
     private boolean   enabled, finished, hasLink;
     private int       launchCount, launchLimit;
     private String    link;
-    private Widget[]  screens;
-    private Widget    currentScreen;
+    private MenuList[]  screens;
+    private MenuList    currentScreen;
     int screenIndex = 0;
     
     public NagScreen() {
@@ -80,14 +80,14 @@ public final class NagScreen implements Runnable {
     public final void drawNag(Graphics g) {
         if (!enabled || finished) return;
         if (currentScreen != null) {
-            currentScreen.paintWidget(g, 0, 0);
+            currentScreen.paint(g, 0, 0);
         }
     }
 
     public final void forwardKey(int key, int type) {
         if (!enabled || finished) return;
         if (currentScreen != null) {
-            currentScreen.keyEvent(key, type);
+            currentScreen.handleKey(key, type);
         }
     }
 
@@ -126,50 +126,50 @@ public final class NagScreen implements Runnable {
                 s2 = s1 + "\\n" + s3;
             }
 
-            li.screens = new Widget[3];
+            li.screens = new MenuList[3];
 
             regReplText = Display.getString(100);
 
             li.screens[0] = BaseScreen.midlet.createWidget();
-            li.screens[0].setStyle(1, 2, 0);
+            li.screens[0].initItems(1, 2, 0);
             li.screens[0].setTitle(regReplText, null, 1);
-            li.screens[0].addText(1, 1, regTypeText, null, 0);
-            li.screens[0].addCommand(1, 0);
-            li.screens[0].setSize(Display.instance.getWidth(), Display.instance.getHeight());
+            li.screens[0].setItem(1, 1, regTypeText, null, 0);
+            li.screens[0].setSoftKey(1, 0);
+            li.screens[0].relayout(Display.instance.getWidth(), Display.instance.getHeight());
 
             li.screens[1] = BaseScreen.midlet.createWidget();
-            li.screens[1].setStyle(1, 2, 0);
+            li.screens[1].initItems(1, 2, 0);
             li.screens[1].setTitle(regReplText, null, 1);
-            li.screens[1].addText(1, 1, s2, null, 0);
+            li.screens[1].setItem(1, 1, s2, null, 0);
             if (li.hasLink) {
-                li.screens[1].addCommand(24, 0);
+                li.screens[1].setSoftKey(24, 0);
             }
-            li.screens[1].addCommand(6, 1);
-            li.screens[1].setSize(Display.instance.getWidth(), Display.instance.getHeight());
+            li.screens[1].setSoftKey(6, 1);
+            li.screens[1].relayout(Display.instance.getWidth(), Display.instance.getHeight());
             
             li.screens[2] = BaseScreen.midlet.createWidget();
-            li.screens[2].setStyle(1, 2, 0);
+            li.screens[2].initItems(1, 2, 0);
             li.screens[2].setTitle(regReplText, null, 1);
-            li.screens[2].addText(1, 1, s3, null, 0);
+            li.screens[2].setItem(1, 1, s3, null, 0);
             if (li.hasLink) {
-                li.screens[2].addCommand(24, 0);
+                li.screens[2].setSoftKey(24, 0);
             }
             if (li.launchCount > li.launchLimit) {
-                li.screens[2].addCommand(6, 1);
+                li.screens[2].setSoftKey(6, 1);
             } else {
-                li.screens[2].addCommand(5, 1);
+                li.screens[2].setSoftKey(5, 1);
             }
-            li.screens[2].setSize(Display.instance.getWidth(), Display.instance.getHeight());
+            li.screens[2].relayout(Display.instance.getWidth(), Display.instance.getHeight());
         }
         
         // Switching screens only activates the new one; its commands are polled from the next
         // update.
         if ((currentScreen == null) || (currentScreen != screens[screenIndex])) {
             currentScreen = screens[screenIndex];
-            currentScreen.activate();
+            currentScreen.reset();
         } else {
             // commands are polled only once the screen was shown on an earlier update
-            int[] cmd = currentScreen.pollCommand(elapsed);
+            int[] cmd = currentScreen.update(elapsed);
             if (cmd != null) {
                 // cmd[1] is the command id: 1 and 5 request exit, 24 and 6 end the app.
                 if (cmd[1] == 1) {

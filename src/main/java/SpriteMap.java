@@ -1276,7 +1276,7 @@ public final class SpriteMap {
                 if (screenYs[3] > clipY && screenYs[0] < clipBottom && (screenXs[1] <= screenXs[0] || (screenXs[1] > clipX && screenXs[2] < clipRight + 10)) && (screenXs[1] > screenXs[0] || (screenXs[2] > clipX && screenXs[1] < clipRight + 10))) {
                     short style = rect[13];
                     int[] styleInfo;
-                    switch ((styleInfo = GameData.regionStyles[style])[0]) {
+                    switch ((styleInfo = GameData.tileTriggers[style])[0]) {
                         case 0:
                             drawScreenBar(styleInfo[1], g);
                             break;
@@ -1431,7 +1431,7 @@ public final class SpriteMap {
                 int sx = originX + 10 - ((fixedY - fixedX) * 10 >> 16);
                 int sy = (fixedY + fixedX) * 5 >> 16;
                 sprite.paint(g, sx - viewX, sy - viewY);
-                if (GameData.spriteTypeInfo[sprite.type][4] == 1) {
+                if (GameData.eventParams[sprite.type][4] == 1) {
                     if (sprite.type == 0) {
                         if (sprite.state[6] != 5 && sprite.state[6] != 11 && sprite.state[6] != 2 && sprite.active != 0 && sprite.state[6] != 6) {
                             GameEngine.statusSprites[sprite.state[9]].paint(g, sx - viewX, sy - viewY);
