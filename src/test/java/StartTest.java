@@ -13,7 +13,6 @@ public class StartTest {
                 Phone.until(0);
                 Phone.press(Phone.FIRE);
             }
-            System.out.println("state " + GameData.currentState);
             assertTrue(GameData.currentState == 0);
         }
     }
