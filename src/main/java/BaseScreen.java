@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -6,9 +7,10 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet base. Its first startApp sets up the shared Display state and runs the game loop:
- * advance, then a redraw through Display.paintSoftKeys, which calls drawOverlay. Later startApp and
- * pauseApp calls, such as those from Display's show and hide notifications, reach the game as
- * events 1 and 0.
+ * queued events, advance, then a redraw through Display.paintSoftKeys, which calls drawOverlay.
+ * Keys and later startApp and pauseApp calls, such as those from Display's show and hide
+ * notifications, are queued and reach the game on the loop's next tick (pause and resume as events
+ * 0 and 1), so the phone's event thread never waits for a tick that waits for its repaint.
  */
 public abstract class BaseScreen extends MIDlet implements Runnable {
     /** The running MIDlet. */
@@ -18,6 +20,8 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
     /** Ends the loop and the MIDlet. */
     boolean quitRequested;
     private Thread thread;
+    /** Queued {key, type} pairs; type -1 carries a game event. */
+    private final Vector events = new Vector();
 
     public abstract void advance(int delta);
 
@@ -30,9 +34,9 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
 
     public abstract MenuList createWidget();
 
-    public synchronized void startApp() {
+    public void startApp() {
         if (thread != null) {
-            handleEvent(1);
+            handleKey(1, -1);
             return;
         }
         Display.game = midlet = this;
@@ -56,8 +60,8 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
         thread.start();
     }
 
-    public synchronized void pauseApp() {
-        handleEvent(0);
+    public void pauseApp() {
+        handleKey(0, -1);
     }
 
     /** Ends the MIDlet for good. */
@@ -80,11 +84,8 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
                     dirty = false;
                     last = now;
                 }
-                advance((int) (now - last));
+                step((int) (now - last));
                 last = now;
-                if (!quitRequested) {
-                    Display.paintSoftKeys();
-                }
             }
             try {
                 Thread.sleep(Math.max(10, 50 - (System.currentTimeMillis() - now)));
@@ -105,8 +106,25 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
         } catch (Exception e) {}
     }
 
-    public synchronized void handleKey(int key, int type) {
-        pointerPressed(key, type);
+    public void handleKey(int key, int type) {
+        events.addElement(new int[] { key, type });
+    }
+
+    /** One tick: delivers the queued events, advances the game and redraws it. */
+    void step(int delta) {
+        while (!events.isEmpty()) {
+            int[] e = (int[]) events.elementAt(0);
+            events.removeElementAt(0);
+            if (e[1] < 0) {
+                handleEvent(e[0]);
+            } else {
+                pointerPressed(e[0], e[1]);
+            }
+        }
+        advance(delta);
+        if (!quitRequested) {
+            Display.paintSoftKeys();
+        }
     }
 
     public void drawOverlay(Graphics g) {

@@ -19,11 +19,10 @@ final class Phone {
         return game;
     }
 
-    /** Runs n ticks: advance, then the redraw through Display. */
+    /** Runs n ticks of the game loop: queued events, advance, redraw. */
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            game.advance(50);
-            Display.paintSoftKeys();
+            game.step(50);
         }
     }
 

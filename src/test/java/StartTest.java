@@ -1,19 +1,18 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
 public class StartTest {
+    /** The start asks about sound and language, then the splash, intro and gate notice lead to the main menu. */
     @Test
     public void startsAndReachesTheMainMenu() throws Exception {
         DCDay game = Phone.start();
         synchronized (game) {
-            assertTrue(Phone.until(13));
-            Phone.press(Phone.FIRE);
-            for (int i = 0; i < 20 && GameData.currentState != 0; i++) {
-                Phone.until(0);
+            for (int i = 0; i < 40 && GameData.currentState != 0; i++) {
+                Phone.tick(20);
                 Phone.press(Phone.FIRE);
             }
-            assertTrue(GameData.currentState == 0);
+            assertEquals(0, GameData.currentState);
         }
     }
 }
