@@ -4,7 +4,7 @@ import java.nio.file.*;
 import java.util.*;
 
 /**
- * Writes the resource packs (r1, r2, r5, r7, r20, l0_0) from the text sources in src/main/packs.
+ * Writes the resource packs (r1, r2, r5, r7, r20, l0_0, l1_0) from the text sources in src/main/packs.
  * Usage: java src/build/PackGen.java src/main/packs target/classes
  * Pack: u32 file length, u32 entry count N, N x u32 absolute entry offsets, entry data.
  */
@@ -13,7 +13,11 @@ public class PackGen {
 
     public static void main(String[] a) throws Exception {
         Path src = Paths.get(a[0]), out = Paths.get(a[1]);
-        texts(lines(src.resolve("texts.txt")));
+        texts(lines(src.resolve("texts.txt")), "l0_0");
+        // language entry k (Display.menuStrings) reads pack l<k>_0, written from texts<k>.txt
+        for (int k = 1; Files.exists(src.resolve("texts" + k + ".txt")); k++) {
+            texts(lines(src.resolve("texts" + k + ".txt")), "l" + k + "_0");
+        }
         art(lines(src.resolve("art.txt")));
         menus(lines(src.resolve("menus.txt")));
         put(1, 1, levels(lines(src.resolve("levels.txt"))));
@@ -60,14 +64,14 @@ public class PackGen {
         return d.bytes();
     }
 
-    // ---------------------------------------------------------------- texts (l0_0)
-    static void texts(List<String[]> ls) throws IOException {
+    // ---------------------------------------------------------------- texts (l<k>_0)
+    static void texts(List<String[]> ls, String pack) throws IOException {
         TreeMap<Integer, String> t = new TreeMap<>();
         for (String[] l : ls) t.put(Integer.parseInt(l[0]), String.join(" ", Arrays.copyOfRange(l, 1, l.length)));
         for (int i = 0; i <= t.lastKey(); i++) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             new DataOutputStream(b).writeUTF(t.getOrDefault(i, ""));
-            put("l0_0", i, b.toByteArray());
+            put(pack, i, b.toByteArray());
         }
     }
 

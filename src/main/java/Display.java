@@ -46,7 +46,8 @@ public final class Display extends GameCanvas {
     static String[]  configStrings;
     static boolean   readOnlyStore, suppressPause, skipShowNotify;
     static int       menuHeight;
-    static String[]  menuStrings;
+    /** The languages whose text packs ship, as label, code, label, code: entry k reads l<k>_<n>. */
+    static String[]  menuStrings = { "English", "en", "Espa\u00f1ol", "es" };
     /** Language codes; locales[0] is the current one. */
     static String[]  locales;
     /** Index of the applied language entry, or -1 until one is applied. */
@@ -157,10 +158,14 @@ public final class Display extends GameCanvas {
         return 0;
     }
 
-    /** Applies entry index: its code becomes the current language and its texts are read. */
+    /**
+     * Applies entry index: its code becomes the current language and its texts are read; texts
+     * already read in another language are dropped.
+     */
     public static void setCurrentDay(int index) {
         currentDay = index;
         locales[0] = getMenuEntries()[index][1];
+        stringCache.clear();
     }
 
     /** Selects a language code into locales[slot]. */

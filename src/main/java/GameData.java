@@ -890,14 +890,15 @@ public final class GameData {
                 languageMenu = null;
                 return;
             case 9:
-                // Besides storing the day, reloads the game texts and forces the options menu to
-                // be rebuilt, so that its item text comes from the reloaded texts.
+                // Besides storing the day, reloads the game texts and forces the options menu and
+                // the built menus to be rebuilt, so that their texts come from the reloaded texts.
                 Display.clearCaches();
                 savedDay = MenuDays2.selected;
                 Display.setCurrentDay(savedDay);
                 probeFontSupport(false);
                 GameEngine.loadTexts();
                 rebuildOptionsMenu(true);
+                dayState.clearWidgets();
                 saveDayState();
                 MenuDays2 = null;
                 return;
