@@ -2,19 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 public class GateTest {
-    /** What the phone was asked to open: MicroEmulator reports each platformRequest as a message. */
-    private static final Vector requests = new Vector();
-
-    static {
-        Message.addListener((type, title, text, e) -> requests.addElement(text));
-    }
-
     /**
      * A start is a new GameData, made as DCDay makes it once per run, with the gate it creates; the
      * record store is the shared game's. Its gate is driven as GameData drives it in state 28 after
@@ -25,7 +15,7 @@ public class GateTest {
     public void startsAreCountedAndAStartPastTheLimitEndsAtTheLimitNotice() throws Exception {
         DCDay game = Phone.start();
         synchronized (game) {
-            toMainMenu();
+            Phone.toMainMenu();
             String link = Display.configStrings[10 - 1];
             DCDay quitter = unstartedGame();
             try {
@@ -48,10 +38,10 @@ public class GateTest {
                 start.handlePointer(28, Display.getSoftKeyCode(1), 3);
                 start.handleCommand(28, 50);
                 assertTrue(quitter.quitRequested);
-                for (int i = 0; i < 100 && !requests.toString().contains("URL: " + link); i++) {
+                for (int i = 0; i < 100 && !Phone.requests.toString().contains("URL: " + link); i++) {
                     Thread.sleep(20);
                 }
-                assertTrue(requests.toString(), requests.toString().contains("URL: " + link));
+                assertTrue(Phone.requests.toString(), Phone.requests.toString().contains("URL: " + link));
 
                 // Without a link setting the gate stays out of the way: no label, no notice.
                 Display.configStrings[10 - 1] = null;
@@ -87,31 +77,5 @@ public class GateTest {
         maker.start();
         maker.join();
         return made[0];
-    }
-
-    /**
-     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
-     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
-     * From a menu or a level left by another test it goes back, or quits through the pause menu.
-     */
-    private static void toMainMenu() {
-        for (int i = 0; i < 20 && !atMainMenu(); i++) {
-            for (int t = 0; t < 300 && !atMainMenu(); t++) {
-                Phone.tick(1);
-            }
-            int s = GameData.currentState;
-            for (int k = 0; s == 16 && k < 4; k++) {
-                Phone.press(Phone.DOWN);
-            }
-            if (!atMainMenu()) {
-                Phone.press(s == 31 || s > 0 && s < 23 && s != 8 && s != 11 && s != 13 && s != 16
-                        ? Phone.SOFT_RIGHT : Phone.FIRE);
-            }
-        }
-        assertTrue(atMainMenu());
-    }
-
-    private static boolean atMainMenu() {
-        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
 }

@@ -22,7 +22,7 @@ public class MenuTest {
     @Test
     public void keysMoveSelectAndGoBackWithALoadingBarBetweenGroups() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             moveTo(0);
             // Up wraps to the last item (Exit); Down wraps back and steps over hidden item 3.
             Phone.press(Phone.UP);
@@ -53,7 +53,7 @@ public class MenuTest {
     @Test
     public void firstStartAsksForSoundAndLanguageThenPlaysTheIntroOfThatLanguage() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             try {
                 // A phone with no language stored yet, from the graph's first node as DCDay starts.
                 Display.saveRecord("DaySRS", null, 1);
@@ -68,7 +68,7 @@ public class MenuTest {
                 // The intro's second picture is for en, de and el only.
                 assertTrue(Phone.until(24));
                 assertFalse(drawnBelowCentre());
-                toMainMenu();
+                Phone.toMainMenu();
                 assertEquals(Display.getString(1).toUpperCase(), title());
                 chooseLanguage(0);
                 // With a language stored, the next start goes from the sound question to the splash.
@@ -88,7 +88,7 @@ public class MenuTest {
     @Test
     public void soundSwitchOfBothOptionsMenusSetsTheVolumesAndTheMusic() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             open(4, 4);
             if (menu().getChoiceIndex(0) == 0) {
                 Phone.press(Phone.FIRE);
@@ -128,7 +128,7 @@ public class MenuTest {
     @Test
     public void hintsFlagIsSavedAtOnceAndShownAgainAfterARestart() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             open(4, 4);
             moveTo(3);
             boolean was = GameEngine.firstRun;
@@ -150,7 +150,7 @@ public class MenuTest {
     @Test
     public void languageChosenInOptionsReloadsTheTextsAndComesBackAtTheNextStart() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             String english = label(1);
             try {
                 chooseLanguage(1);
@@ -196,7 +196,7 @@ public class MenuTest {
     @Test
     public void aboutShowsThePictureAndText50WithoutTheBottomBar() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             open(8, 3);
             assertTrue(pixel(shot(), width() / 2, height() - 3) != 0);
             open(1, 7);
@@ -209,7 +209,7 @@ public class MenuTest {
     @Test
     public void hourMenusListTheOpenHoursAndFollowAWonHour() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             try {
                 GameEngine.resetAndSave();
                 open(1, 31);
@@ -239,7 +239,7 @@ public class MenuTest {
     @Test
     public void resetProgressAsksFirstThenErasesTheSavedProgress() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             GameEngine.progress = 2;
             GameEngine.level = 2;
             GameEngine.save();
@@ -262,7 +262,7 @@ public class MenuTest {
     @Test
     public void exitAsksTheLoopToEndTheMidlet() throws Exception {
         synchronized (start()) {
-            toMainMenu();
+            Phone.toMainMenu();
             // The loop reads quitRequested before it waits for this lock. Once it waits here, the
             // request can be seen and withdrawn without the shared game ending.
             Thread loop = (Thread) field(BaseScreen.class, "thread").get(game);
@@ -284,7 +284,7 @@ public class MenuTest {
     @After
     public void backAtTheMainMenu() throws Exception {
         synchronized (game) {
-            toMainMenu();
+            Phone.toMainMenu();
             moveTo(0);
         }
     }
@@ -293,35 +293,11 @@ public class MenuTest {
         return game = Phone.start();
     }
 
-    /**
-     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
-     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
-     * From a menu (or a level) left by a failed test it goes back, or quits through the pause menu.
-     */
-    private static void toMainMenu() throws Exception {
-        for (int i = 0; i < 20 && !atMainMenu(); i++) {
-            for (int t = 0; t < 300 && !atMainMenu(); t++) {
-                Phone.tick(1);
-            }
-            int s = GameData.currentState;
-            if (s == 16) {
-                moveTo(4);
-            }
-            if (!atMainMenu()) {
-                Phone.press(s == 31 || s > 0 && s < 23 && s != 8 && s != 11 && s != 13 && s != 16
-                        ? Phone.SOFT_RIGHT : Phone.FIRE);
-            }
-        }
-        assertTrue(atMainMenu());
-    }
 
-    private static boolean atMainMenu() {
-        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
-    }
 
     /** Options, Language (menu 9): the entries Display lists, entry k chosen, back at the main menu. */
     private static void chooseLanguage(int k) throws Exception {
-        toMainMenu();
+        Phone.toMainMenu();
         open(4, 4);
         open(4, 9);
         String[][] entries = Display.getMenuEntries();
@@ -345,7 +321,7 @@ public class MenuTest {
 
     /** New game from the main menu: the text of the time hint DCDay shows while the level loads. */
     private static String timeHint() throws Exception {
-        toMainMenu();
+        Phone.toMainMenu();
         moveTo(1);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 20 && field(DCDay.class, "timeHint").get(game) == null; i++) {

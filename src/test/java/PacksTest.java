@@ -17,7 +17,7 @@ public class PacksTest {
         DCDay game = Phone.start();
         synchronized (game) {
             // DCDay's loader has read the graph, the item list and the palettes on the way here.
-            toMainMenu();
+            Phone.toMainMenu();
             int day = Display.getCurrentDay();
             try {
                 for (int k = 0; k < Display.getMenuEntries().length; k++) {
@@ -71,25 +71,5 @@ public class PacksTest {
                 GameEngine.hour = hour;
             }
         }
-    }
-
-    /**
-     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
-     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
-     */
-    private static void toMainMenu() {
-        for (int i = 0; i < 20 && !atMainMenu(); i++) {
-            for (int t = 0; t < 300 && !atMainMenu(); t++) {
-                Phone.tick(1);
-            }
-            if (!atMainMenu()) {
-                Phone.press(Phone.FIRE);
-            }
-        }
-        assertTrue(atMainMenu());
-    }
-
-    private static boolean atMainMenu() {
-        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
 }

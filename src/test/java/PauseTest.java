@@ -12,7 +12,7 @@ public class PauseTest {
     public void interruptInAMenuShowsThePauseOverlayUntilFireOrItsSoftKey() throws Exception {
         DCDay game = Phone.start();
         synchronized (game) {
-            toMainMenu();
+            Phone.toMainMenu();
             Phone.press(Phone.DOWN);
             Display.instance.hideNotify();
             Phone.tick(1);
@@ -23,13 +23,13 @@ public class PauseTest {
             // Fire closes the overlay and does not reach the menu beneath (item 1, New game).
             Phone.press(Phone.FIRE);
             Phone.tick(1);
-            assertTrue(atMainMenu());
+            assertTrue(Phone.atMainMenu());
             assertEquals(1, Display.getSoftKeyCode(1));
             Phone.press(Phone.UP);
             Display.instance.hideNotify();
             Phone.tick(1);
             Phone.press(Phone.SOFT_LEFT);
-            assertTrue(atMainMenu());
+            assertTrue(Phone.atMainMenu());
         }
     }
 
@@ -67,7 +67,7 @@ public class PauseTest {
 
     /** New game from the main menu (item 1, below the gate's item 0); the player takes a step. */
     private static AnimatedSprite startLevel() {
-        toMainMenu();
+        Phone.toMainMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.until(31));
@@ -96,31 +96,5 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.until(0));
         assertEquals(-1, GameData.lastAction);
-    }
-
-    /**
-     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
-     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
-     * From a menu or a level left by another test it goes back, or quits through the pause menu.
-     */
-    private static void toMainMenu() {
-        for (int i = 0; i < 20 && !atMainMenu(); i++) {
-            for (int t = 0; t < 300 && !atMainMenu(); t++) {
-                Phone.tick(1);
-            }
-            int s = GameData.currentState;
-            for (int k = 0; s == 16 && k < 4; k++) {
-                Phone.press(Phone.DOWN);
-            }
-            if (!atMainMenu()) {
-                Phone.press(s == 31 || s > 0 && s < 23 && s != 8 && s != 11 && s != 13 && s != 16
-                        ? Phone.SOFT_RIGHT : Phone.FIRE);
-            }
-        }
-        assertTrue(atMainMenu());
-    }
-
-    private static boolean atMainMenu() {
-        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
 }

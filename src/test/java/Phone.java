@@ -6,6 +6,12 @@
 final class Phone {
     static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static DCDay game;
+    /** What the phone was asked to open: MicroEmulator reports each platformRequest as a message. */
+    static final java.util.Vector requests = new java.util.Vector();
+
+    static {
+        org.microemu.app.ui.Message.addListener((type, title, text, e) -> requests.addElement(text));
+    }
 
     static synchronized DCDay start() throws Exception {
         if (game == null) {
@@ -40,5 +46,30 @@ final class Phone {
         tick(1);
         Display.instance.keyReleased(key);
         tick(1);
+    }
+
+    /**
+     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
+     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
+     * From a menu or a level left by another test it goes back, or quits through the pause menu.
+     */
+    static void toMainMenu() {
+        for (int i = 0; i < 20 && !atMainMenu(); i++) {
+            for (int t = 0; t < 300 && !atMainMenu(); t++) {
+                tick(1);
+            }
+            int s = GameData.currentState;
+            for (int k = 0; s == 16 && k < 4; k++) {
+                press(DOWN);
+            }
+            if (!atMainMenu()) {
+                press(s == 31 || s > 0 && s < 23 && s != 8 && s != 11 && s != 13 && s != 16 ? SOFT_RIGHT : FIRE);
+            }
+        }
+        org.junit.Assert.assertTrue(atMainMenu());
+    }
+
+    static boolean atMainMenu() {
+        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
 }

@@ -2,21 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 public class SmsTest {
-    /** What the phone was asked to open: MicroEmulator reports each platformRequest as a message. */
-    private static final Vector requests = new Vector();
-
-    static {
-        Message.addListener((type, title, text, e) -> requests.addElement(text));
-    }
-
     /**
      * GameData reads setting 6 when it is made, so each way is a new GameData made as DCDay makes
      * it, beside the shared game, with setting 6 absent (the README's JAD) and then present.
@@ -25,7 +15,7 @@ public class SmsTest {
     public void withSetting6TheSmsScreenSendsTheMessageAndWithoutItIsNotOffered() throws Exception {
         DCDay game = Phone.start();
         synchronized (game) {
-            toMainMenu();
+            Phone.toMainMenu();
             try {
                 assertFalse(offersItem6(new GameData(game)));
                 Display.configStrings[6 - 1] = "5550100";
@@ -50,10 +40,10 @@ public class SmsTest {
                 start.handlePointer(26, Display.getSoftKeyCode(1), 3);
                 assertEquals(-3, start.handleCommand(26, 50));
                 String sms = "URL: sms:5550100?body=" + Display.getString(77);
-                for (int i = 0; i < 100 && !requests.toString().contains(sms); i++) {
+                for (int i = 0; i < 100 && !Phone.requests.toString().contains(sms); i++) {
                     Thread.sleep(20);
                 }
-                assertTrue(requests.toString(), requests.toString().contains(sms));
+                assertTrue(Phone.requests.toString(), Phone.requests.toString().contains(sms));
             } finally {
                 Display.configStrings[6 - 1] = null;
                 GameData.currentState = 0;
@@ -71,31 +61,5 @@ public class SmsTest {
         data.addLabelWithImages(0, menu, 6, 0, "", null, -1);
         menu.scrollToItem(0);
         return menu.getSelected() == 6;
-    }
-
-    /**
-     * Takes the game through its start screens to the main menu and closes a pause overlay. State 0
-     * is also the value before the game has loaded; entering the main menu sets lastAction to -1.
-     * From a menu or a level left by another test it goes back, or quits through the pause menu.
-     */
-    private static void toMainMenu() {
-        for (int i = 0; i < 20 && !atMainMenu(); i++) {
-            for (int t = 0; t < 300 && !atMainMenu(); t++) {
-                Phone.tick(1);
-            }
-            int s = GameData.currentState;
-            for (int k = 0; s == 16 && k < 4; k++) {
-                Phone.press(Phone.DOWN);
-            }
-            if (!atMainMenu()) {
-                Phone.press(s == 31 || s > 0 && s < 23 && s != 8 && s != 11 && s != 13 && s != 16
-                        ? Phone.SOFT_RIGHT : Phone.FIRE);
-            }
-        }
-        assertTrue(atMainMenu());
-    }
-
-    private static boolean atMainMenu() {
-        return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
 }
