@@ -345,6 +345,7 @@ public class PackGen {
                     units.write(p.length > 0 ? 0 : o.get("actordir"));
                     n++;
                 }
+                if (c == 'c') { units.write(new byte[] {5, (byte) x, (byte) y, 0}); n++; }   // record 5: cover crate, style 0
                 if (c != '#' || done[y][x]) continue;
                 // wall strip (record 1): the row run if it is 2 or longer, else the column run
                 int rw = 0, rh = 0;

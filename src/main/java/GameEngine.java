@@ -24,7 +24,7 @@ public final class GameEngine {
     private static final String STORE = "GameSRS";
     /** Music resource ids (gameplay, menu, intro); any other id is a one-shot sound. */
     private static final int MUSIC_FIRST = 65539, MUSIC_LAST = 65541;
-    /** Exit codes: a won hour goes to the result screen 32, a lost one to menu state 20. */
+    /** Exit codes: a won hour goes to the result screen 32, a lost one to the game over menu. */
     private static final int EXIT_WON = 32, EXIT_LOST = 1002;
     private static final int PLAYER_HEALTH = 10;
     /** Player speed in 16.16 units per ms (state[18]); actors get 85 from the loader. */
@@ -44,7 +44,7 @@ public final class GameEngine {
     public static int nextScreen = 1000;
     /** 0 while playing, 4 once the hour is won or lost (no music). */
     public static int gameState;
-    /** The hour being played, 0 to clockHours - 1. */
+    /** The hour being played, 0 to clockHours - 1; clockHours once the last one is won. */
     public static byte hour;
     /** Number of hours in a day; 24 gives one-hour slots. */
     public static int clockHours = 24;
@@ -382,6 +382,10 @@ public final class GameEngine {
         if (gameState == 4) {
             if ((endTimer -= interval) <= 0) {
                 nextScreen = endCode;
+                // Past the last hour GameData's flag 38 tells all hours complete.
+                if (endCode == EXIT_WON && hour == clockHours - 1) {
+                    hour++;
+                }
             }
             return nextScreen;
         }
@@ -902,8 +906,14 @@ public final class GameEngine {
         nextScreen = 1000;
     }
 
-    /** Draws the map, then the clock, the player's health and any message. */
+    /**
+     * Draws the map, then the clock, the player's health and any message. Nothing once destroy
+     * has freed the level: the frame of the tick that ended play is still painted as state 31.
+     */
     public static void render(Graphics g) {
+        if (sprites == null) {
+            return;
+        }
         int width = Display.instance.getWidth();
         int height = font.getHeight();
         g.setColor(0);

@@ -1090,7 +1090,7 @@ public final class SpriteMap {
             int last = spanBounds[span++] + rowCell;
             for (int cell = first + rowCell; cell <= last; cell++) {
                 int flags;
-                if (((flags = cellFlags[cell]) & 7) == 0) {
+                if (((flags = cellFlags[cell]) & 7) == 0 || (cellBits[cell] & 0x20000) != 0) {
                     g.drawImage(GameEngine.images[flags >> 9 & 0x7f], sx, sy, 20);
                 }
                 sx += 10;
