@@ -22,7 +22,7 @@ public class GateTest {
                 int launches = Display.readRecord("pc")[0];
                 GameData start = new GameData(game);
                 assertEquals(launches + 1, Display.readRecord("pc")[0]);
-                assertTrue(offersItem0(start));
+                assertTrue(Phone.offers(0, 2, start));
                 while (Display.readRecord("pc")[0] <= Integer.parseInt(Display.configStrings[12 - 1])) {
                     start = new GameData(game);
                 }
@@ -47,7 +47,7 @@ public class GateTest {
                 Display.configStrings[10 - 1] = null;
                 start = new GameData(game);
                 start.changeState(24, 37, null);
-                assertFalse(offersItem0(start));
+                assertFalse(Phone.offers(0, 2, start));
                 assertFalse(start.queryFlag(37));
                 assertEquals(-2, start.handleCommand(29, 50));
             } finally {
@@ -61,14 +61,6 @@ public class GateTest {
         }
     }
 
-    /** Whether main menu item 0 (the gate's label) is offered, added as DCDay.buildNode adds it. */
-    private static boolean offersItem0(GameData data) {
-        MenuList menu = new MenuList();
-        menu.initItems(0, 2, 0);
-        data.addLabelWithImages(0, menu, 0, 0, "", null, -1);
-        menu.scrollToItem(0);
-        return menu.getSelected() == 0;
-    }
 
     /** Made on a thread of its own: MicroEmulator ties a new MIDlet to its maker's thread. */
     private static DCDay unstartedGame() throws InterruptedException {

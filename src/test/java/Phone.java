@@ -72,4 +72,13 @@ final class Phone {
     static boolean atMainMenu() {
         return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
+
+    /** Whether main menu item (of count) is offered by the GameData, added as DCDay.buildNode adds it. */
+    static boolean offers(int item, int count, GameData data) {
+        MenuList menu = new MenuList();
+        menu.initItems(0, count, 0);
+        data.addLabelWithImages(0, menu, item, 0, "", null, -1);
+        menu.scrollToItem(0);
+        return menu.getSelected() == item;
+    }
 }

@@ -17,10 +17,10 @@ public class SmsTest {
         synchronized (game) {
             Phone.toMainMenu();
             try {
-                assertFalse(offersItem6(new GameData(game)));
+                assertFalse(Phone.offers(6, 7, new GameData(game)));
                 Display.configStrings[6 - 1] = "5550100";
                 GameData start = new GameData(game);
-                assertTrue(offersItem6(start));
+                assertTrue(Phone.offers(6, 7, start));
                 Display.resetSoftKeys(); // as DCDay does on every switch
                 start.changeState(0, 26, null);
                 assertEquals(-1, start.handleCommand(26, 50));
@@ -52,14 +52,5 @@ public class SmsTest {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.UP);
         }
-    }
-
-    /** Whether main menu item 6 (Tell a friend) is offered, added as DCDay.buildNode adds it. */
-    private static boolean offersItem6(GameData data) {
-        MenuList menu = new MenuList();
-        menu.initItems(0, 7, 0);
-        data.addLabelWithImages(0, menu, 6, 0, "", null, -1);
-        menu.scrollToItem(0);
-        return menu.getSelected() == 6;
     }
 }
