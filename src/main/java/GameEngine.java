@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -174,8 +175,19 @@ public final class GameEngine {
         save();
     }
 
-    /** The engine keeps no texts: the HUD fetches them when it draws. */
+    /**
+     * Reads the labels of the commands that Display.registerItem holds again, in the current
+     * language, from the text ids kept under the commands' own ids. The HUD fetches its texts when
+     * it draws.
+     */
     public static void loadTexts() {
+        for (Enumeration e = Display.objectCache.keys(); e.hasMoreElements();) {
+            Integer id = (Integer) e.nextElement();
+            if ((id.intValue() & 0xff000000) == 0) {
+                int key = ((Integer) Display.objectCache.get(id)).intValue();
+                Display.objectCache.put(new Integer(id.intValue() | 0x01000000), Display.getString(key));
+            }
+        }
     }
 
     /** The level block to load. */

@@ -157,6 +157,8 @@ public class MenuTest {
                 assertEquals(1, storedDay());
                 assertFalse(english.equals(label(1)));
                 assertEquals(Display.getString(1).toUpperCase(), title());
+                // The soft keys' labels too: Exit, registered before the change.
+                assertEquals(Display.getString(58), field(Display.class, "rightSoftKeyLabel").get(null));
                 open(4, 4);
                 assertEquals(Display.getString(16).toUpperCase(), title());
                 back(0);
