@@ -41,6 +41,7 @@ public final class Display extends GameCanvas {
     private static int[]       keyHistory;
     private static int         keyHistoryCount;
     private static NagScreen   nagScreen;
+    private static LaunchGate  launchGate;
     private static LabelPainter labelPainter;
     
     static String[]  configStrings;
@@ -709,6 +710,12 @@ public final class Display extends GameCanvas {
         // Built once, so the launch counter in its constructor advances once per run.
         if (nagScreen == null) nagScreen = new NagScreen();
         return nagScreen;
+    }
+
+    public static LaunchGate createLaunchGate() {
+        // Built once, so the launch counter in its constructor advances once per run.
+        if (launchGate == null) launchGate = new LaunchGate();
+        return launchGate;
     }
 
     protected final void hideNotify() {

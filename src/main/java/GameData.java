@@ -288,7 +288,7 @@ public final class GameData {
         dayState = shell;
         // A missing option 6 leaves SMS disabled, and every SMS path checks smsAvailable first.
         smsAvailable = Display.configStrings[6 - 1] != null;
-        menugame = new LaunchGate();
+        menugame = Display.createLaunchGate();
         gateLabelAvailable = menugame.getTitle() != null;
         if (smsAvailable) {
             SmsScreen.setMessage(Display.getString(77));

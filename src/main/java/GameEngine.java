@@ -27,6 +27,8 @@ public final class GameEngine {
     private static final int MUSIC_FIRST = 65539, MUSIC_LAST = 65541;
     /** Exit codes: a won hour goes to the result screen 32, a lost one to the game over menu. */
     private static final int EXIT_WON = 32, EXIT_LOST = 1002;
+    /** Exit code once the trial gate's play time is used up: GameData shows its final notice. */
+    private static final int EXIT_TRIAL_OVER = 1005;
     private static final int PLAYER_HEALTH = 10;
     /** Player speed in 16.16 units per ms (state[18]); actors get 85 from the loader. */
     private static final int PLAYER_SPEED = 130;
@@ -121,6 +123,8 @@ public final class GameEngine {
     public static int interpX, interpY;
 
     private static int endCode, endTimer, lastCell;
+    /** Milliseconds played in this run, counted while the trial gate has a play time. */
+    private static int playedMillis;
 
     private GameEngine() {
     }
@@ -399,6 +403,11 @@ public final class GameEngine {
                     hour++;
                 }
             }
+            return nextScreen;
+        }
+        LaunchGate gate = Display.createLaunchGate();
+        if (gate.getTitle() != null && gate.timeoutMillis > 0 && (playedMillis += interval) > gate.timeoutMillis) {
+            finish(EXIT_TRIAL_OVER);
             return nextScreen;
         }
         // Command 7 (pause) stays on the right soft key during play.
