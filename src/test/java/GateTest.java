@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class GateTest {
@@ -21,7 +19,7 @@ public class GateTest {
             Phone.toMainMenu();
             String link = Display.configStrings[10 - 1];
             DCDay quitter = unstartedGame();
-            Object runGate = launchGate().get(null);
+            Object runGate = Phone.field(Display.class, "launchGate").get(null);
             try {
                 int launches = Display.readRecord("pc")[0];
                 GameData start = newStart(game);
@@ -56,7 +54,7 @@ public class GateTest {
                 assertEquals(-2, start.handleCommand(29, 50));
             } finally {
                 BaseScreen.midlet = game;
-                launchGate().set(null, runGate);
+                Phone.field(Display.class, "launchGate").set(null, runGate);
                 Display.configStrings[10 - 1] = link;
                 GameData.currentState = 0;
             }
@@ -79,9 +77,7 @@ public class GateTest {
             int time = gate.timeoutMillis;
             try {
                 Phone.toMainMenu();
-                Field played = GameEngine.class.getDeclaredField("playedMillis");
-                played.setAccessible(true);
-                gate.timeoutMillis = played.getInt(null) + 1000;
+                gate.timeoutMillis = Phone.field(GameEngine.class, "playedMillis").getInt(null) + 1000;
                 newGame();
                 Phone.tick(19);
                 assertEquals(0, GameEngine.gameState);
@@ -109,14 +105,8 @@ public class GateTest {
 
     /** A new run: Display builds its gate again for the next GameData. */
     private static GameData newStart(DCDay game) throws Exception {
-        launchGate().set(null, null);
+        Phone.field(Display.class, "launchGate").set(null, null);
         return new GameData(game);
-    }
-
-    private static Field launchGate() throws Exception {
-        Field f = Display.class.getDeclaredField("launchGate");
-        f.setAccessible(true);
-        return f;
     }
 
     /** Made on a thread of its own: MicroEmulator ties a new MIDlet to its maker's thread. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -57,8 +55,8 @@ public class MenuTest {
             try {
                 // A phone with no language stored yet, from the graph's first node as DCDay starts.
                 Display.saveRecord("DaySRS", null, 1);
-                field(GameData.class, "savedDay").setInt(level(), -1);
-                field(DCDay.class, "nextNode").setInt(null, 13);
+                Phone.field(GameData.class, "savedDay").setInt(level(), -1);
+                Phone.field(DCDay.class, "nextNode").setInt(null, 13);
                 assertTrue(Phone.until(13));
                 open(1, 8);
                 assertEquals(0, Display.soundState);
@@ -72,7 +70,7 @@ public class MenuTest {
                 assertEquals(Display.getString(1).toUpperCase(), title());
                 chooseLanguage(0);
                 // With a language stored, the next start goes from the sound question to the splash.
-                field(DCDay.class, "nextNode").setInt(null, 13);
+                Phone.field(DCDay.class, "nextNode").setInt(null, 13);
                 assertTrue(Phone.until(13));
                 open(0, 35);
                 assertEquals(3, Display.soundState);
@@ -158,7 +156,7 @@ public class MenuTest {
                 assertFalse(english.equals(label(1)));
                 assertEquals(Display.getString(1).toUpperCase(), title());
                 // The soft keys' labels too: Exit, registered before the change.
-                assertEquals(Display.getString(58), field(Display.class, "rightSoftKeyLabel").get(null));
+                assertEquals(Display.getString(58), Phone.field(Display.class, "rightSoftKeyLabel").get(null));
                 open(4, 4);
                 assertEquals(Display.getString(16).toUpperCase(), title());
                 back(0);
@@ -202,7 +200,7 @@ public class MenuTest {
             open(8, 3);
             assertTrue(pixel(shot(), width() / 2, height() - 3) != 0);
             open(1, 7);
-            assertNotNull(((AnimatedSprite[]) field(MenuList.class, "itemLists").get(menu()))[0]);
+            assertNotNull(((AnimatedSprite[]) Phone.field(MenuList.class, "itemLists").get(menu()))[0]);
             assertTrue(Display.getString(50).startsWith(label(1)));
             assertEquals(0, pixel(shot(), width() / 2, height() - 3));
         }
@@ -267,7 +265,7 @@ public class MenuTest {
             Phone.toMainMenu();
             // The loop reads quitRequested before it waits for this lock. Once it waits here, the
             // request can be seen and withdrawn without the shared game ending.
-            Thread loop = (Thread) field(BaseScreen.class, "thread").get(game);
+            Thread loop = (Thread) Phone.field(BaseScreen.class, "thread").get(game);
             for (int i = 0; i < 200 && loop.getState() != Thread.State.BLOCKED; i++) {
                 Thread.sleep(5);
             }
@@ -326,11 +324,11 @@ public class MenuTest {
         Phone.toMainMenu();
         moveTo(1);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 20 && field(DCDay.class, "timeHint").get(game) == null; i++) {
+        for (int i = 0; i < 20 && Phone.field(DCDay.class, "timeHint").get(game) == null; i++) {
             Phone.tick(1);
         }
-        Object hint = field(DCDay.class, "timeHint").get(game);
-        String text = String.join(" ", ((String[][]) field(MenuList.class, "itemLines").get(hint))[0]);
+        Object hint = Phone.field(DCDay.class, "timeHint").get(game);
+        String text = String.join(" ", ((String[][]) Phone.field(MenuList.class, "itemLines").get(hint))[0]);
         assertTrue(Phone.until(31));
         leaveLevel();
         return text;
@@ -367,26 +365,26 @@ public class MenuTest {
 
     /** The menu on screen. */
     private static MenuList menu() throws Exception {
-        return (MenuList) field(DCDay.class, "currentWidget").get(game);
+        return (MenuList) Phone.field(DCDay.class, "currentWidget").get(game);
     }
 
     /** The first line of an item as the menu laid it out, or null for an item not shown. */
     private static String label(int item) throws Exception {
-        String[] lines = ((String[][]) field(MenuList.class, "itemLines").get(menu()))[item];
+        String[] lines = ((String[][]) Phone.field(MenuList.class, "itemLines").get(menu()))[item];
         return lines == null ? null : lines[0];
     }
 
     private static String title() throws Exception {
-        return ((String[]) field(MenuList.class, "titleLines").get(menu()))[0];
+        return ((String[]) Phone.field(MenuList.class, "titleLines").get(menu()))[0];
     }
 
     private static GameData level() throws Exception {
-        return (GameData) field(DCDay.class, "level").get(null);
+        return (GameData) Phone.field(DCDay.class, "level").get(null);
     }
 
     /** The track GameData started, while Display plays a background clip; -1 for silence. */
     private static int music() throws Exception {
-        return Display.backgroundClip == null ? -1 : field(GameData.class, "currentMusic").getInt(level());
+        return Display.backgroundClip == null ? -1 : Phone.field(GameData.class, "currentMusic").getInt(level());
     }
 
     /** The language entry stored in record "DaySRS". */
@@ -397,12 +395,6 @@ public class MenuTest {
     }
 
     /** A field the test reads or sets that its class keeps to itself. */
-    private static Field field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     private static int width() {
         return Display.instance.getWidth();
     }

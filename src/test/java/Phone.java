@@ -69,6 +69,13 @@ final class Phone {
         org.junit.Assert.assertTrue(atMainMenu());
     }
 
+    /** A field of the game's, made readable and writable whatever its access. */
+    static java.lang.reflect.Field field(Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static boolean atMainMenu() {
         return GameData.currentState == 0 && GameData.lastAction == -1 && !GameData.pauseMenuVisible;
     }
