@@ -146,6 +146,8 @@ public final class SpriteMap {
             }
             sprites[prev].extra = next;
         }
+        // no longer in a cell, so the next placeSprite does not remove it again
+        sprite.delay = -1;
         int type = sprite.type;
         if (tileInfo[type][1] == 1) {
             int spanX = sprite.offsetX;
@@ -310,7 +312,7 @@ public final class SpriteMap {
         }
 
         for (int pass = 1; pass < templateCount - 1; pass++) {
-            for (int i = 1; i < (templateCount - 1) - pass; i++) {
+            for (int i = 1; i < templateCount - pass; i++) {
                 if (tileTemplates[i + 1][2] + tileTemplates[i + 1][4] <= tileTemplates[i][2] + tileTemplates[i][4] && tileTemplates[i + 1][1] + tileTemplates[i + 1][3] < tileTemplates[i][1] + tileTemplates[i][3]) {
                     short[] swap = tileTemplates[i];
                     tileTemplates[i] = tileTemplates[i + 1];
@@ -850,8 +852,8 @@ public final class SpriteMap {
     }
 
     public static final void clearBlockFlag(int x, int y, int width, int height) {
-        int bottom = y + 1;
-        int right = x + 1;
+        int bottom = height + y;
+        int right = width + x;
         for (; y < bottom; y++) {
             for (int col = x; col < right; col++) {
                 if (inBounds(col, y)) {
@@ -1373,7 +1375,7 @@ public final class SpriteMap {
         }
         while (sy <= bottom) {
             setSpanEnd(leftCol, leftRow, 0);
-            sy += 11;
+            sy += 10;
             leftCol++;
             leftRow++;
         }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -107,6 +110,49 @@ public class EngineTest {
                 assertEquals(GameEngine.clockHours - 1, GameEngine.level);
             } finally {
                 GameEngine.resetAndSave();
+            }
+        }
+    }
+
+    @Test
+    public void theMapKeepsItsCellChainsBlockedAreasAndTheLeftEndOfEveryVisibleRow() throws Exception {
+        DCDay game = Phone.start();
+        synchronized (game) {
+            startHour();
+            // A unit taken off the map and placed again stands once in its cell's chain.
+            int g = GameEngine.spawnedIndices[1];
+            SpriteMap.removeSprite(g);
+            SpriteMap.placeSprite(g);
+            int[] cells = (int[]) Phone.field(SpriteMap.class, "cellBits").get(null);
+            int found = 0;
+            for (int i = cells[GameEngine.sprites[g].delay] >> 21; i != -1; i = GameEngine.sprites[i].extra) {
+                found += i == g ? 1 : 0;
+            }
+            assertEquals(1, found);
+            // A blocked 2 x 2 area is cleared whole.
+            SpriteMap.setBlockFlag(2, 2, 2, 2);
+            assertTrue(SpriteMap.isBlocked(3 * SpriteMap.mapWidth + 3));
+            SpriteMap.clearBlockFlag(2, 2, 2, 2);
+            for (int cell : new int[] {2, 3, SpriteMap.mapWidth + 2, SpriteMap.mapWidth + 3}) {
+                assertFalse(SpriteMap.isBlocked(2 * SpriteMap.mapWidth + cell));
+            }
+            // The screen's visible range, 80 pixels east of the start's, gives each row from the first to
+            // the last its left end.
+            short[] spans = (short[]) Phone.field(SpriteMap.class, "spanBounds").get(null);
+            short[] kept = spans.clone();
+            Arrays.fill(spans, Short.MIN_VALUE);
+            Method range = SpriteMap.class.getDeclaredMethod("computeVisibleRange", int.class, int.class, int.class,
+                    int.class);
+            range.setAccessible(true);
+            try {
+                range.invoke(null, SpriteMap.getViewX() + 80, SpriteMap.getViewY(), Display.instance.getWidth(),
+                        Display.instance.getHeight());
+                int last = Phone.field(SpriteMap.class, "lastRow").getInt(null);
+                for (int row = Phone.field(SpriteMap.class, "firstRow").getInt(null); row <= last; row++) {
+                    assertTrue("row " + row, spans[row << 1] >= 0);
+                }
+            } finally {
+                System.arraycopy(kept, 0, spans, 0, spans.length);
             }
         }
     }
