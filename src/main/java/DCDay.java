@@ -553,8 +553,8 @@ public class DCDay extends BaseScreen {
                 if (nextNode != -1 && nextNode != 35 && nextNode != 24 &&
                         nextNode != 8 && nextNode != 28 && nextNode != 29 && nextNode != 30 &&
                         nextNode != 7 && nextNode != 23 && nextNode != 36 && nextNode != 37 &&
-                        nextNode != 43 && nextNode == 0 && currentNode != 24 &&
-                        nextNode == 0 && currentNode != 35 && nextNode == 65536 && currentNode != 31) {
+                        nextNode != 43 && nextNode != 0 && currentNode != 24 &&
+                        nextNode != 0 && currentNode != 35 && nextNode != 65536 && currentNode != 31) {
                     drawBackdrop(g);
                 } else {
                     g.setColor(0x000000); // background
@@ -880,8 +880,10 @@ public class DCDay extends BaseScreen {
         } else if (aliased == -3) {
             // go back to the previous node
             hasTarget = false;
-            // Going back needs a nonempty history; the entry is popped, not just read.
-            nextNode = history[--historySize];
+            // The entry is popped, not just read; with an empty history there is nowhere to go back.
+            if (historySize > 0) {
+                nextNode = history[--historySize];
+            }
         } else if (aliased >= 0) {
             short realNode = jumpTable[aliased];
             if (realNode != -1) {

@@ -42,6 +42,14 @@ public class MenuTest {
             // Left soft key selects; right soft key (5, no exit pair) goes back.
             Phone.press(Phone.SOFT_LEFT);
             assertTrue(Phone.until(1));
+            // Back with no history to go through (as on the first node shown) stays on the node.
+            java.lang.reflect.Field history = Phone.field(DCDay.class, "historySize");
+            int kept = history.getInt(game);
+            history.setInt(game, 0);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.tick(5);
+            assertEquals(1, GameData.currentState);
+            history.setInt(game, kept);
             back(2);
             back(0);
             assertEquals(7, menu().selected);
