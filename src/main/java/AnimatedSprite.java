@@ -401,7 +401,8 @@ public final class AnimatedSprite {
      *      Else
      *      {
      *           Set color
-     *           Execute line or rectangle drawing operation with given coordinates
+     *           Execute line or rectangle drawing operation with given coordinates,
+     *           or skip the parameters of any other operation
      *      }
      *}</p>
      *@param g the graphics object to render to
@@ -552,6 +553,8 @@ public final class AnimatedSprite {
                         (y + array[++drawEvent]), array[++drawEvent],
                             array[++drawEvent]);
                     }
+            //skip the parameters of an operation that is not drawn here
+            else drawEvent += (instruction == 5) ? 6 : 4;
             }
         }
     }
@@ -968,14 +971,14 @@ public final class AnimatedSprite {
                 scanline++;
                 //0 indicates no filter on each scanline
                 imageData[pos++] = 0;
-                int drawRow = secondaryFlip != 0 ? y - row - scalable : row;
+                int drawRow = secondaryFlip != 0 ? y - row - 1 : row;
                 if (scalable != 1) drawRow /= scalable;
                 int drawRowIndex = drawRow * w;
 
 
                 for (int col = 0; col < x; col++)
                 {
-                    int drawCol = primaryFlip != 0 ? x - col - scalable : col;
+                    int drawCol = primaryFlip != 0 ? x - col - 1 : col;
                     if (scalable != 1) drawCol /= scalable;
                     //get current colour
                     int drawCurrent = pixelStart + (drawRowIndex + drawCol)

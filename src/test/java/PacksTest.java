@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -70,6 +73,22 @@ public class PacksTest {
             } finally {
                 GameEngine.hour = hour;
             }
+        }
+    }
+
+    @Test
+    public void aFrameDrawsTheOperationsThatFollowOnesItDoesNotDraw() throws Exception {
+        synchronized (Phone.start()) {
+            // One frame of three operations: 5 (six parameters), 4 (four), then a blue 4 x 4 fill at (2,2).
+            short[] frame = {0, 0, 10, 10, 1, 7, 0x7fff, 0, 3,
+                    5, 0xff, 0, 1, 1, 1, 1, 1, 1,
+                    4, 0xff, 0, 1, 1, 1, 1,
+                    1, 0, 0xff, 2, 2, 4, 4};
+            Image shot = Image.createImage(10, 10);
+            new AnimatedSprite(frame, false).paint(shot.getGraphics(), 0, 0);
+            int[] pixel = new int[1];
+            shot.getRGB(pixel, 0, 1, 3, 3, 1, 1);
+            assertEquals(0x0000ff, pixel[0] & 0xffffff);
         }
     }
 }
