@@ -90,7 +90,7 @@ public final class Display extends GameCanvas {
     }
 
     public static void stopCurrentClip() {
-        stopClip(null);
+        stopClip(currentClip);
         currentClip = null;
     }
 
@@ -526,9 +526,7 @@ public final class Display extends GameCanvas {
         // released leaves [6] and a count of 0.
         for (int i = 0; i <= keyHistoryCount; ++i) {
             if (keyHistory[i] == id) ++remTot;
-            if ((i + remTot) <= keyHistoryCount) {
-                keyHistory[i] = keyHistory[i + remTot];
-            }
+            else keyHistory[i - remTot] = keyHistory[i];
         }
         keyHistoryCount -= remTot;
         // keyCode otherwise dispatched as normal
@@ -648,11 +646,15 @@ public final class Display extends GameCanvas {
     public static byte[] readRecord(String storeName) {
         BaseScreen.dirty = true;
         byte[] data = null;
+        RecordStore rs = null;
         try {
             // Only record 1 is read; a missing store or record gives null.
-            RecordStore rs = RecordStore.openRecordStore(storeName, false);
+            rs = RecordStore.openRecordStore(storeName, false);
             data = rs.getRecord(1);
-            rs.closeRecordStore();
+        } catch (Exception e) {}
+        try {
+            // closed whether or not the record could be read
+            if (rs != null) rs.closeRecordStore();
         } catch (Exception e) {}
         return data;
     }
@@ -670,10 +672,14 @@ public final class Display extends GameCanvas {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {}
         if (data != null) {
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore(storeName, true);
+                rs = RecordStore.openRecordStore(storeName, true);
                 rs.addRecord(data, 0, data.length);
-                rs.closeRecordStore();
+            } catch (Exception e) {}
+            try {
+                // closed whether or not the record could be added
+                if (rs != null) rs.closeRecordStore();
             } catch (Exception e) {}
         }
     }
@@ -689,6 +695,7 @@ public final class Display extends GameCanvas {
                 clip = new AudioClip(1, data, 0, data.length);
             }
             clip.play(loopCount, 50);
+            currentClip = clip;
         } catch (Exception e) {}
         return clip;
     }

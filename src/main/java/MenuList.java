@@ -783,9 +783,9 @@ public final class MenuList
 
     public final void setPosition( int x, int y, int width, int height )
     {
-        layout( width, height, false );
         posX = x;
         posY = y;
+        layout( width, height, false );
     }
 
     public final void reset()
@@ -1875,7 +1875,7 @@ public final class MenuList
         int areaH = 0;
 
         if( ( ( listFlags & ALIGN_VCENTER ) != 0 ) && ( contentHeight < viewHeight ) )
-            y = ( ( viewHeight - contentHeight ) >> 1 );
+            y += ( ( viewHeight - contentHeight ) >> 1 );
 
         // the effect covers the last visible item
         for( int i = 0; i < itemCount; i++ )

@@ -332,7 +332,7 @@ public final class UnitAi
 
         byte bestScore = -128;
         int bestTile = -1;
-        int scan = tileCount - 1;
+        int scan = tileCount;
 
         while (--scan >= 0)
         {
