@@ -39,11 +39,11 @@ public final class AnimatedSprite {
     
     public int type;
     public int extra;
-    public int offsetX, offsetY;
+    public int spanX, spanY;
     public int[] state;
-    public int delay;
-    public int spare1, spare2, spare3;
-    public int spare4, health, thinkDelay, moveMode;
+    public int tile;
+    public int x, y, spare3;
+    public int tag, health, thinkDelay, moveMode;
     public int[] destination;
 
     private static final short[] DEFAULT_FRAME
@@ -52,8 +52,8 @@ public final class AnimatedSprite {
     private static Image[] imageCache = new Image[0];
     private static Vector usageCounts = new Vector();
 
-    public int[] indexBuffer;
-    public int[] colorTable;
+    public int[] route;
+    public int[] patrol;
     private static int[][] palettes;
 
     public int spare5, spare6;
@@ -448,7 +448,7 @@ public final class AnimatedSprite {
         //blend the area and draw relative to the view position
         if(this.type == 10) {
             final int remaining = Math.max(0, this.extra);
-            final int drawX = GameEngine.sprites[this.state[4]].getBoundsBottom()
+            final int drawX = GameEngine.sprites[this.state[4]].getHeight()
                     + this.state[6];
 
             GameEngine.blend(this.state[5],
@@ -628,37 +628,37 @@ public final class AnimatedSprite {
     }
     
     /**
-     * Returns the leftmost bound of this animation sequence
-     * @return Integer value representing the left X point of the sprite bounding box.
+     * Returns the horizontal offset of this animation sequence, which paint subtracts from x
+     * @return The X offset of the sprite bounding box.
      */
-    public final int getBoundsLeft()
+    public final int getOffsetX()
     {
         return frames[sequence][0];
     }
 
     /**
-     * Returns the topmost bound of this animation seqence
-     * @return The Y value representing the top sprite bounding box.
+     * Returns the vertical offset of this animation sequence, which paint subtracts from y
+     * @return The Y offset of the sprite bounding box.
      */
-    public final int getBoundsTop()
+    public final int getOffsetY()
     {
         return frames[sequence][1];
     }
 
     /**
-     * Returns the rightmost bound of this animation sequence
-     * @return Integer representing the X value of the right sprite bounding box point,
+     * Returns the width of this animation sequence
+     * @return The width of the sprite bounding box.
      */
-    public final int getBoundsRight()
+    public final int getWidth()
     {
         return frames[sequence][2];
     }
 
     /**
-     * Returns the bottom bound of this animation sequence
-     * @return The Y value representing the bottom sprite bounding box.
+     * Returns the height of this animation sequence
+     * @return The height of the sprite bounding box.
      */
-    public final int getBoundsBottom()
+    public final int getHeight()
     {
         return frames[sequence][3];
     }
@@ -686,8 +686,8 @@ public final class AnimatedSprite {
             
         }
 
-        indexBuffer = null;
-        colorTable = null;
+        route = null;
+        patrol = null;
     }
     
     /**

@@ -949,15 +949,15 @@ public class DCDay extends BaseScreen {
         g.setColor(0x000000); // background
         g.fillRect(0, 0, w, h);
         if (leftEdge != null) {
-            int cx = leftEdge.getBoundsRight();
-            int dx = w - rightEdge.getBoundsRight();
-            int pw = topEdge.getBoundsRight();
+            int cx = leftEdge.getWidth();
+            int dx = w - rightEdge.getWidth();
+            int pw = topEdge.getWidth();
             for (int i = +cx; i < dx; i += pw) {
                 topEdge.paint(g, i, 0);
             }
-            pw = topLeftCorner.getBoundsBottom();
-            dx = h - bottomLeftCorner.getBoundsBottom();
-            int px = leftEdge.getBoundsBottom();
+            pw = topLeftCorner.getHeight();
+            dx = h - bottomLeftCorner.getHeight();
+            int px = leftEdge.getHeight();
             for (int i = pw; i < dx; i += px) {
                 leftEdge.paint(g, 0, i);
                 rightEdge.paint(g, w, i);
@@ -969,8 +969,8 @@ public class DCDay extends BaseScreen {
 
             // bottom bar, with room for item labels at its ends
             if (w / 3 > DCDay.maxlen && GameData.currentState != 7 && GameData.currentState != 9) {
-                int leftTileWidth = leftBarTile.getBoundsRight();
-                int rightTileWidth = rightBarTile.getBoundsRight();
+                int leftTileWidth = leftBarTile.getWidth();
+                int rightTileWidth = rightBarTile.getWidth();
                 int leftSpace = leftBadgeShown ? maxlen + 3 : 0;
                 int rightSpace = rightBadgeShown ? maxlen + 3 : 0;
                 int barStart = 0;
@@ -985,7 +985,7 @@ public class DCDay extends BaseScreen {
                         leftX += leftTileWidth;
                     }
                     leftBarEnd.paint(g, leftX, h);
-                    barStart = leftX + leftBarEnd.getBoundsRight();
+                    barStart = leftX + leftBarEnd.getWidth();
                 }
                 int rightX = w;
                 int rightTiles = rightSpace == 0 ? 0 : rightSpace / rightTileWidth + 1;
@@ -995,9 +995,9 @@ public class DCDay extends BaseScreen {
                         rightX -= rightTileWidth;
                     }
                     rightBarEnd.paint(g, rightX, h);
-                    barEnd = rightX - rightBarEnd.getBoundsRight();
+                    barEnd = rightX - rightBarEnd.getWidth();
                 }
-                int tileWidth = barTile.getBoundsRight();
+                int tileWidth = barTile.getWidth();
                 int x;
                 for (x = barStart; x < barEnd; x += tileWidth) {
                     barTile.paint(g, x, h);

@@ -1326,8 +1326,8 @@ public final class GameData {
                                                 // Stores the tile position in 16.16 fixed point plus
                                                 // a half, which is the cell centre: x 3 gives
                                                 // 0x38000, or 3.5.
-                                                GameEngine.sprites[spriteIndex].spare1 = startX << 16 | 0x8000;
-                                                GameEngine.sprites[spriteIndex].spare2 = startY << 16 | 0x8000;
+                                                GameEngine.sprites[spriteIndex].x = startX << 16 | 0x8000;
+                                                GameEngine.sprites[spriteIndex].y = startY << 16 | 0x8000;
                                             }
                                             if (kind == 2) {
                                                 // Props of kind 2 also set a bit on their own cell.
@@ -1352,13 +1352,13 @@ public final class GameData {
                                             int spriteIndex = GameEngine.createSprite(startX, startY, 26, 22);
                                             GameEngine.homeX = startX;
                                             GameEngine.homeY = startY;
-                                            int spareX = GameEngine.sprites[spriteIndex].spare1;
-                                            int spareY = GameEngine.sprites[spriteIndex].spare2;
-                                            GameEngine.sprites[spriteIndex].spare1 = Math.max(0, spareX - 131072);
-                                            GameEngine.sprites[spriteIndex].spare2 = Math.max(0, spareY - 131072);
+                                            int realX = GameEngine.sprites[spriteIndex].x;
+                                            int realY = GameEngine.sprites[spriteIndex].y;
+                                            GameEngine.sprites[spriteIndex].x = Math.max(0, realX - 131072);
+                                            GameEngine.sprites[spriteIndex].y = Math.max(0, realY - 131072);
                                             SpriteMap.placeSprite(spriteIndex);
-                                            GameEngine.sprites[spriteIndex].spare1 = spareX;
-                                            GameEngine.sprites[spriteIndex].spare2 = spareY;
+                                            GameEngine.sprites[spriteIndex].x = realX;
+                                            GameEngine.sprites[spriteIndex].y = realY;
                                             SpriteMap.markSpriteVisible(spriteIndex);
                                             handled = true;
                                             break;
@@ -1568,7 +1568,7 @@ public final class GameData {
                                                 int spriteIndex = GameEngine.createSprite(startX, startY, group + 1,
                                                         group + 9);
                                                 AnimatedSprite actor = GameEngine.sprites[spriteIndex];
-                                                actor.spare4 = tag;
+                                                actor.tag = tag;
                                                 actor.state[16] = (byte) group;
                                                 actor.state[18] = 85;
                                                 // A nonzero length gives a path of signed byte pairs
@@ -1577,9 +1577,9 @@ public final class GameData {
                                                 // actor as a path follower, and the byte after the
                                                 // path is skipped.
                                                 if (pathLength != 0) {
-                                                    actor.colorTable = new int[pathLength];
+                                                    actor.patrol = new int[pathLength];
                                                     for (int i = 0; i < pathLength; i++) {
-                                                        actor.colorTable[i] = saveStream.readByte()
+                                                        actor.patrol[i] = saveStream.readByte()
                                                                 + saveStream.readByte() * mapWidth;
                                                     }
                                                     actor.state[17] = 0;
@@ -1702,9 +1702,9 @@ public final class GameData {
                                 while (--index > 0) {
                                     if (GameEngine.sprites[GameEngine.spawnedIndices[index]].active == 2) {
                                         GameEngine.pathTo(GameEngine.sprites[GameEngine.spawnedIndices[index]],
-                                                GameEngine.sprites[GameEngine.spawnedIndices[index]].colorTable[0]
+                                                GameEngine.sprites[GameEngine.spawnedIndices[index]].patrol[0]
                                                         % SpriteMap.mapWidth,
-                                                GameEngine.sprites[GameEngine.spawnedIndices[index]].colorTable[0]
+                                                GameEngine.sprites[GameEngine.spawnedIndices[index]].patrol[0]
                                                         / SpriteMap.mapWidth, -1);
                                     }
                                 }

@@ -261,15 +261,15 @@ public final class GameEngine {
         s.type = type;
         s.state = new int[19];
         s.destination = new int[3];
-        s.spare1 = tileX << 16;
-        s.spare2 = tileY << 16;
+        s.x = tileX << 16;
+        s.y = tileY << 16;
         s.active = 1;
-        s.offsetX = info[2];
-        s.offsetY = info[3];
+        s.spanX = info[2];
+        s.spanY = info[3];
         s.health = type == 0 ? PLAYER_HEALTH : info[8];
         if (info[4] == 1) {
-            s.spare1 |= 0x8000;
-            s.spare2 |= 0x8000;
+            s.x |= 0x8000;
+            s.y |= 0x8000;
             if (mapOverlays[info[11]] == null) {
                 mapOverlays[info[11]] = AnimatedSprite.decodeFrames(GameData.overlayRows[info[11]]);
             }
@@ -281,7 +281,7 @@ public final class GameEngine {
             s.moveMode = 1;
             spawnedIndices[activeSpecials++] = i;
         }
-        s.delay = -1;
+        s.tile = -1;
         SpriteMap.placeSprite(i);
         return i;
     }
@@ -332,8 +332,8 @@ public final class GameEngine {
         for (int i = 0; i < spriteCount; i++) {
             AnimatedSprite s = sprites[i];
             if (GameData.eventParams[s.type][5] == 1) {
-                SpriteMap.setBlockFlag((s.spare1 >> 16) - (s.offsetX - 1), (s.spare2 >> 16) - (s.offsetY - 1),
-                        s.offsetX, s.offsetY);
+                SpriteMap.setBlockFlag((s.x >> 16) - (s.spanX - 1), (s.y >> 16) - (s.spanY - 1),
+                        s.spanX, s.spanY);
             }
         }
     }
@@ -433,18 +433,18 @@ public final class GameEngine {
                 shadowSprites[i].advance(interval);
             }
         }
-        if (player.delay != lastCell || needsCameraReset) {
-            lastCell = player.delay;
+        if (player.tile != lastCell || needsCameraReset) {
+            lastCell = player.tile;
             needsCameraReset = false;
             checkZones(false);
-            SpriteMap.updateSelection(player.spare1, player.spare2);
+            SpriteMap.updateSelection(player.x, player.y);
         }
         scrollCamera(0);
         if (player.health <= 0 || dayClock <= 0) {
             player.state[6] = 5;
             player.setSequence(GameData.ANIM_DIE + player.state[1] / 2, 1);
             finish(EXIT_LOST);
-        } else if (player.state[6] != 6 && player.spare1 >> 16 == goalX && player.spare2 >> 16 == goalY) {
+        } else if (player.state[6] != 6 && player.x >> 16 == goalX && player.y >> 16 == goalY) {
             int next = Math.min(hour + 1, clockHours - 1);
             progress = Math.max(progress, next);
             level = next;
@@ -493,20 +493,20 @@ public final class GameEngine {
         AnimatedSprite p = sprites[0];
         int dx = DX[dir >> 1];
         int dy = DY[dir >> 1];
-        int x = p.spare1 + dx * step;
-        int y = p.spare2 + dy * step;
+        int x = p.x + dx * step;
+        int y = p.y + dy * step;
         // the point half a cell ahead must stay in a free cell
         int col = x + dx * 0x8000 >> 16;
         int row = y + dy * 0x8000 >> 16;
         int cell = col + row * SpriteMap.mapWidth;
-        boolean free = cell == p.delay || SpriteMap.inBounds(col, row) && !SpriteMap.hasHighFlag(cell)
+        boolean free = cell == p.tile || SpriteMap.inBounds(col, row) && !SpriteMap.hasHighFlag(cell)
                 && unitAt(cell, 0) < 0;
         if (!free) {
-            x = dx == 0 ? x : (p.spare1 & ~0xffff) | 0x8000;
-            y = dy == 0 ? y : (p.spare2 & ~0xffff) | 0x8000;
+            x = dx == 0 ? x : (p.x & ~0xffff) | 0x8000;
+            y = dy == 0 ? y : (p.y & ~0xffff) | 0x8000;
         }
-        p.spare1 = x;
-        p.spare2 = y;
+        p.x = x;
+        p.y = y;
         SpriteMap.placeSprite(0);
         return free;
     }
@@ -523,7 +523,7 @@ public final class GameEngine {
         s.thinkDelay -= interval;
         s.state[5] -= interval;
         if (s.active == 2) {
-            if (!isWithin(s.spare1 - sprites[0].spare1, s.spare2 - sprites[0].spare2, 5 << 16)) {
+            if (!isWithin(s.x - sprites[0].x, s.y - sprites[0].y, 5 << 16)) {
                 followRoute(i, interval);
                 return;
             }
@@ -550,13 +550,13 @@ public final class GameEngine {
     private static void followRoute(int i, int interval) {
         AnimatedSprite s = sprites[i];
         int w = SpriteMap.mapWidth;
-        int[] route = s.indexBuffer;
+        int[] route = s.route;
         if (route == null || s.destination[2] >= route.length) {
             if (s.active != 2) {
                 setActorState(i, 1);
             } else {
-                s.state[17] = (s.state[17] + 1) % s.colorTable.length;
-                int point = s.colorTable[s.state[17]];
+                s.state[17] = (s.state[17] + 1) % s.patrol.length;
+                int point = s.patrol[s.state[17]];
                 if (!pathTo(s, point % w, point / w, -1)) {
                     setActorState(i, 1);
                 }
@@ -566,14 +566,14 @@ public final class GameEngine {
         int cell = route[s.destination[2]];
         int tx = (cell % w) << 16 | 0x8000;
         int ty = (cell / w) << 16 | 0x8000;
-        if (s.spare1 == tx && s.spare2 == ty) {
+        if (s.x == tx && s.y == ty) {
             s.destination[2]++;
             return;
         }
-        if (cell != s.delay && unitAt(cell, i) >= 0) {
+        if (cell != s.tile && unitAt(cell, i) >= 0) {
             return;
         }
-        int dir = s.spare1 != tx ? (tx > s.spare1 ? 2 : 6) : (ty > s.spare2 ? 4 : 0);
+        int dir = s.x != tx ? (tx > s.x ? 2 : 6) : (ty > s.y ? 4 : 0);
         if (dir != s.state[1] || s.getSequence() != GameData.ANIM_WALK + dir / 2) {
             s.state[1] = dir;
             s.state[0] = dir * 3 / 2;
@@ -581,9 +581,9 @@ public final class GameEngine {
         }
         int step = s.state[18] * interval;
         if (dir == 2 || dir == 6) {
-            s.spare1 = tx > s.spare1 ? Math.min(s.spare1 + step, tx) : Math.max(s.spare1 - step, tx);
+            s.x = tx > s.x ? Math.min(s.x + step, tx) : Math.max(s.x - step, tx);
         } else {
-            s.spare2 = ty > s.spare2 ? Math.min(s.spare2 + step, ty) : Math.max(s.spare2 - step, ty);
+            s.y = ty > s.y ? Math.min(s.y + step, ty) : Math.max(s.y - step, ty);
         }
         SpriteMap.placeSprite(i);
     }
@@ -610,7 +610,7 @@ public final class GameEngine {
     private static int unitAt(int cell, int except) {
         for (int n = 0; n < activeSpecials; n++) {
             int j = spawnedIndices[n];
-            if (j != except && sprites[j].delay == cell && sprites[j].health > 0) {
+            if (j != except && sprites[j].tile == cell && sprites[j].health > 0) {
                 return j;
             }
         }
@@ -619,7 +619,7 @@ public final class GameEngine {
 
     /** Direction 0, 2, 4 or 6 from sprite a towards sprite b. */
     private static int directionTo(int a, int b) {
-        return (angleTo(sprites[a].spare1, sprites[a].spare2, sprites[b].spare1, sprites[b].spare2) + 1) % 12 / 3 << 1;
+        return (angleTo(sprites[a].x, sprites[a].y, sprites[b].x, sprites[b].y) + 1) % 12 / 3 << 1;
     }
 
     // ---- called from UnitAi ----
@@ -656,21 +656,21 @@ public final class GameEngine {
     }
 
     public static boolean isClearBetween(int a, int b, boolean hypo) {
-        return findTarget(a, sprites[a].spare1 >> 16, sprites[a].spare2 >> 16, b, sprites[b].spare1 >> 16,
-                sprites[b].spare2 >> 16, hypo, 0) == 2;
+        return findTarget(a, sprites[a].x >> 16, sprites[a].y >> 16, b, sprites[b].x >> 16,
+                sprites[b].y >> 16, hypo, 0) == 2;
     }
 
     /** The cell in front of the sprite. */
     public static int getNeighborTile(int index) {
         AnimatedSprite s = sprites[index];
-        return s.delay + DX[s.state[1] >> 1] + DY[s.state[1] >> 1] * SpriteMap.mapWidth;
+        return s.tile + DX[s.state[1] >> 1] + DY[s.state[1] >> 1] * SpriteMap.mapWidth;
     }
 
     /** The next cell that way is on the map, free of units, and open or cover (to vault). */
     public static boolean canWalk(int index, int dir) {
         AnimatedSprite s = sprites[index];
-        int col = (s.spare1 >> 16) + DX[dir >> 1];
-        int row = (s.spare2 >> 16) + DY[dir >> 1];
+        int col = (s.x >> 16) + DX[dir >> 1];
+        int row = (s.y >> 16) + DY[dir >> 1];
         int cell = col + row * SpriteMap.mapWidth;
         return SpriteMap.inBounds(col, row) && (SpriteMap.isBlocked(cell) || !SpriteMap.hasHighFlag(cell))
                 && unitAt(cell, index) < 0;
@@ -709,7 +709,7 @@ public final class GameEngine {
     public static boolean pathTo(AnimatedSprite s, int tileX, int tileY, int unused) {
         int w = SpriteMap.mapWidth;
         int goal = tileX + tileY * w;
-        int start = s.delay;
+        int start = s.tile;
         if (!SpriteMap.inBounds(tileX, tileY) || SpriteMap.hasHighFlag(goal)) {
             return false;
         }
@@ -743,7 +743,7 @@ public final class GameEngine {
         for (int cell = goal; cell != start; cell = pathParent[cell]) {
             route[--length] = cell;
         }
-        s.indexBuffer = route;
+        s.route = route;
         s.destination[1] = goal;
         s.destination[2] = 0;
         s.state[6] = 3;
@@ -762,7 +762,7 @@ public final class GameEngine {
     public static void wakeNearby(int index) {
         for (int n = 1; n < activeSpecials; n++) {
             int j = spawnedIndices[n];
-            if (j != index && sprites[j].health > 0 && tileDistance(sprites[j].delay, sprites[index].delay) <= 6) {
+            if (j != index && sprites[j].health > 0 && tileDistance(sprites[j].tile, sprites[index].tile) <= 6) {
                 wake(j);
             }
         }
@@ -805,7 +805,7 @@ public final class GameEngine {
         int best = Integer.MAX_VALUE;
         for (int n = 1; n < activeSpecials; n++) {
             int j = spawnedIndices[n];
-            int distance = tileDistance(sprites[j].delay, sprites[0].delay);
+            int distance = tileDistance(sprites[j].tile, sprites[0].tile);
             if (sprites[j].health > 0 && distance < best) {
                 best = distance;
                 targetIndex = j;
@@ -815,8 +815,8 @@ public final class GameEngine {
 
     /** Fires, once each, the zones the player stands in. */
     public static void checkZones(boolean walking) {
-        int x = sprites[0].spare1 >> 16;
-        int y = sprites[0].spare2 >> 16;
+        int x = sprites[0].x >> 16;
+        int y = sprites[0].y >> 16;
         for (int n = 0; n < triggerCount; n++) {
             byte[] z = triggerZones[n];
             if (z != null && x >= z[0] && y >= z[1] && x < z[0] + z[2] && y < z[1] + z[3]) {
@@ -829,7 +829,7 @@ public final class GameEngine {
     /** Index of the actor with the tag, or -1. */
     public static int indexOfSprite(int tag) {
         for (int n = 1; n < activeSpecials; n++) {
-            if (sprites[spawnedIndices[n]].spare4 == tag) {
+            if (sprites[spawnedIndices[n]].tag == tag) {
                 return spawnedIndices[n];
             }
         }

@@ -22,14 +22,14 @@ public final class MenuList
         for( int i = 0; i < upArrow.getSequenceCount(); i++ )
         {
             upArrow.setSequence( i, SYSTEM_FRAME );
-            upMaxHeight = Math.max( upMaxHeight, ( upArrow.getBoundsBottom() + 2 ) );
+            upMaxHeight = Math.max( upMaxHeight, ( upArrow.getHeight() + 2 ) );
         }
 
         downMaxHeight = 0;
         for( int i = 0; i < downArrow.getSequenceCount(); i++ )
         {
             downArrow.setSequence( i, SYSTEM_FRAME );
-            downMaxHeight = Math.max( downMaxHeight, ( downArrow.getBoundsBottom() + 2 ) );
+            downMaxHeight = Math.max( downMaxHeight, ( downArrow.getHeight() + 2 ) );
         }
     }
 
@@ -470,8 +470,8 @@ public final class MenuList
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
                         list.setSequence( j, SYSTEM_FRAME );
-                        maxWidth = Math.max( maxWidth, list.getBoundsRight() + ( itemPadding << 1 ) );
-                        maxHeight = Math.max( maxHeight, list.getBoundsBottom() + ( PAD << 1 ) );
+                        maxWidth = Math.max( maxWidth, list.getWidth() + ( itemPadding << 1 ) );
+                        maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
                     }
                 }
 
@@ -492,7 +492,7 @@ public final class MenuList
                         for( int j = 0; j < list.getSequenceCount(); j++ )
                         {
                             list.setSequence( j, SYSTEM_FRAME );
-                            maxHeight = Math.max( maxHeight, list.getBoundsBottom() + ( PAD << 1 ) );
+                            maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
                         }
                     }
                 }
@@ -535,8 +535,8 @@ public final class MenuList
                 }
                 if( itemLists[ i ] != null )
                 {
-                    naturalWidth = ( itemLists[ i ].getBoundsRight() + ( itemPadding << 1 ) );
-                    naturalHeight = ( itemLists[ i ].getBoundsBottom() );
+                    naturalWidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
+                    naturalHeight = ( itemLists[ i ].getHeight() );
                 }
             }
 
@@ -564,7 +564,7 @@ public final class MenuList
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
                         list.setSequence( j, SYSTEM_FRAME );
-                        imagesWidth = Math.max( imagesWidth, list.getBoundsRight() + ( itemPadding << 1 ) );
+                        imagesWidth = Math.max( imagesWidth, list.getWidth() + ( itemPadding << 1 ) );
                     }
                 }
 
@@ -601,8 +601,8 @@ public final class MenuList
                 }
                 if( itemLists[ i ] != null )
                 {
-                    vwidth = ( itemLists[ i ].getBoundsRight() + ( itemPadding << 1 ) );
-                    int imageHeight = ( itemLists[ i ].getBoundsBottom() );
+                    vwidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
+                    int imageHeight = ( itemLists[ i ].getHeight() );
                     lineCount = ( ( imageHeight - 1 ) / ( fontHeight + 1 ) ) + 1;
                 }
                 itemLineCounts[ i ] = lineCount;
@@ -1107,24 +1107,24 @@ public final class MenuList
         {
             int upX = ( ox + arrowX );
             int upY = ( oy + upArrowY );
-            int centerX = ( upX - ( upIndicator.getBoundsRight() >> 1 ) );
-            int centerY = ( upY - ( upIndicator.getBoundsBottom() >> 1 ) );
+            int centerX = ( upX - ( upIndicator.getWidth() >> 1 ) );
+            int centerY = ( upY - ( upIndicator.getHeight() >> 1 ) );
 
             g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
-            upIndicator.paint( g, ( centerX + upIndicator.getBoundsLeft() ),
-                               ( centerY + upIndicator.getBoundsTop() ) );
+            upIndicator.paint( g, ( centerX + upIndicator.getOffsetX() ),
+                               ( centerY + upIndicator.getOffsetY() ) );
         }
 
         if( downVisible )
         {
             int downX = ( ox + arrowX );
             int downY = ( oy + downArrowY );
-            int centerX = ( downX - ( downIndicator.getBoundsRight() >> 1 ) );
-            int centerY = ( downY - ( downIndicator.getBoundsBottom() >> 1 ) );
+            int centerX = ( downX - ( downIndicator.getWidth() >> 1 ) );
+            int centerY = ( downY - ( downIndicator.getHeight() >> 1 ) );
 
             g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
-            downIndicator.paint( g, ( centerX + downIndicator.getBoundsLeft() ),
-                                 ( centerY + downIndicator.getBoundsTop() ) );
+            downIndicator.paint( g, ( centerX + downIndicator.getOffsetX() ),
+                                 ( centerY + downIndicator.getOffsetY() ) );
         }
 
         g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
@@ -1428,8 +1428,8 @@ public final class MenuList
                 if( choiceIndex != list.getSequence() )
                     list.setSequence( choiceIndex, SYSTEM_FRAME );
                 list.paint( g,
-                            ( x + list.getBoundsLeft() + ( ( imagesWidth - list.getBoundsRight() ) >> 1 ) ),
-                            ( y + list.getBoundsTop() + ( ( h - list.getBoundsBottom() ) >> 1 ) ) );
+                            ( x + list.getOffsetX() + ( ( imagesWidth - list.getWidth() ) >> 1 ) ),
+                            ( y + list.getOffsetY() + ( ( h - list.getHeight() ) >> 1 ) ) );
             }
 
             // paint choice text
@@ -1505,7 +1505,7 @@ public final class MenuList
             if( frame != list.getSequence() )
                 list.setSequence( frame, SYSTEM_FRAME );
 
-            int listX = x + ( ( w - list.getBoundsRight() ) >> 1 );
+            int listX = x + ( ( w - list.getWidth() ) >> 1 );
             int listY = y;
 
             if( !isTitle && ( orientation != ORIENTATION_HORIZONTAL ) )
@@ -1513,17 +1513,17 @@ public final class MenuList
                 if( ( itemLines[ index ] != null ) && ( itemLines[ index ].length > itemLineCounts[ index ] ) )
                 {
                     int t = ( itemLineCounts[ index ] * ( fontHeight + 1 ) ) - 1;
-                    if( list.getBoundsBottom() > t )
+                    if( list.getHeight() > t )
                         t++;
-                    listY += ( ( t - list.getBoundsBottom() ) >> 1 );
+                    listY += ( ( t - list.getHeight() ) >> 1 );
                 }
             }
             else
             {
-                listY += ( ( h - list.getBoundsBottom() ) >> 1 );
+                listY += ( ( h - list.getHeight() ) >> 1 );
             }
 
-            list.paint( g, ( listX + list.getBoundsLeft() ), ( listY + list.getBoundsTop() ) );
+            list.paint( g, ( listX + list.getOffsetX() ), ( listY + list.getOffsetY() ) );
         }
     }
 

@@ -86,23 +86,23 @@ public final class SpriteMap {
 
     public static final void placeSprite(int index) {
         AnimatedSprite sprite;
-        if ((sprite = sprites[index]).delay != -1) {
+        if ((sprite = sprites[index]).tile != -1) {
             removeSprite(index);
         }
-        int col = sprite.spare1 >> 16;
-        int row = sprite.spare2 >> 16;
+        int col = sprite.x >> 16;
+        int row = sprite.y >> 16;
         int cell = row * mapWidth + col;
-        sprite.delay = cell;
+        sprite.tile = cell;
         int head;
         if ((head = cellBits[cell] >> 21) == -1) {
             cellBits[cell] &= 0x1fffff;
             cellBits[cell] |= index << 21;
             sprite.extra = -1;
         } else {
-            int x = sprite.spare1;
-            int y = sprite.spare2;
+            int x = sprite.x;
+            int y = sprite.y;
             int headActive = sprites[head].active;
-            if (sprite.active != 0 && (y > sprites[head].spare2 || x > sprites[head].spare1 || headActive == 0)) {
+            if (sprite.active != 0 && (y > sprites[head].y || x > sprites[head].x || headActive == 0)) {
                 // keep the chain sorted: insert before the first active sprite that is not in front
                 int prev = head;
                 while (true) {
@@ -112,7 +112,7 @@ public final class SpriteMap {
                         sprite.extra = -1;
                         break;
                     }
-                    if (y <= sprites[next].spare2 && x <= sprites[next].spare1 && sprites[next].active != 0) {
+                    if (y <= sprites[next].y && x <= sprites[next].x && sprites[next].active != 0) {
                         sprites[prev].extra = index;
                         sprite.extra = next;
                         break;
@@ -126,8 +126,8 @@ public final class SpriteMap {
             }
         }
         if (tileInfo[sprite.type][1] == 1) {
-            int spanX = sprite.offsetX;
-            int spanY = sprite.offsetY;
+            int spanX = sprite.spanX;
+            int spanY = sprite.spanY;
             setCellBits(col - (spanX - 1), row - (spanY - 1), spanX, spanY, 1 | 4 * tileInfo[sprite.type][0]);
         }
     }
@@ -135,7 +135,7 @@ public final class SpriteMap {
     public static final void removeSprite(int index) {
         AnimatedSprite sprite = sprites[index];
         int next = sprite.extra;
-        int cell = sprite.delay;
+        int cell = sprite.tile;
         int prev = cellBits[cell] >> 21;
         if (index == prev) {
             cellBits[cell] &= 0x1fffff;
@@ -147,12 +147,12 @@ public final class SpriteMap {
             sprites[prev].extra = next;
         }
         // no longer in a cell, so the next placeSprite does not remove it again
-        sprite.delay = -1;
+        sprite.tile = -1;
         int type = sprite.type;
         if (tileInfo[type][1] == 1) {
-            int spanX = sprite.offsetX;
-            int spanY = sprite.offsetY;
-            setCellBits((sprite.spare1 >> 16) - (spanX - 1), (sprite.spare2 >> 16) - (spanY - 1), spanX, spanY, 2);
+            int spanX = sprite.spanX;
+            int spanY = sprite.spanY;
+            setCellBits((sprite.x >> 16) - (spanX - 1), (sprite.y >> 16) - (spanY - 1), spanX, spanY, 2);
         }
     }
 
@@ -372,8 +372,8 @@ public final class SpriteMap {
         maxSpriteSpanY = 1;
         for (int n = sprites.length; --n >= 0;) {
             if (sprites[n] != null) {
-                maxSpriteSpan = Math.max(sprites[n].offsetX, maxSpriteSpan);
-                maxSpriteSpanY = Math.max(sprites[n].offsetY, maxSpriteSpanY);
+                maxSpriteSpan = Math.max(sprites[n].spanX, maxSpriteSpan);
+                maxSpriteSpanY = Math.max(sprites[n].spanY, maxSpriteSpanY);
             }
         }
 
@@ -714,23 +714,23 @@ public final class SpriteMap {
         while (--k > 0) {
             visibleTile[k] = true;
         }
-        int cell = (sprites[0].spare2 >> 16) * mapWidth + (sprites[0].spare1 >> 16);
+        int cell = (sprites[0].y >> 16) * mapWidth + (sprites[0].x >> 16);
         boolean locked = (cellBits[cell] & 0x100000) != 0;
         if (locked) {
             return;
         }
         AnimatedSprite player = sprites[0];
-        int fixedX = player.spare1;
-        int fixedY = player.spare2;
+        int fixedX = player.x;
+        int fixedY = player.y;
         int tile = (fixedX & 0xffff) <= (fixedY & 0xffff) ? readBitsAt(fixedX >> 16, fixedY >> 16, 1) : readBitsAt(fixedX >> 16, fixedY >> 16, 2);
         short group = tileTemplates[tile][0];
         short selectedGroup = tileTemplates[selectedTile][0];
         visibleTile[group] = false;
-        boolean inside = findTemplate(sprites[0].spare1 >> 16, sprites[0].spare2 >> 16, 0, 0) != 0;
-        if (player.delay != selectedIndex && hasSelection) {
+        boolean inside = findTemplate(sprites[0].x >> 16, sprites[0].y >> 16, 0, 0) != 0;
+        if (player.tile != selectedIndex && hasSelection) {
             updateEdges(selectedIndex % mapWidth, selectedIndex / mapWidth, false);
         }
-        if (selectedGroup == group && (player.delay == selectedIndex || !hasSelection)) {
+        if (selectedGroup == group && (player.tile == selectedIndex || !hasSelection)) {
             if (selectedBlocked != inside) {
                 if (selectedBlocked) {
                     applyTemplateBits(selectedTile, 6);
@@ -766,11 +766,11 @@ public final class SpriteMap {
         }
         selectedTile = tile;
         selectedBlocked = inside;
-        if (player.delay != selectedIndex) {
+        if (player.tile != selectedIndex) {
             if (!locked) {
-                hasSelection = updateEdges(player.spare1 >> 16, player.spare2 >> 16, true);
+                hasSelection = updateEdges(player.x >> 16, player.y >> 16, true);
             }
-            selectedIndex = player.delay;
+            selectedIndex = player.tile;
         }
     }
 
@@ -1064,8 +1064,8 @@ public final class SpriteMap {
     }
 
     public static final void centerOn(int mode, int offsetX, int offsetY) {
-        int fixedY = sprites[0].spare2;
-        int fixedX = sprites[0].spare1;
+        int fixedY = sprites[0].y;
+        int fixedX = sprites[0].x;
         setViewCentered(screenX(fixedX, fixedY) + offsetX, screenY(fixedX, fixedY) + offsetY);
     }
 
@@ -1125,7 +1125,7 @@ public final class SpriteMap {
         for (int n = 0; n < 440; n++) {
             AnimatedSprite sprite;
             if ((sprite = sprites[n]) != null && sprite.type == 15 && sprite.state[0] == 1 && sprite.active != 0) {
-                drawRing(g, sprite.spare1 >> 16, sprite.spare2 >> 16, 3);
+                drawRing(g, sprite.x >> 16, sprite.y >> 16, 3);
             }
         }
 
@@ -1181,12 +1181,12 @@ public final class SpriteMap {
                                         AnimatedSprite effect;
                                         if ((layerBits & 2) != 0 && (effect = GameEngine.fxSprites[id]) != null) {
                                             effect.setFrame(Math.min(effect.getMaxFrame() - 1, level));
-                                            effect.paint(g, sx + 10, sy + (25 - effect.getBoundsBottom()));
+                                            effect.paint(g, sx + 10, sy + (25 - effect.getHeight()));
                                         }
                                         AnimatedSprite decor;
                                         if ((layerBits & 1) != 0 && (decor = GameEngine.decorSprites[id]) != null) {
                                             decor.setFrame(Math.min(decor.getMaxFrame() - 1, level));
-                                            decor.paint(g, sx, sy + (25 - decor.getBoundsBottom()));
+                                            decor.paint(g, sx, sy + (25 - decor.getHeight()));
                                         }
                                     }
                                     if (levels != 0 && sy <= clipY - 4) {
@@ -1208,9 +1208,9 @@ public final class SpriteMap {
                             // collect overlapping sprites that have to be drawn before this one
                             int depth = 0;
                             pathBuf[0] = (short) cell;
-                            int spanX = sprites[head].offsetX;
-                            int leftCol = col - (sprites[head].offsetX - 1);
-                            int topRow = row - (sprites[head].offsetY - 1);
+                            int spanX = sprites[head].spanX;
+                            int leftCol = col - (sprites[head].spanX - 1);
+                            int topRow = row - (sprites[head].spanY - 1);
                             if (spanX <= leftCol) {
                                 int probe = cell - (spanX - mapWidth);
                                 int probeCol = leftCol - spanX;
@@ -1222,14 +1222,14 @@ public final class SpriteMap {
                                         int other;
                                         if (probeCol <= spanBounds[spanIndex++] && probeCol >= first && (other = cellBits[probe] >> 21) != -1 && (cellBits[probe] & 0x40000) == 0) {
                                             AnimatedSprite otherSprite;
-                                            if ((otherSprite = sprites[other]).offsetY < h) {
+                                            if ((otherSprite = sprites[other]).spanY < h) {
                                                 break;
                                             }
                                             cellBits[probe] |= 0x40000;
                                             depth++;
                                             pathBuf[depth] = (short) probe;
                                             int otherSpan;
-                                            if ((otherSpan = otherSprite.offsetX) <= probeCol) {
+                                            if ((otherSpan = otherSprite.spanX) <= probeCol) {
                                                 h = 0;
                                                 probe -= otherSpan + mapWidth;
                                                 topRow--;
@@ -1428,8 +1428,8 @@ public final class SpriteMap {
                 if (!markedOnly) {
                     drawOrder[drawnCount++] = (short) index;
                 }
-                int fixedX = sprite.spare1;
-                int fixedY = sprite.spare2;
+                int fixedX = sprite.x;
+                int fixedY = sprite.y;
                 int sx = originX + 10 - ((fixedY - fixedX) * 10 >> 16);
                 int sy = (fixedY + fixedX) * 5 >> 16;
                 sprite.paint(g, sx - viewX, sy - viewY);

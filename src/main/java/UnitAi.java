@@ -33,9 +33,9 @@ public final class UnitAi
         AnimatedSprite sprite = GameEngine.sprites[index];
 
         // positions are 16.16 fixed point
-        if (!GameEngine.isWithin(sprite.spare1 - GameEngine.sprites[0].spare1, sprite.spare2 - GameEngine.sprites[0].spare2, 327680))
+        if (!GameEngine.isWithin(sprite.x - GameEngine.sprites[0].x, sprite.y - GameEngine.sprites[0].y, 327680))
         {
-            if (sprite.state[16] != 3 && GameEngine.sprites[0].state[6] == 2 && !GameEngine.isWithin(sprite.spare1 - GameEngine.sprites[0].spare1, sprite.spare2 - GameEngine.sprites[0].spare2, 7))
+            if (sprite.state[16] != 3 && GameEngine.sprites[0].state[6] == 2 && !GameEngine.isWithin(sprite.x - GameEngine.sprites[0].x, sprite.y - GameEngine.sprites[0].y, 7))
             {
                 GameEngine.startDying(index);
             }
@@ -59,7 +59,7 @@ public final class UnitAi
 
             if (sprite.state[16] == 3)
             {
-                if (GameEngine.isClearBetween(index, 0, false) && GameEngine.isWithin(sprite.spare1 - GameEngine.sprites[0].spare1, sprite.spare2 - GameEngine.sprites[0].spare2, 393216))
+                if (GameEngine.isClearBetween(index, 0, false) && GameEngine.isWithin(sprite.x - GameEngine.sprites[0].x, sprite.y - GameEngine.sprites[0].y, 393216))
                 {
                     GameEngine.setActorAction(index, 7);
                     return;
@@ -127,10 +127,10 @@ public final class UnitAi
         }
 
         int tileCount = SpriteMap.mapWidth * SpriteMap.mapHeight;
-        int playerX = player.spare1 >> 16;
-        int playerY = player.spare2 >> 16;
-        int unitTile = unit.delay;
-        int distance = GameEngine.tileDistance(unitTile, player.delay);
+        int playerX = player.x >> 16;
+        int playerY = player.y >> 16;
+        int unitTile = unit.tile;
+        int distance = GameEngine.tileDistance(unitTile, player.tile);
 
         if (distance > 14)
         {
@@ -138,7 +138,7 @@ public final class UnitAi
             return false;
         }
 
-        if (GameEngine.findTarget(0, playerX, playerY, index, unit.spare1 >> 16, unit.spare2 >> 16, false, 0) == 0 && GameEngine.findTarget(index, unit.spare1 >> 16, unit.spare2 >> 16, 0, playerX, playerY, false, 0) == 2)
+        if (GameEngine.findTarget(0, playerX, playerY, index, unit.x >> 16, unit.y >> 16, false, 0) == 0 && GameEngine.findTarget(index, unit.x >> 16, unit.y >> 16, 0, playerX, playerY, false, 0) == 2)
         {
             return false;
         }
@@ -158,7 +158,7 @@ public final class UnitAi
 
             if (GameData.eventParams[source.type][5] == 1)
             {
-                int sourceTile = source.delay;
+                int sourceTile = source.tile;
 
                 if (GameEngine.visited[sourceTile] != -128 && GameEngine.tileDistance(unitTile, sourceTile) <= 6)
                 {
@@ -172,21 +172,21 @@ public final class UnitAi
                     int neighborTile = GameEngine.getNeighborTile(0);
                     int neighborX = neighborTile % SpriteMap.mapWidth;
                     int neighborY = neighborTile / SpriteMap.mapWidth;
-                    int playerTileX = playerSprite.spare1 >> 16;
-                    int playerTileY = playerSprite.spare2 >> 16;
+                    int playerTileX = playerSprite.x >> 16;
+                    int playerTileY = playerSprite.y >> 16;
 
                     for (int offsetX = 0; originTile - offsetX > 0 && SpriteMap.isBlocked(originTile - offsetX); ++offsetX)
                     {
-                        int cellX = (origin.spare1 >> 16) - offsetX;
+                        int cellX = (origin.x >> 16) - offsetX;
 
                         for (int offsetY = 0; originTile - offsetX - offsetY * SpriteMap.mapWidth > 0 && SpriteMap.isBlocked(originTile - offsetX - offsetY * SpriteMap.mapWidth); ++offsetY)
                         {
-                            int cellY = (origin.spare2 >> 16) - offsetY;
+                            int cellY = (origin.y >> 16) - offsetY;
                             int cell = cellY * SpriteMap.mapWidth + cellX;
-                            costLeft = -(GameEngine.tileDistance(moverSprite.delay, cell - 1) << 2);
-                            costUp = -(GameEngine.tileDistance(moverSprite.delay, cell - SpriteMap.mapWidth) << 2);
-                            costRight = -(GameEngine.tileDistance(moverSprite.delay, cell + 1) << 2);
-                            costDown = -(GameEngine.tileDistance(moverSprite.delay, cell + SpriteMap.mapWidth) << 2);
+                            costLeft = -(GameEngine.tileDistance(moverSprite.tile, cell - 1) << 2);
+                            costUp = -(GameEngine.tileDistance(moverSprite.tile, cell - SpriteMap.mapWidth) << 2);
+                            costRight = -(GameEngine.tileDistance(moverSprite.tile, cell + 1) << 2);
+                            costDown = -(GameEngine.tileDistance(moverSprite.tile, cell + SpriteMap.mapWidth) << 2);
                             int bonus = 0;
 
                             if (GameData.eventParams[origin.type][7] == 0)
@@ -369,8 +369,8 @@ public final class UnitAi
             {
                 if (unit.state[16] >= 2 && GameEngine.sprites[index].state[13] == 0)
                 {
-                    int currentPlayerX = GameEngine.sprites[0].spare1 >> 16;
-                    int currentPlayerY = GameEngine.sprites[0].spare2 >> 16;
+                    int currentPlayerX = GameEngine.sprites[0].x >> 16;
+                    int currentPlayerY = GameEngine.sprites[0].y >> 16;
 
                     for (int slot = GameEngine.activeSpecials; --slot > 0;)
                     {
@@ -380,7 +380,7 @@ public final class UnitAi
                         {
                             AnimatedSprite other = GameEngine.sprites[candidate];
 
-                            if (other.state[13] == 0 && other.state[6] == 2 && GameEngine.findTarget(0, currentPlayerX, currentPlayerY, candidate, other.spare1 >> 16, other.spare2 >> 16, false, 0) == 0 && GameEngine.findTarget(candidate, other.spare1 >> 16, other.spare2 >> 16, 0, currentPlayerX, currentPlayerY, false, 0) == 2)
+                            if (other.state[13] == 0 && other.state[6] == 2 && GameEngine.findTarget(0, currentPlayerX, currentPlayerY, candidate, other.x >> 16, other.y >> 16, false, 0) == 0 && GameEngine.findTarget(candidate, other.x >> 16, other.y >> 16, 0, currentPlayerX, currentPlayerY, false, 0) == 2)
                             {
                                 other.state[6] = 8;
                                 other.state[5] = 0;
@@ -415,7 +415,7 @@ public final class UnitAi
             {
                 AnimatedSprite other = GameEngine.sprites[GameEngine.spawnedIndices[slot]];
 
-                if (other.delay == tile)
+                if (other.tile == tile)
                 {
                     return false;
                 }
@@ -436,32 +436,32 @@ public final class UnitAi
         int step = Math.abs(player.state[18] * speedScale << 1);
         boolean arrived = false;
 
-        if (player.spare1 < player.state[3])
+        if (player.x < player.state[3])
         {
-            player.spare1 = Math.min(player.spare1 + step, player.state[3]);
+            player.x = Math.min(player.x + step, player.state[3]);
         }
-        else if (player.spare1 > player.state[3])
+        else if (player.x > player.state[3])
         {
-            player.spare1 = Math.max(player.spare1 - step, player.state[3]);
-        }
-
-        if (player.spare2 < player.state[4])
-        {
-            player.spare2 = Math.min(player.spare2 + step, player.state[4]);
-        }
-        else if (player.spare2 > player.state[4])
-        {
-            player.spare2 = Math.max(player.spare2 - step, player.state[4]);
+            player.x = Math.max(player.x - step, player.state[3]);
         }
 
-        if (player.spare1 == player.state[3] && player.spare2 == player.state[4])
+        if (player.y < player.state[4])
+        {
+            player.y = Math.min(player.y + step, player.state[4]);
+        }
+        else if (player.y > player.state[4])
+        {
+            player.y = Math.max(player.y - step, player.state[4]);
+        }
+
+        if (player.x == player.state[3] && player.y == player.state[4])
         {
             arrived = true;
             GameEngine.needsCameraReset = true;
             SpriteMap.hasSelection = true;
             GameEngine.dirty = true;
             GameEngine.findNearestTarget();
-            int occupant = SpriteMap.spriteIndexAt((player.spare1 >> 16) + (player.spare2 >> 16) * SpriteMap.mapWidth);
+            int occupant = SpriteMap.spriteIndexAt((player.x >> 16) + (player.y >> 16) * SpriteMap.mapWidth);
 
             while (occupant != -1 && (GameEngine.sprites[occupant].type < 1 || GameEngine.sprites[occupant].type > 4))
             {
@@ -513,8 +513,8 @@ public final class UnitAi
             }
         }
 
-        int savedX = player.spare1;
-        int savedY = player.spare2;
+        int savedX = player.x;
+        int savedY = player.y;
         int destinationTile = player.destination[0] + player.destination[1] * SpriteMap.mapWidth;
 
         // the position is moved only temporarily for placement and restored afterwards
@@ -529,14 +529,14 @@ public final class UnitAi
 
                     if (leftFlag && !rightFlag)
                     {
-                        player.spare2 = (player.destination[1] << 16) + 72089;
+                        player.y = (player.destination[1] << 16) + 72089;
                     }
                     else
                     {
-                        player.spare2 = (player.destination[1] << 16) + 58982;
+                        player.y = (player.destination[1] << 16) + 58982;
                     }
 
-                    player.spare1 = player.destination[0] << 16;
+                    player.x = player.destination[0] << 16;
 
                     if (player.destination[0] < SpriteMap.mapWidth - 2)
                     {
@@ -544,25 +544,25 @@ public final class UnitAi
                         {
                             if (!hasHostileUnit(destinationTile))
                             {
-                                player.spare1 += 65536;
+                                player.x += 65536;
                             }
                         }
                         else if (SpriteMap.isBlocked(destinationTile + 1))
                         {
-                            player.spare1 += 65536;
+                            player.x += 65536;
                         }
                     }
 
                     if (player.state[2] == 0 && player.destination[0] > 0 && SpriteMap.hasEdge(destinationTile + SpriteMap.mapWidth - 1, 0))
                     {
-                        player.spare2 += 13107;
+                        player.y += 13107;
                     }
                 }
             }
             else
             {
-                player.spare2 = (player.destination[1] << 16) + 58982;
-                player.spare1 = player.destination[0] << 16;
+                player.y = (player.destination[1] << 16) + 58982;
+                player.x = player.destination[0] << 16;
 
                 if (player.destination[1] < SpriteMap.mapHeight - 2)
                 {
@@ -570,20 +570,20 @@ public final class UnitAi
                     {
                         if (!hasHostileUnit(destinationTile))
                         {
-                            player.spare2 += 65536;
+                            player.y += 65536;
                         }
                     }
                     else if (SpriteMap.isBlocked(destinationTile + SpriteMap.mapWidth))
                     {
-                        player.spare2 += 65536;
+                        player.y += 65536;
                     }
                 }
             }
         }
 
         SpriteMap.placeSprite(index);
-        player.spare1 = savedX;
-        player.spare2 = savedY;
+        player.x = savedX;
+        player.y = savedY;
     }
 
     private static boolean hasHostileUnit(int tile)
@@ -612,7 +612,7 @@ public final class UnitAi
         switch (direction)
         {
             case 0:
-                if (GameEngine.sprites[spriteIndex].spare2 < GameEngine.sprites[0].spare2)
+                if (GameEngine.sprites[spriteIndex].y < GameEngine.sprites[0].y)
                 {
                     return true;
                 }
@@ -620,7 +620,7 @@ public final class UnitAi
                 break;
 
             case 6:
-                if (GameEngine.sprites[spriteIndex].spare1 < GameEngine.sprites[0].spare1)
+                if (GameEngine.sprites[spriteIndex].x < GameEngine.sprites[0].x)
                 {
                     return true;
                 }
@@ -628,7 +628,7 @@ public final class UnitAi
                 break;
 
             case 4:
-                if (GameEngine.sprites[spriteIndex].spare2 > GameEngine.sprites[0].spare2)
+                if (GameEngine.sprites[spriteIndex].y > GameEngine.sprites[0].y)
                 {
                     return true;
                 }
@@ -636,7 +636,7 @@ public final class UnitAi
                 break;
 
             case 2:
-                if (GameEngine.sprites[spriteIndex].spare1 > GameEngine.sprites[0].spare1)
+                if (GameEngine.sprites[spriteIndex].x > GameEngine.sprites[0].x)
                 {
                     return true;
                 }
@@ -744,8 +744,8 @@ public final class UnitAi
         int offsetY = 0;
         int tileStep = 1;
         int landingDirection = 6;
-        int tileX = player.spare1 >> 16;
-        int tileY = player.spare2 >> 16;
+        int tileX = player.x >> 16;
+        int tileY = player.y >> 16;
 
         switch (direction)
         {
@@ -791,17 +791,17 @@ public final class UnitAi
                 offsetX = 2;
         }
 
-        if (SpriteMap.isBlocked(player.delay + tileStep) && !SpriteMap.hasHighFlag(player.delay + tileStep * 2) && GameEngine.canWalk(0, direction))
+        if (SpriteMap.isBlocked(player.tile + tileStep) && !SpriteMap.hasHighFlag(player.tile + tileStep * 2) && GameEngine.canWalk(0, direction))
         {
             GameEngine.tickCounter = GameEngine.targetIndex;
             player.state[2] = landingDirection;
             player.state[10] = player.state[6];
             player.moveMode = 5;
             player.state[6] = 6;
-            player.state[3] = player.spare1 + (offsetX << 16);
-            player.state[4] = player.spare2 + (offsetY << 16);
-            player.destination[0] = (player.delay + tileStep) % SpriteMap.mapWidth;
-            player.destination[1] = (player.delay + tileStep) / SpriteMap.mapWidth;
+            player.state[3] = player.x + (offsetX << 16);
+            player.state[4] = player.y + (offsetY << 16);
+            player.destination[0] = (player.tile + tileStep) % SpriteMap.mapWidth;
+            player.destination[1] = (player.tile + tileStep) / SpriteMap.mapWidth;
             player.setSequence(GameData.ANIM_LIFT + direction / 2, -1);
             return true;
         }
@@ -817,7 +817,7 @@ public final class UnitAi
 
         if (attacker != -1)
         {
-            direction = GameEngine.angleTo(GameEngine.sprites[attacker].spare1, GameEngine.sprites[attacker].spare2, GameEngine.sprites[index].spare1, GameEngine.sprites[index].spare2) / 3 << 1;
+            direction = GameEngine.angleTo(GameEngine.sprites[attacker].x, GameEngine.sprites[attacker].y, GameEngine.sprites[index].x, GameEngine.sprites[index].y) / 3 << 1;
         }
         else
         {
@@ -830,8 +830,8 @@ public final class UnitAi
         // try the four directions, starting with the preferred one
         for (int step = 0; step < 8; step += 2, direction += 2)
         {
-            int tileX = sprite.spare1 >> 16;
-            int tileY = sprite.spare2 >> 16;
+            int tileX = sprite.x >> 16;
+            int tileY = sprite.y >> 16;
             int aheadX = tileX;
             int aheadY = tileY;
             int sideX = 0;
@@ -924,10 +924,10 @@ public final class UnitAi
         }
 
         sprite.setSequence(GameData.ANIM_THROW + bestDirection / 2, 1);
-        sprite.spare1 &= -65536;
-        sprite.spare2 &= -65536;
-        sprite.spare1 += 32768;
-        sprite.spare2 += 32768;
+        sprite.x &= -65536;
+        sprite.y &= -65536;
+        sprite.x += 32768;
+        sprite.y += 32768;
         SpriteMap.placeSprite(index);
 
         if (sprite.type >= 1 && sprite.type <= 4)

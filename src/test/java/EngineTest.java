@@ -19,13 +19,13 @@ public class EngineTest {
                 int clock = GameEngine.dayClock;
                 // East along the top row: the guard at (11,4) sees the player and shoots.
                 hold(Phone.RIGHT, 80);
-                assertEquals(9, player.spare1 >> 16);
+                assertEquals(9, player.x >> 16);
                 assertTrue(player.health < 10);
                 // Back west and down the west column.
                 hold(Phone.LEFT, 80);
                 hold(Phone.DOWN, 135);
-                assertEquals(1, player.spare1 >> 16);
-                assertEquals(14, player.spare2 >> 16);
+                assertEquals(1, player.x >> 16);
+                assertEquals(14, player.y >> 16);
                 assertTrue(GameEngine.dayClock < clock && GameEngine.minute > 0);
                 // East along the bottom row to the goal: the hour is won, back to the hour list.
                 hold(Phone.RIGHT, 200);
@@ -46,7 +46,7 @@ public class EngineTest {
             assertEquals(0, GameEngine.findTarget(0, 6, 1, 1, 6, 5, false, 0));
             assertEquals(2, GameEngine.findTarget(0, 1, 1, 1, 1, 9, false, 0));
             hold(Phone.LEFT, 20);
-            assertEquals(1 << 16 | 0x8000, player.spare1);
+            assertEquals(1 << 16 | 0x8000, player.x);
             // A shot takes one point; at none left the game over menu (code 1002) follows.
             GameEngine.applyDamage(0, 4, 0, 1, GameEngine.spawnedIndices[1]);
             assertEquals(9, player.health);
@@ -87,7 +87,7 @@ public class EngineTest {
             hold(Phone.RIGHT, 2);
             assertEquals(6, GameEngine.sprites[0].state[6]);
             Phone.tick(15);
-            assertEquals(5, GameEngine.sprites[0].spare1 >> 16);
+            assertEquals(5, GameEngine.sprites[0].x >> 16);
             assertEquals(0, guard.health);
             assertEquals(9, guard.state[6]);
         }
@@ -125,7 +125,7 @@ public class EngineTest {
             SpriteMap.placeSprite(g);
             int[] cells = (int[]) Phone.field(SpriteMap.class, "cellBits").get(null);
             int found = 0;
-            for (int i = cells[GameEngine.sprites[g].delay] >> 21; i != -1; i = GameEngine.sprites[i].extra) {
+            for (int i = cells[GameEngine.sprites[g].tile] >> 21; i != -1; i = GameEngine.sprites[i].extra) {
                 found += i == g ? 1 : 0;
             }
             assertEquals(1, found);
@@ -185,8 +185,8 @@ public class EngineTest {
 
     /** Moves a unit to the centre of the cell. */
     private static void put(int index, int x, int y) {
-        GameEngine.sprites[index].spare1 = x << 16 | 0x8000;
-        GameEngine.sprites[index].spare2 = y << 16 | 0x8000;
+        GameEngine.sprites[index].x = x << 16 | 0x8000;
+        GameEngine.sprites[index].y = y << 16 | 0x8000;
         SpriteMap.placeSprite(index);
     }
 }

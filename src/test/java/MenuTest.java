@@ -223,8 +223,8 @@ public class MenuTest {
                 open(1, 31);
                 // The player reaches the goal: the hour-complete menu (17) for hour 1.
                 AnimatedSprite player = GameEngine.sprites[0];
-                player.spare1 = GameEngine.goalX << 16 | 0x8000;
-                player.spare2 = GameEngine.goalY << 16 | 0x8000;
+                player.x = GameEngine.goalX << 16 | 0x8000;
+                player.y = GameEngine.goalY << 16 | 0x8000;
                 assertTrue(Phone.until(17));
                 assertEquals(Display.substituteArgs(Display.getString(15), new String[] {"1"}).toUpperCase(), title());
                 assertEquals("11:00 A.M. - 12:00 P.M.", label(3));

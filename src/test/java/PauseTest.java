@@ -38,14 +38,14 @@ public class PauseTest {
         DCDay game = Phone.start();
         synchronized (game) {
             AnimatedSprite player = startLevel();
-            int x = player.spare1, y = player.spare2;
+            int x = player.x, y = player.y;
             interrupt();
             assertEquals(31, GameData.lastAction);
             Phone.press(Phone.FIRE);
             assertTrue(Phone.until(31));
             assertSame(player, GameEngine.sprites[0]);
-            assertEquals(x, player.spare1);
-            assertEquals(y, player.spare2);
+            assertEquals(x, player.x);
+            assertEquals(y, player.y);
             leaveLevel();
         }
     }
