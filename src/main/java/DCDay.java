@@ -230,12 +230,12 @@ public class DCDay extends BaseScreen {
                 // left. Leaving a group moves to the new group and clears every node of the old
                 // group.
                 if (cname < 0 || cname == nname) {
-                    level.clearAnimations(currentNode);
+                    level.clearNode(currentNode);
                 } else {
-                    level.handleStateExit(cname, nname);
+                    level.moveGroup(cname, nname);
                     for (int i = 0; i < groups.length; i++) {
                         if (groups[i] == cname) {
-                            level.clearAnimations(i);
+                            level.clearNode(i);
                         }
                     }
                 }
@@ -251,7 +251,7 @@ public class DCDay extends BaseScreen {
                     updateNodes = new int[]{nextNode};
                     updateIndex = 0;
                 } else {
-                    progressTotal += level.getMenuSize(nname);
+                    progressTotal += level.groupSteps(nname);
 
                     updateIndex = -1;
                     int c = 0;
@@ -270,7 +270,7 @@ public class DCDay extends BaseScreen {
                 }
                 for (int k = 0; k < updateNodes.length; k++) {
                     int i = updateNodes[k];
-                    progressTotal += level.getPriority(i);
+                    progressTotal += level.nodeSteps(i);
                 }
                 // If nothing needs steps, the code falls through in this same call and arrives at
                 // once without showing the loading screen.
@@ -290,12 +290,12 @@ public class DCDay extends BaseScreen {
                     // A group with 2 steps and nodes with 3 and 1 steps gives progressTotal 6.
                     if (updateIndex == -1) {
                         short name = groups[nextNode];
-                        level.handleSoftKey(name, updateStep);
-                        steps = level.getMenuSize(name);
+                        level.stepGroup(name, updateStep);
+                        steps = level.groupSteps(name);
                     } else {
                         int i = updateNodes[updateIndex];
-                        level.loadSavedLevel(i, updateStep);
-                        steps = level.getPriority(i);
+                        level.stepNode(i, updateStep);
+                        steps = level.nodeSteps(i);
                     }
                     // When a unit's steps are done, the next unit starts at step 0. Going from
                     // updateIndex -1 to 0 moves from the group to the first node.

@@ -4,7 +4,7 @@
  * background music. It stores the chosen day in the "DaySRS" record and loads a level from a
  * binary stream over a series of numbered steps. changeState records the new state and starts its
  * music, and handleCommand is then called every tick and returns the next state number, or -1 to
- * stay. loadSavedLevel must run its steps in order from 1 to 19, because step 1 opens the static
+ * stay. stepNode must run its steps in order from 1 to 19, because step 1 opens the static
  * stream, steps 2 to 16 read records from it, and step 17 closes it. lastAction, currentState and
  * the pause and interrupt flags are shared by all of these callbacks.
  */
@@ -50,8 +50,8 @@ public final class GameData {
      */
     private int countdown;
     /**
-     * Created in loadSavedLevel step 1 of state 24. They are destroyed either when the state
-     * changes from 24 to 0 or through clearAnimations.
+     * Created in stepNode step 1 of state 24. They are destroyed either when the state
+     * changes from 24 to 0 or through clearNode.
      */
     private AnimatedSprite questpart1;
     private AnimatedSprite questpart2;
@@ -63,7 +63,7 @@ public final class GameData {
     static int currentState;
     /**
      * Equals 31 when gameplay was left for another screen with the level still loaded. In that
-     * case loadSavedLevel skips reloading, and a later switch to state 0 destroys the engine.
+     * case stepNode skips reloading, and a later switch to state 0 destroys the engine.
      * Otherwise it is -1, or 0 after menu action 21.
      */
     public static int lastAction;
@@ -124,12 +124,12 @@ public final class GameData {
      */
     private boolean hint;
     /**
-     * Set once options have been opened through a soft key. It makes getMenuSize(0) return 0
+     * Set once options have been opened by a group step. It makes groupSteps(0) return 0
      * instead of 5, and it is cleared on exit from state 0.
      */
     private boolean optionsOpen;
     /**
-     * Neither array is created in this class. Both must exist before loadSavedLevel step 1 writes
+     * Neither array is created in this class. Both must exist before stepNode step 1 writes
      * flagsSet[0]. markFired writes eventsFired by tile or event index.
      */
     public static boolean[] eventsFired;
@@ -604,7 +604,7 @@ public final class GameData {
         }
         switch (to) {
             case 0:
-                // Leaving the intro frees its sprites and splash image. clearAnimations does the
+                // Leaving the intro frees its sprites and splash image. clearNode does the
                 // same for states 23, 24 and 35.
                 if (from == 24) {
                     if (questpart1 != null) {
@@ -681,7 +681,7 @@ public final class GameData {
 
     /**
      * Builds the options menu if needed, without forcing a rebuild, and marks it as opened so that
-     * getMenuSize(0) drops to 0.
+     * groupSteps(0) drops to 0.
      */
     private void openOptions() {
         rebuildOptionsMenu(false);
@@ -1015,10 +1015,10 @@ public final class GameData {
     }
 
     /**
-     * Returns the item count for a menu group. Group 0 has 5 items until options are opened and
-     * then none.
+     * Returns the number of loading steps of a node group. Group 0 has 5 steps until options are
+     * opened and then none.
      */
-    public final int getMenuSize(int group) {
+    public final int groupSteps(int group) {
         switch (group) {
             case 0:
                 if (!optionsOpen) {
@@ -1035,43 +1035,43 @@ public final class GameData {
     }
 
     /**
-     * Starts by applying the music choice for state 33, which is silence. Soft key 0 opens options
-     * and then runs an engine setup step chosen by key. Soft key 1 has dayState load one cell per
-     * key, and soft key 2 only opens options.
+     * Starts by applying the music choice for state 33, which is silence. Group 0 opens options
+     * and then runs an engine setup step chosen by step. Group 1 has dayState prepare one node per
+     * step, and group 2 only opens options.
      */
-    public final void handleSoftKey(int id, int key) {
+    public final void stepGroup(int group, int step) {
         updateHudFlags(33);
-        switch (id) {
+        switch (group) {
             case 0:
                 if (!optionsOpen) {
                     openOptions();
                 }
-                if (key == 1) {
+                if (step == 1) {
                     GameEngine.initLookupTables();
                     return;
                 }
-                if (key == 2) {
+                if (step == 2) {
                     DCDay.loadSprites();
                     return;
                 }
-                if (key == 3) {
+                if (step == 3) {
                     return;
                 }
                 break;
             case 1:
-                if (key == 0) {
+                if (step == 0) {
                     dayState.prepareNode(2);
                 }
-                if (key == 1) {
+                if (step == 1) {
                     dayState.prepareNode(65542);
                 }
-                if (key == 2) {
+                if (step == 2) {
                     dayState.prepareNode(5);
                 }
-                if (key == 3) {
+                if (step == 3) {
                     dayState.prepareNode(20);
                 }
-                if (key == 4) {
+                if (step == 4) {
                     dayState.prepareNode(1);
                 }
                 break;
@@ -1087,13 +1087,13 @@ public final class GameData {
     }
 
     /**
-     * Exiting state 0 with any key except 1 releases every dayState cell and resets the options
-     * menu. Exiting state 1 releases the same five cells that soft key 1 loads.
+     * Leaving group 0 for any group except 1 clears every dayState widget and resets the options
+     * menu. Leaving group 1 drops the same five nodes that its steps prepare.
      */
-    public final void handleStateExit(int state, int key) {
-        switch (state) {
+    public final void moveGroup(int group, int nextGroup) {
+        switch (group) {
             case 0:
-                if (key != 1) {
+                if (nextGroup != 1) {
                     dayState.clearWidgets();
                     optionsMenu = null;
                     optionsOpen = false;
@@ -1115,10 +1115,10 @@ public final class GameData {
     }
 
     /**
-     * Timed intro screens have priority 0 while the current state is 0 and 3 otherwise. Gameplay
-     * is 20, result screens 32 and 34 are 10, and everything else is 0.
+     * Timed intro screens have 0 loading steps while the current state is 0 and 3 otherwise.
+     * Gameplay has 20, result screens 32 and 34 have 10, and everything else has 0.
      */
-    public final int getPriority(int state) {
+    public final int nodeSteps(int state) {
         switch (state) {
             case 23:
             case 24:
@@ -1144,7 +1144,7 @@ public final class GameData {
      * closes the stream and applies deferred records, step 18 loads map sprites, and step 19
      * finalises. When lastAction is 31 the level is already loaded and all of this is skipped.
      */
-    public final void loadSavedLevel(int state, int step) {
+    public final void stepNode(int state, int step) {
         // Stops the music for the length of the load by applying the silent state 33.
         updateHudFlags(33);
         switch (state) {
@@ -1791,7 +1791,7 @@ public final class GameData {
                 }
                 // Reached only when the level was kept loaded (lastAction 31). The last transition
                 // step ends the kept mode, resets input and refreshes the screen.
-                if (step == getPriority(31) - 1) {
+                if (step == nodeSteps(31) - 1) {
                     lastAction = -1;
                     GameEngine.resetInput();
                     Display.applyMode(4);
@@ -1812,7 +1812,7 @@ public final class GameData {
     /**
      * Frees the intro sprites and splash image for the timed screens. Other states are ignored.
      */
-    public final void clearAnimations(int state) {
+    public final void clearNode(int state) {
         if (state == 35 || state == 23 || state == 24) {
             if (questpart1 != null) {
                 questpart1.dispose();

@@ -62,8 +62,8 @@ public class PacksTest {
             try {
                 for (int h = 0; h < 24; h++) {
                     GameEngine.hour = (byte) h;
-                    for (int step = 1; step < level.getPriority(31); step++) {
-                        level.loadSavedLevel(31, step);
+                    for (int step = 1; step < level.nodeSteps(31); step++) {
+                        level.stepNode(31, step);
                     }
                     assertNotNull(GameEngine.sprites[0]);
                     assertTrue(GameEngine.goalX < SpriteMap.mapWidth && GameEngine.goalY < SpriteMap.mapHeight);
