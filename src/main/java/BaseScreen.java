@@ -28,7 +28,7 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
     public abstract void render(Graphics g);
 
     /** Takes a key event: key code and type 0 press, 1 release, 2 repeat, 3 soft key command. */
-    public abstract void pointerPressed(int key, int type);
+    public abstract void keyEvent(int key, int type);
 
     public abstract void handleEvent(int type);
 
@@ -118,7 +118,7 @@ public abstract class BaseScreen extends MIDlet implements Runnable {
             if (e[1] < 0) {
                 handleEvent(e[0]);
             } else {
-                pointerPressed(e[0], e[1]);
+                keyEvent(e[0], e[1]);
             }
         }
         advance(delta);

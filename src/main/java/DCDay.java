@@ -578,16 +578,16 @@ public class DCDay extends BaseScreen {
         }
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void keyEvent(int key, int type) {
         if (loading) {
             return;
         }
         // Input still reaches the level while paused, but not the widget.
         if (currentWidget != null && !GameData.pauseMenuVisible) {
-            currentWidget.handleKey(x, y);
+            currentWidget.handleKey(key, type);
         }
         if (level != null) {
-            level.handlePointer(currentNode, x, y);
+            level.handleKey(currentNode, key, type);
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Drives a numbered state machine for a mobile game. For each state number it updates timers and
- * sub-screens, paints, routes key and pointer input, builds and filters menu items, and picks
+ * sub-screens, paints, routes key input, builds and filters menu items, and picks
  * background music. It stores the chosen day in the "DaySRS" record and loads a level from a
  * binary stream over a series of numbered steps. changeState records the new state and starts its
  * music, and handleCommand is then called every tick and returns the next state number, or -1 to
@@ -25,8 +25,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameData {
     /**
-     * Set by handleCommand when a pause is pending and cleared by handlePointer when the overlay
-     * is closed. While it is true, paintMenu draws optionsMenu over the whole screen and pointer
+     * Set by handleCommand when a pause is pending and cleared by handleKey when the overlay
+     * is closed. While it is true, paintMenu draws optionsMenu over the whole screen and key
      * events reach optionsMenu before the state's own handling.
      */
     public static boolean pauseMenuVisible;
@@ -689,10 +689,10 @@ public final class GameData {
     }
 
     /**
-     * Pointer and key events go to the pause overlay first. When the overlay closes on type 0 with
+     * Key events go to the pause overlay first. When the overlay closes on type 0 with
      * mapped code 53, or on type 3, the event still falls through to the state's own case below.
      */
-    public final void handlePointer(int state, int keyCode, int type) {
+    public final void handleKey(int state, int keyCode, int type) {
         int mapped = Display.translateKey(keyCode);
         if (pauseMenuVisible) {
             if (optionsMenu != null) {
@@ -747,7 +747,7 @@ public final class GameData {
                 return;
             case 26:
                 if (smsAvailable) {
-                    SmsScreen.pointerPressed(keyCode, type);
+                    SmsScreen.handleKey(keyCode, type);
                     return;
                 }
                 break;

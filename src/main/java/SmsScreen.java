@@ -48,7 +48,7 @@ public final class SmsScreen {
     }
 
     /** Takes soft key commands (type 3): send, or back without sending. */
-    static void pointerPressed(int keyCode, int type) {
+    static void handleKey(int keyCode, int type) {
         if (type != 3) {
             return;
         }

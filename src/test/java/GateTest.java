@@ -37,7 +37,7 @@ public class GateTest {
                 assertEquals(6, Display.getSoftKeyCode(3));
                 // Buy asks the phone to open the link and ends the game.
                 BaseScreen.midlet = quitter;
-                start.handlePointer(28, Display.getSoftKeyCode(1), 3);
+                start.handleKey(28, Display.getSoftKeyCode(1), 3);
                 start.handleCommand(28, 50);
                 assertTrue(quitter.quitRequested);
                 for (int i = 0; i < 100 && !Phone.requests.toString().contains("URL: " + link); i++) {

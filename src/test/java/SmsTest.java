@@ -37,7 +37,7 @@ public class SmsTest {
                 }
                 assertTrue(drawn);
 
-                start.handlePointer(26, Display.getSoftKeyCode(1), 3);
+                start.handleKey(26, Display.getSoftKeyCode(1), 3);
                 assertEquals(-3, start.handleCommand(26, 50));
                 String sms = "URL: sms:5550100?body=" + Display.getString(77);
                 for (int i = 0; i < 100 && !Phone.requests.toString().contains(sms); i++) {
