@@ -21,8 +21,8 @@ public final class Display extends GameCanvas {
     static BaseScreen game;
     static int        rightSoftKey, leftSoftKey;
     static boolean    vibrationEnabled;
-    private static int screenState;
-    static int        soundState;
+    private static int soundVolume;
+    static int        musicVolume;
     static Font       labelFont;
     static Hashtable  imageCache, stringCache, objectCache;
     private static AudioClip currentClip;
@@ -52,7 +52,7 @@ public final class Display extends GameCanvas {
     /** Language codes; locales[0] is the current one. */
     static String[]  locales;
     /** Index of the applied language entry, or -1 until one is applied. */
-    private static int currentDay = -1;
+    private static int language = -1;
     /** Mode last applied by the game. */
     static int       mode;
 
@@ -80,11 +80,11 @@ public final class Display extends GameCanvas {
         if (vibrationEnabled) Vibration.start(ms, 3);
     }
     
-    /** Sets the screen state; state 0 stops the current clip. */
-    public static void setScreenState(int newScreenState) {
-        screenState = newScreenState;
+    /** Sets the sound volume; volume 0 stops the current clip. */
+    public static void setSoundVolume(int newSoundVolume) {
+        soundVolume = newSoundVolume;
 
-        if (newScreenState == 0) {
+        if (newSoundVolume == 0) {
             stopCurrentClip();
         }
     }
@@ -94,13 +94,13 @@ public final class Display extends GameCanvas {
         currentClip = null;
     }
 
-    public static void setSoundState(int newSoundState) {
-        soundState = newSoundState;
+    public static void setMusicVolume(int newMusicVolume) {
+        musicVolume = newMusicVolume;
 
-        // state 0 drops the background clip; any other state stops and resumes it
-        if (newSoundState != 0) {
+        // volume 0 drops the background clip; any other volume stops and resumes it
+        if (newMusicVolume != 0) {
             stopClip(backgroundClip);
-            if (soundState != 0) {
+            if (musicVolume != 0) {
                 if (backgroundClip != null) {
                     try {
                         backgroundClip.resume();
@@ -138,7 +138,7 @@ public final class Display extends GameCanvas {
      * Returns the languages as {label, code} pairs, taken from menuStrings (label, code, label,
      * code, ...); without menuStrings the current language is the only entry.
      */
-    public static String[][] getMenuEntries() {
+    public static String[][] getLanguages() {
         if (menuStrings == null) {
             return new String[][] {{locales[0], locales[0]}};
         }
@@ -150,9 +150,9 @@ public final class Display extends GameCanvas {
     }
 
     /** Returns the index of the active entry: the applied one, else the one of locales[0], else 0. */
-    public static int getCurrentDay() {
-        if (currentDay >= 0) return currentDay;
-        String[][] entries = getMenuEntries();
+    public static int getLanguage() {
+        if (language >= 0) return language;
+        String[][] entries = getLanguages();
         for (int i = entries.length; --i > 0; ) {
             if (entries[i][1].equals(locales[0])) return i;
         }
@@ -163,14 +163,14 @@ public final class Display extends GameCanvas {
      * Applies entry index: its code becomes the current language and its texts are read; texts
      * already read in another language are dropped.
      */
-    public static void setCurrentDay(int index) {
-        currentDay = index;
-        locales[0] = getMenuEntries()[index][1];
+    public static void setLanguage(int index) {
+        language = index;
+        locales[0] = getLanguages()[index][1];
         stringCache.clear();
     }
 
     /** Selects a language code into locales[slot]. */
-    public static void openLink(int slot, String code) {
+    public static void setLocale(int slot, String code) {
         locales[slot] = code;
     }
 
@@ -257,13 +257,13 @@ public final class Display extends GameCanvas {
     }
 
     /** Fires repeatedly while a key is held down. */
-    protected final void keyRepeated(int unicode) {
+    protected final void keyRepeated(int keyCode) {
         // Soft keys -6 and -7 are ignored on repeat; other keys go to the game with type 2, beside
         // 0 for press, 1 for release and 3 for a soft key command.
-        if ((unicode == -6) || (unicode == -6) || (unicode == -7) || (unicode == -7)) {
+        if ((keyCode == -6) || (keyCode == -7)) {
             // these are already handled by keyPressed
         } else {
-            game.handleKey(unicode, 2);
+            game.handleKey(keyCode, 2);
         }
     }
 
@@ -506,11 +506,11 @@ public final class Display extends GameCanvas {
 
         // Soft keys dispatch their assigned command with type 3 rather than the key code, and
         // nothing when that side is empty; they are still recorded as held.
-        if ((id == -6) || (id == -6)) {
+        if (id == -6) {
             if (leftSoftKey != -1) {
                 game.handleKey(leftSoftKey, 3);
             }
-        } else if ((id == -7) || (id == -7)) {
+        } else if (id == -7) {
             if (rightSoftKey != -1) {
                 game.handleKey(rightSoftKey, 3);
             }
@@ -530,7 +530,7 @@ public final class Display extends GameCanvas {
         }
         keyHistoryCount -= remTot;
         // keyCode otherwise dispatched as normal
-        if ((id == -6) || (id == -6) || (id == -7) || (id == -7)) {
+        if ((id == -6) || (id == -7)) {
             // soft keys are not dispatched on release
         } else {
             game.handleKey(id, 1);
@@ -569,7 +569,7 @@ public final class Display extends GameCanvas {
             // entry 5 of "l0_3" while language entry 0 is active.
             int strID = (packedRes >>> 16);
             int entryID = packedRes & 0xffff;
-            loadResource("l" + getCurrentDay() + "_" + strID);
+            loadResource("l" + getLanguage() + "_" + strID);
             byte[] data = readEntry(entryID);
             dis = new DataInputStream(new ByteArrayInputStream(data));
             // The entry holds a 2-byte length then modified UTF-8, as DataOutputStream.writeUTF

@@ -1,7 +1,7 @@
 /*
  * Drives a numbered state machine for a mobile game. For each state number it updates timers and
  * sub-screens, paints, routes key input, builds and filters menu items, and picks
- * background music. It stores the chosen day in the "DaySRS" record and loads a level from a
+ * background music. It stores the chosen language in the "DaySRS" record and loads a level from a
  * binary stream over a series of numbered steps. changeState records the new state and starts its
  * music, and handleCommand is then called every tick and returns the next state number, or -1 to
  * stay. stepNode must run its steps in order from 1 to 19, because step 1 opens the static
@@ -88,10 +88,10 @@ public final class GameData {
      */
     private int currentMusic = -1;
     /**
-     * Stays -1 until a day is known from option 7, the stored record or a menu choice. queryFlag
+     * Stays -1 until a language is known from option 7, the stored record or a menu choice. queryFlag
      * 36 reports true while it is still -1.
      */
-    private int savedDay = -1;
+    private int savedLanguage = -1;
     /**
      * Set to 31 when state 33 is passed through from gameplay. maybeResetGame(returnState) then
      * destroys the engine only when that return target was gameplay.
@@ -115,7 +115,7 @@ public final class GameData {
      * Remembered by registerMenu in phase 1 for menu 9. Handlers read its selection, and it is set
      * back to null once the choice is applied.
      */
-    private static MenuList MenuDays2;
+    private static MenuList optionsLanguageMenu;
     private static boolean loaded = false;
     private boolean resumePending;
     /**
@@ -280,8 +280,8 @@ public final class GameData {
     }
 
     /**
-     * Reads platform options, creates the launch gate, and restores the stored day. The "DaySRS"
-     * record holds one int only when there is more than one menu entry, matching what saveDayState
+     * Reads platform options, creates the launch gate, and restores the stored language. The "DaySRS"
+     * record holds one int only when there is more than one language, matching what saveLanguage
      * writes.
      */
     public GameData(DCDay shell) {
@@ -294,27 +294,27 @@ public final class GameData {
             SmsScreen.setMessage(Display.getString(77));
         }
         currentMusic = -1;
-        // With option 7 the platform's current day is used at once. This makes queryFlag 36 false
+        // With option 7 the current language is used at once. This makes queryFlag 36 false
         // even if no record exists.
         if (Display.configStrings[7 - 1] != null) {
-            savedDay = Display.getCurrentDay();
+            savedLanguage = Display.getLanguage();
         }
         byte[] data = Display.readRecord("DaySRS");
         if (data != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                // The same condition guards the write in saveDayState. With a single menu entry
-                // the record is empty and nothing is read, so savedDay keeps its earlier value.
-                if (Display.getMenuEntries().length > 1) {
-                    savedDay = dis.readInt();
-                    Display.setCurrentDay(savedDay);
+                // The same condition guards the write in saveLanguage. With a single language
+                // the record is empty and nothing is read, so savedLanguage keeps its earlier value.
+                if (Display.getLanguages().length > 1) {
+                    savedLanguage = dis.readInt();
+                    Display.setLanguage(savedLanguage);
                 }
                 dis.close();
             } catch (IOException e) {
                 // If the record is too short to read, it is rewritten from the platform's current
-                // day so that the next start reads cleanly.
-                saveDayState();
+                // language so that the next start reads cleanly.
+                saveLanguage();
             }
         }
     }
@@ -625,9 +625,9 @@ public final class GameData {
                     GameEngine.destroy();
                 }
                 lastAction = -1;
-                // Returning from state 4 writes the day record again.
+                // Returning from state 4 writes the language record again.
                 if (from == 4) {
-                    saveDayState();
+                    saveLanguage();
                 }
                 break;
             case 23:
@@ -710,18 +710,18 @@ public final class GameData {
         }
         switch (state) {
             case 8:
-                // On mapped code 56 or 50, opens the link held in the second field of the selected
-                // platform menu entry.
+                // On mapped code 56 or 50, selects the language code held in the second field of the
+                // selected language entry.
                 if (type == 0 && (mapped == 56 || mapped == 50) && languageMenu != null) {
                     int selected = languageMenu.selected;
-                    Display.openLink(0, Display.getMenuEntries()[selected][1]);
+                    Display.setLocale(0, Display.getLanguages()[selected][1]);
                     return;
                 }
                 break;
             case 9:
-                if (type == 0 && (mapped == 56 || mapped == 50) && MenuDays2 != null) {
-                    int selected = MenuDays2.selected;
-                    Display.openLink(0, Display.getMenuEntries()[selected][1]);
+                if (type == 0 && (mapped == 56 || mapped == 50) && optionsLanguageMenu != null) {
+                    int selected = optionsLanguageMenu.selected;
+                    Display.setLocale(0, Display.getLanguages()[selected][1]);
                     return;
                 }
                 break;
@@ -786,8 +786,8 @@ public final class GameData {
     public final boolean queryFlag(int id) {
         switch (id) {
             case 36:
-                // True only while no day has been chosen or restored.
-                if (savedDay == -1) {
+                // True only while no language has been chosen or restored.
+                if (savedLanguage == -1) {
                     return true;
                 }
                 return false;
@@ -881,26 +881,26 @@ public final class GameData {
                 setSoundEnabled(false);
                 return;
             case 8:
-                // The selected row index becomes the day. The record is written after the flush,
-                // and the menu reference is dropped.
-                savedDay = languageMenu.selected;
-                Display.setCurrentDay(savedDay);
+                // The selected row index becomes the language. The record is written after the caches
+                // are cleared, and the menu reference is dropped.
+                savedLanguage = languageMenu.selected;
+                Display.setLanguage(savedLanguage);
                 Display.clearCaches();
-                saveDayState();
+                saveLanguage();
                 languageMenu = null;
                 return;
             case 9:
-                // Besides storing the day, reloads the game texts and forces the options menu and
+                // Besides storing the language, reloads the game texts and forces the options menu and
                 // the built menus to be rebuilt, so that their texts come from the reloaded texts.
                 Display.clearCaches();
-                savedDay = MenuDays2.selected;
-                Display.setCurrentDay(savedDay);
+                savedLanguage = optionsLanguageMenu.selected;
+                Display.setLanguage(savedLanguage);
                 probeFontSupport(false);
                 GameEngine.loadTexts();
                 rebuildOptionsMenu(true);
                 dayState.clearWidgets();
-                saveDayState();
-                MenuDays2 = null;
+                saveLanguage();
+                optionsLanguageMenu = null;
                 return;
             case 11:
                 // Dismisses a pending interrupt. A level kept loaded from gameplay is restarted.
@@ -992,7 +992,7 @@ public final class GameData {
                     languageMenu = menu;
                     break;
                 case 9:
-                    MenuDays2 = menu;
+                    optionsLanguageMenu = menu;
                     break;
                 default:
                     break;
@@ -1833,11 +1833,11 @@ public final class GameData {
     private void setSoundEnabled(boolean enabled) {
         soundEnabled = enabled;
         if (enabled) {
-            Display.setScreenState(3);
-            Display.setSoundState(3);
+            Display.setSoundVolume(3);
+            Display.setMusicVolume(3);
         } else {
-            Display.setScreenState(0);
-            Display.setSoundState(0);
+            Display.setSoundVolume(0);
+            Display.setMusicVolume(0);
         }
         updateHudFlags(currentState);
     }
@@ -1872,15 +1872,15 @@ public final class GameData {
     }
 
     /**
-     * Writes the platform's current day as a single int, or an empty record when there is only one
-     * menu entry. Write errors are ignored.
+     * Writes the current language as a single int, or an empty record when there is only one
+     * language. Write errors are ignored.
      */
-    private static void saveDayState() {
+    private static void saveLanguage() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            if (Display.getMenuEntries().length > 1) {
-                dos.writeInt(Display.getCurrentDay());
+            if (Display.getLanguages().length > 1) {
+                dos.writeInt(Display.getLanguage());
             }
             dos.close();
             Display.saveRecord("DaySRS", baos.toByteArray(), 1);
@@ -1907,13 +1907,13 @@ public final class GameData {
 
     /**
      * Lists the (menu, item) pairs that are hidden. Some depend on runtime state: item 6 of menu 0
-     * needs SMS, item 0 of menu 0 needs a gate label, item 4 of menu 4 needs more than one day
-     * entry, and item 0 of menu 21 is hidden while progress is 0.
+     * needs SMS, item 0 of menu 0 needs a gate label, item 4 of menu 4 needs more than one
+     * language, and item 0 of menu 21 is hidden while progress is 0.
      */
     private boolean isAllowedAction(int index, int action) {
         return !(index == 4 && action == 2
                 || index == 10 && action == 3
-                || Display.getMenuEntries().length <= 1 && index == 4 && action == 4
+                || Display.getLanguages().length <= 1 && index == 4 && action == 4
                 || !smsAvailable && index == 0 && action == 6
                 || index == 0 && action == 5
                 || index == 0 && action == 3
@@ -1934,7 +1934,7 @@ public final class GameData {
     }
 
     /**
-     * Fills menus whose items come from runtime data. Menus 8 and 9 list the platform entries with
+     * Fills menus whose items come from runtime data. Menus 8 and 9 list the languages with
      * command 8 or 9. Menu 14 sizes itself to clockHours but fills only progress + 1 rows: with 5
      * hours and progress 2, rows 0 to 2 get text. Menu 17's items start enabled, and menu 7
      * gets an image item and a text item.
@@ -1965,15 +1965,15 @@ public final class GameData {
                 menu.initItems(keyFlags, mask, shiftFlags);
             }
         } else {
-            String[][] entries = Display.getMenuEntries();
+            String[][] entries = Display.getLanguages();
             menu.initItems(keyFlags, entries.length, shiftFlags);
             int type = what == 8 ? 8 : 9;
             for (int i = 0; i < entries.length; i++) {
                 menu.setItem(i, 0, entries[i][0], (Image[]) null, type);
             }
             if (what == 9) {
-                // Building menu 9 immediately opens the link of the first entry.
-                Display.openLink(0, Display.getMenuEntries()[0][1]);
+                // Building menu 9 immediately selects the language of the first entry.
+                Display.setLocale(0, Display.getLanguages()[0][1]);
             }
         }
     }

@@ -203,7 +203,7 @@ public final class GameEngine {
     public static void playSound(int id, int loops) {
         if (id == -1) {
             Display.stopBackground();
-        } else if (Display.soundState != 0) {
+        } else if (Display.musicVolume != 0) {
             if (id >= MUSIC_FIRST && id <= MUSIC_LAST) {
                 Display.stopBackground();
                 Display.backgroundClip = Display.playClip(id, loops);

@@ -63,11 +63,11 @@ public class MenuTest {
             try {
                 // A phone with no language stored yet, from the graph's first node as DCDay starts.
                 Display.saveRecord("DaySRS", null, 1);
-                Phone.field(GameData.class, "savedDay").setInt(level(), -1);
+                Phone.field(GameData.class, "savedLanguage").setInt(level(), -1);
                 Phone.field(DCDay.class, "nextNode").setInt(null, 13);
                 assertTrue(Phone.until(13));
                 open(1, 8);
-                assertEquals(0, Display.soundState);
+                assertEquals(0, Display.musicVolume);
                 open(1, 35);
                 assertEquals(1, storedDay());
                 assertEquals("es", Display.locales[0]);
@@ -81,7 +81,7 @@ public class MenuTest {
                 Phone.field(DCDay.class, "nextNode").setInt(null, 13);
                 assertTrue(Phone.until(13));
                 open(0, 35);
-                assertEquals(3, Display.soundState);
+                assertEquals(3, Display.musicVolume);
                 assertTrue(Phone.until(24));
                 assertTrue(drawnBelowCentre());
                 assertEquals(65541, music());
@@ -101,12 +101,12 @@ public class MenuTest {
             }
             Phone.press(Phone.FIRE);
             assertEquals(0, menu().getChoiceIndex(0));
-            assertEquals(0, Display.soundState);
+            assertEquals(0, Display.musicVolume);
             // Switching on plays the confirmation sound (its bytes are read to play it).
             Display.imageCache.remove(new Integer(65543));
             Phone.press(Phone.FIRE);
             assertEquals(1, menu().getChoiceIndex(0));
-            assertEquals(3, Display.soundState);
+            assertEquals(3, Display.musicVolume);
             assertTrue(Display.imageCache.containsKey(new Integer(65543)));
             back(0);
             assertEquals(65540, music());
@@ -123,9 +123,9 @@ public class MenuTest {
             assertEquals(1, menu().getChoiceIndex(1));
             assertEquals(GameEngine.firstRun ? 1 : 0, menu().getChoiceIndex(4));
             open(1, 10);
-            assertEquals(0, Display.soundState);
+            assertEquals(0, Display.musicVolume);
             Phone.press(Phone.FIRE);
-            assertEquals(3, Display.soundState);
+            assertEquals(3, Display.musicVolume);
             back(16);
             leaveLevel();
         }
@@ -169,9 +169,9 @@ public class MenuTest {
                 assertEquals(Display.getString(16).toUpperCase(), title());
                 back(0);
                 // GameData, made once per start, applies the stored choice.
-                Display.setCurrentDay(0);
+                Display.setLanguage(0);
                 new GameData(game);
-                assertEquals(1, Display.getCurrentDay());
+                assertEquals(1, Display.getLanguage());
                 assertEquals("es", Display.locales[0]);
                 chooseLanguage(0);
                 assertEquals(0, storedDay());
@@ -308,20 +308,20 @@ public class MenuTest {
         Phone.toMainMenu();
         open(4, 4);
         open(4, 9);
-        String[][] entries = Display.getMenuEntries();
+        String[][] entries = Display.getLanguages();
         for (int i = 0; i < entries.length; i++) {
             assertEquals(entries[i][0], label(i));
         }
         moveTo(k);
         assertEquals(entries[k][1], Display.locales[0]);
         open(k, 0);
-        assertEquals(k, Display.getCurrentDay());
+        assertEquals(k, Display.getLanguage());
     }
 
     /** Leaves the game in English if a language test stopped half-way. */
     private static void english() throws Exception {
-        if (Display.getCurrentDay() != 0) {
-            Display.setCurrentDay(0);
+        if (Display.getLanguage() != 0) {
+            Display.setLanguage(0);
             game.clearWidgets();
             Display.saveRecord("DaySRS", new byte[4], 1);
         }

@@ -21,10 +21,10 @@ public class PacksTest {
         synchronized (game) {
             // DCDay's loader has read the graph, the item list and the palettes on the way here.
             Phone.toMainMenu();
-            int day = Display.getCurrentDay();
+            int language = Display.getLanguage();
             try {
-                for (int k = 0; k < Display.getMenuEntries().length; k++) {
-                    Display.setCurrentDay(k);
+                for (int k = 0; k < Display.getLanguages().length; k++) {
+                    Display.setLanguage(k);
                     for (int id = 0; id <= 100; id++) {
                         assertNotNull("l" + k + "_0:" + id, Display.getString(id));
                     }
@@ -34,7 +34,7 @@ public class PacksTest {
                     }
                 }
             } finally {
-                Display.setCurrentDay(day);
+                Display.setLanguage(language);
                 game.clearWidgets();
             }
             for (int id : ANIMATIONS) {
