@@ -175,25 +175,25 @@ public class DCDay extends BaseScreen {
                         int count = items[0];
                         int maxitemlen = 0;
                         while (count > 0) {
-                            int mode = items[sptr++];
-                            int ptid = (items[sptr++] << 24) | (items[sptr++] << 16) | (items[sptr++] << 8) + (items[sptr++] & 0xff);
-                            int piid = (items[sptr++] << 24) | (items[sptr++] << 16) | (items[sptr++] << 8) + (items[sptr++] & 0xff);
-                            int szid = items[sptr++];
+                            int command = items[sptr++];
+                            int textId = (items[sptr++] << 24) | (items[sptr++] << 16) | (items[sptr++] << 8) + (items[sptr++] & 0xff);
+                            int imageId = (items[sptr++] << 24) | (items[sptr++] << 16) | (items[sptr++] << 8) + (items[sptr++] & 0xff);
+                            int priority = items[sptr++];
                             // An entry with text id -1 is skipped, but all of its bytes have
                             // already been consumed, so the following entries stay aligned.
-                            if (ptid != -1) {
-                                Image pim = null;
-                                if (piid != -1) {
-                                    if((pim = Display.getImage(piid)) == null) {
+                            if (textId != -1) {
+                                Image image = null;
+                                if (imageId != -1) {
+                                    if((image = Display.getImage(imageId)) == null) {
                                         // not cached, load it directly
-                                        pim = AnimatedSprite.loadImage(piid, 0, 1);
+                                        image = AnimatedSprite.loadImage(imageId, 0, 1);
                                     }
                                 }
-                                int len = (GameEngine.font.stringWidth(Display.getString(ptid)));
+                                int len = (GameEngine.font.stringWidth(Display.getString(textId)));
                                 if (maxitemlen < len) {
                                     maxitemlen = len;
                                 }
-                                Display.registerItem(mode, ptid, pim, szid);
+                                Display.registerItem(command, textId, image, priority);
                             }
                             count--;
                         }
@@ -529,14 +529,14 @@ public class DCDay extends BaseScreen {
                             }
                             if (startHour == 1 || startHour == 13) {
                                 timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(91), params),
-                                        (Image[]) null, -1);
+                                        null, -1);
                             } else {
                                 timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(90), params),
-                                        (Image[]) null, -1);
+                                        null, -1);
                             }
                         } else {
                             timeHint.setItem(0, 1, Display.substituteArgs(Display.getString(59), params),
-                                    (Image[]) null, -1);
+                                    null, -1);
                         }
                         timeHint.setMode(9);
                         timeHint.setColors(GameEngine.barColor, GameEngine.barColor, GameEngine.barColor);
@@ -625,20 +625,20 @@ public class DCDay extends BaseScreen {
 
         Vector vc = new Vector();
         // build the new node
-        byte list = dt[sptr++];
+        byte optionCount = dt[sptr++];
         Image[][] images = new Image[1][];
         AnimatedSprite[] sprites = new AnimatedSprite[1];
         boolean[] useSprite = new boolean[1];
-        byte uclua = dt[sptr++];
-        byte dclua = dt[sptr++];
-        level.buildDayMenu(i, widget, uclua, list, dclua);
+        byte orientation = dt[sptr++];
+        byte alignFlags = dt[sptr++];
+        level.initMenu(i, widget, orientation, optionCount, alignFlags);
 
         byte flags = dt[sptr++];
         level.setMenuMode(widget, flags);
 
         // read heading & image
-        int ptid = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-        String header = level.getMenuText(i, ptid, Display.getString(ptid));
+        int titleId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
+        String header = level.getMenuText(i, titleId, Display.getString(titleId));
 
         useSprite[0] = false;
         sptr = readResources(dt, sptr, 1, images, sprites, useSprite);
@@ -646,13 +646,13 @@ public class DCDay extends BaseScreen {
         AnimatedSprite titleSprite = sprites[0];
         boolean titleIsSprite = useSprite[0];
 
-        byte dd = dt[sptr++];
+        byte titleAlign = dt[sptr++];
         if (titleIsSprite) {
             if (header != null || titleSprite != null) {
-                level.setUpperCaseTitle(widget, header, (Image) null, dd);
+                level.setUpperCaseTitle(widget, header, null, titleAlign);
             }
         } else if (header != null || titleImage != null) {
-            level.setUpperCaseTitle(widget, header, titleImage, dd);
+            level.setUpperCaseTitle(widget, header, titleImage, titleAlign);
         }
         // read actions
         byte route = dt[sptr++];
@@ -672,7 +672,7 @@ public class DCDay extends BaseScreen {
 
         // Every option type consumes its full record, even types 2 and 3 whose results are not
         // added, so the next option starts in the right place.
-        for (int t = 0; t < list; t++) {
+        for (int t = 0; t < optionCount; t++) {
             byte type = dt[sptr++];
             switch (type) {
                 case 0: {
@@ -702,19 +702,19 @@ public class DCDay extends BaseScreen {
                     sptr = readResources(dt, sptr, 4, images, sprites, useSprite);
                     Image[] icons = images[0];
                     AnimatedSprite iconSprite = sprites[0];
-                    boolean ctr = useSprite[0];
+                    boolean iconsAreSprites = useSprite[0];
 
-                    int che = dt[sptr++] & 0xff;
-                    String[] als = new String[che];
-                    for (int k = 0; k < che; k++) {
+                    int choiceCount = dt[sptr++] & 0xff;
+                    String[] choices = new String[choiceCount];
+                    for (int k = 0; k < choiceCount; k++) {
                         int itemTextId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                        als[k] = level.getMenuText(i, itemTextId, Display.getString(itemTextId));
+                        choices[k] = level.getMenuText(i, itemTextId, Display.getString(itemTextId));
                     }
 
                     // Carries over the icons' sprite choice, so items are loaded as sprites
                     // whenever the icons were.
-                    useSprite[0] = ctr;
-                    sptr = readResources(dt, sptr, che, images, sprites, useSprite);
+                    useSprite[0] = iconsAreSprites;
+                    sptr = readResources(dt, sptr, choiceCount, images, sprites, useSprite);
                     Image[] imgs = images[0];
                     AnimatedSprite itemSprite = sprites[0];
                     boolean isSprite = useSprite[0];
@@ -724,9 +724,9 @@ public class DCDay extends BaseScreen {
                         follow = -1;
                     }
                     if (isSprite) {
-                        level.addOptionItem(i, widget, t, header2, iconSprite, als, itemSprite, follow);
+                        level.addOptionItem(i, widget, t, header2, iconSprite, choices, itemSprite, follow);
                     } else {
-                        level.addOptionItemWithImages(i, widget, t, header2, icons, als, imgs, follow);
+                        level.addOptionItemWithImages(i, widget, t, header2, icons, choices, imgs, follow);
                     }
                     break;
                 }
@@ -756,15 +756,15 @@ public class DCDay extends BaseScreen {
                 }
                 case 4: {
                     int textId = (dt[sptr++] << 24) | (dt[sptr++] << 16) | (dt[sptr++] << 8) + (dt[sptr++] & 0xff);
-                    String txu = level.getMenuText(i, textId, Display.getString(textId));
+                    String txt = level.getMenuText(i, textId, Display.getString(textId));
                     useSprite[0] = false;
                     sptr = readResources(dt, sptr, 1, images, sprites, useSprite);
                     Image[] imgs = images[0];
                     AnimatedSprite spr = sprites[0];
                     if (useSprite[0]) {
-                        level.addLabel(i, widget, t, 1, txu, spr, -1);
+                        level.addLabel(i, widget, t, 1, txt, spr, -1);
                     } else {
-                        level.addLabelWithImages(i, widget, t, 1, txu, imgs, -1);
+                        level.addLabelWithImages(i, widget, t, 1, txt, imgs, -1);
                     }
                     break;
                 }

@@ -327,7 +327,7 @@ public final class GameData {
         if (optionsMenu == null || recalc) {
             optionsMenu = new MenuList();
             optionsMenu.initItems(1, 1, 3);
-            optionsMenu.setItem(0, 1, Display.getString(37), (Image[]) null, -1);
+            optionsMenu.setItem(0, 1, Display.getString(37), null, -1);
             optionsMenu.setSoftKey(15, 0);
             optionsMenu.setMode(2);
             optionsMenu.setPosition(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
@@ -958,7 +958,7 @@ public final class GameData {
                     return "" + hourLabels[GameEngine.hour];
                 }
                 if (itemId == -2) {
-                    // Formats text 15 with the one-based hour, so hour 0 gives "1". buildDayMenu
+                    // Formats text 15 with the one-based hour, so hour 0 gives "1". initMenu
                     // uses the same text for the rows of the hour menu.
                     String[] args = {"" + (GameEngine.hour + 1)};
                     return Display.substituteArgs(Display.getString(15), args);
@@ -1939,39 +1939,38 @@ public final class GameData {
      * hours and progress 2, rows 0 to 2 get text. Menu 17's items start enabled, and menu 7
      * gets an image item and a text item.
      */
-    public final void buildDayMenu(int what, MenuList menu, int keyFlags, int mask, int shiftFlags) {
-        if (what != 8 && what != 9) {
-            if (what == 14) {
+    public final void initMenu(int menuId, MenuList menu, int orientation, int itemCount, int alignFlags) {
+        if (menuId != 8 && menuId != 9) {
+            if (menuId == 14) {
                 int hours = GameEngine.clockHours;
-                menu.initItems(keyFlags, hours, shiftFlags);
+                menu.initItems(orientation, hours, alignFlags);
                 int unlocked = Math.min(hours, GameEngine.progress + 1);
                 for (int i = 0; i < unlocked; i++) {
                     String[] args = {"" + (i + 1)};
-                    menu.setItem(i, 0, Display.substituteArgs(Display.getString(15), args), (Image[]) null, 18);
+                    menu.setItem(i, 0, Display.substituteArgs(Display.getString(15), args), null, 18);
                 }
             } else {
-                if (what == 17) {
-                    menu.initItems(keyFlags, mask, shiftFlags);
+                if (menuId == 17) {
+                    menu.initItems(orientation, itemCount, alignFlags);
                     return;
                 }
-                if (what == 7) {
-                    menu.initItems(keyFlags, 2, 3);
+                if (menuId == 7) {
+                    menu.initItems(orientation, 2, 3);
                     menu.setItemList(0, 1, null, new AnimatedSprite(AnimatedSprite.decodeFrame(65687), false), -1);
                     menu.setItemAlign(0, 1, 0);
-                    menu.setItem(1, 1, Display.getString(50), (Image[]) null, -1);
+                    menu.setItem(1, 1, Display.getString(50), null, -1);
                     menu.relayout(Display.instance.getWidth(), Display.instance.getHeight());
                     return;
                 }
-                menu.initItems(keyFlags, mask, shiftFlags);
+                menu.initItems(orientation, itemCount, alignFlags);
             }
         } else {
             String[][] entries = Display.getLanguages();
-            menu.initItems(keyFlags, entries.length, shiftFlags);
-            int type = what == 8 ? 8 : 9;
+            menu.initItems(orientation, entries.length, alignFlags);
             for (int i = 0; i < entries.length; i++) {
-                menu.setItem(i, 0, entries[i][0], (Image[]) null, type);
+                menu.setItem(i, 0, entries[i][0], null, menuId);
             }
-            if (what == 9) {
+            if (menuId == 9) {
                 // Building menu 9 immediately selects the language of the first entry.
                 Display.setLocale(0, Display.getLanguages()[0][1]);
             }
@@ -1989,8 +1988,8 @@ public final class GameData {
         menu.setTitle(icon == null ? title : null, icon, flags);
     }
 
-    public final void setSoftKey(MenuList menu, int key, int command) {
-        menu.setSoftKey(key, command);
+    public final void setSoftKey(MenuList menu, int command, int softKey) {
+        menu.setSoftKey(command, softKey);
     }
 
     /**

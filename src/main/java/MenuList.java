@@ -233,7 +233,7 @@ public final class MenuList
 
     public final void setItemList( int index, int type, String label, AnimatedSprite itemList, int cmdFlags )
     {
-        setItem( index, type, label, (Image[]) null, cmdFlags );
+        setItem( index, type, label, null, cmdFlags );
         itemLists[ index ] = itemList;
     }
 
@@ -266,7 +266,7 @@ public final class MenuList
     public final void setChoiceListItem( int index, String label, AnimatedSprite itemList,
             String[] choiceLabels, AnimatedSprite choiceList, int cmdFlags )
     {
-        setChoiceItem( index, label, (Image[]) null, choiceLabels, (Image[]) null, cmdFlags );
+        setChoiceItem( index, label, null, choiceLabels, null, cmdFlags );
         choiceCounts[ index ] = Math.max( choiceCounts[ index ], ( ( choiceList != null ) ? choiceList.getSequenceCount() : 0 ) );
         itemLists[ index ] = itemList;
         choiceLists[ index ] = choiceList;
