@@ -1956,7 +1956,7 @@ public final class GameData {
                 }
                 if (menuId == 7) {
                     menu.initItems(orientation, 2, 3);
-                    menu.setItemList(0, 1, null, new AnimatedSprite(AnimatedSprite.decodeFrame(65687), false), -1);
+                    menu.setSpriteItem(0, 1, null, new AnimatedSprite(AnimatedSprite.decodeFrame(65687), false), -1);
                     menu.setItemAlign(0, 1, 0);
                     menu.setItem(1, 1, Display.getString(50), null, -1);
                     menu.relayout(Display.instance.getWidth(), Display.instance.getHeight());
@@ -2001,7 +2001,7 @@ public final class GameData {
             if (state == 0 && item == 0 && gateLabelAvailable) {
                 label = menugame.getTitle();
             }
-            menu.setItemList(item, style, label, icon, command);
+            menu.setSpriteItem(item, style, label, icon, command);
         }
     }
 
@@ -2022,7 +2022,7 @@ public final class GameData {
      */
     public final void addOptionItem(int state, MenuList menu, int item, String name, AnimatedSprite icon, String[] options, AnimatedSprite movableIcon, int command) {
         if (isAllowedAction(state, item)) {
-            menu.setChoiceListItem(item, name, icon, options, movableIcon, command);
+            menu.setChoiceSpriteItem(item, name, icon, options, movableIcon, command);
         }
     }
 

@@ -21,14 +21,14 @@ public final class MenuList
         upMaxHeight = 0;
         for( int i = 0; i < upArrow.getSequenceCount(); i++ )
         {
-            upArrow.setSequence( i, SYSTEM_FRAME );
+            upArrow.setSequence( i, REPEAT_FOREVER );
             upMaxHeight = Math.max( upMaxHeight, ( upArrow.getHeight() + 2 ) );
         }
 
         downMaxHeight = 0;
         for( int i = 0; i < downArrow.getSequenceCount(); i++ )
         {
-            downArrow.setSequence( i, SYSTEM_FRAME );
+            downArrow.setSequence( i, REPEAT_FOREVER );
             downMaxHeight = Math.max( downMaxHeight, ( downArrow.getHeight() + 2 ) );
         }
     }
@@ -58,7 +58,7 @@ public final class MenuList
         itemStates = new int[ numOfItems ];
 
         itemImages = new Image[ numOfItems ][];
-        itemLists = new AnimatedSprite[ numOfItems ];
+        itemSprites = new AnimatedSprite[ numOfItems ];
 
         itemCount = numOfItems;
 
@@ -66,8 +66,8 @@ public final class MenuList
         hasTitle = false;
         savedItemDir = 1;
 
-        softKeyCodes[ SOFTKEY_LEFT ] = MY_UNDEFINED;
-        softKeyCodes[ SOFTKEY_RIGHT ] = MY_UNDEFINED;
+        softKeyCommands[ SOFTKEY_LEFT ] = MY_UNDEFINED;
+        softKeyCommands[ SOFTKEY_RIGHT ] = MY_UNDEFINED;
 
         Font customTitleFont = defaultTitleFont;
         Font customFont = defaultFont;
@@ -99,7 +99,7 @@ public final class MenuList
 
     public final void setSoftKey( int command, int softkey )
     {
-        softKeyCodes[ softkey ] = command;
+        softKeyCommands[ softkey ] = command;
     }
 
     public final void setMode( int mode )
@@ -195,7 +195,7 @@ public final class MenuList
         this.alignFlags = alignFlags;
     }
 
-    public final void setItem( int index, int type, String label, Image[] itemImages, int cmdFlags )
+    public final void setItem( int index, int type, String label, Image[] itemImages, int command )
     {
         // release the item previously stored in this slot
         if( itemTypes[ index ] != MenuList.ITEM_NONE )
@@ -211,10 +211,10 @@ public final class MenuList
                 this.itemImages[ index ] = null;
             if( choiceImages != null )
                 choiceImages[ index ] = null;
-            if( itemLists != null )
-                itemLists[ index ] = null;
-            if( choiceLists != null )
-                choiceLists[ index ] = null;
+            if( itemSprites != null )
+                itemSprites[ index ] = null;
+            if( choiceSprites != null )
+                choiceSprites[ index ] = null;
 
             itemLabels[ index ] = null;
             itemLines[ index ] = null;
@@ -225,22 +225,22 @@ public final class MenuList
         }
 
         itemTypes[ index ] = type;
-        itemCommands[ index ] = cmdFlags;
+        itemCommands[ index ] = command;
 
         this.itemImages[ index ] = itemImages;
         itemLabels[ index ] = label;
     }
 
-    public final void setItemList( int index, int type, String label, AnimatedSprite itemList, int cmdFlags )
+    public final void setSpriteItem( int index, int type, String label, AnimatedSprite itemSprite, int command )
     {
-        setItem( index, type, label, null, cmdFlags );
-        itemLists[ index ] = itemList;
+        setItem( index, type, label, null, command );
+        itemSprites[ index ] = itemSprite;
     }
 
     public final void setChoiceItem( int index, String label, Image[] itemImages,
-            String[] choiceLabels, Image[] choiceImages, int cmdFlags )
+            String[] choiceLabels, Image[] choiceImages, int command )
     {
-        setItem( index, MenuList.ITEM_CHOICE, label, itemImages, cmdFlags );
+        setItem( index, MenuList.ITEM_CHOICE, label, itemImages, command );
 
         if( this.choiceIndices == null )
         {
@@ -259,17 +259,17 @@ public final class MenuList
             this.choiceImages = new Image[ itemCount ][];
         this.choiceImages[ index ] = choiceImages;
 
-        if( choiceLists == null )
-            choiceLists = new AnimatedSprite[ itemCount ];
+        if( choiceSprites == null )
+            choiceSprites = new AnimatedSprite[ itemCount ];
     }
 
-    public final void setChoiceListItem( int index, String label, AnimatedSprite itemList,
-            String[] choiceLabels, AnimatedSprite choiceList, int cmdFlags )
+    public final void setChoiceSpriteItem( int index, String label, AnimatedSprite itemSprite,
+            String[] choiceLabels, AnimatedSprite choiceSprite, int command )
     {
-        setChoiceItem( index, label, null, choiceLabels, null, cmdFlags );
-        choiceCounts[ index ] = Math.max( choiceCounts[ index ], ( ( choiceList != null ) ? choiceList.getSequenceCount() : 0 ) );
-        itemLists[ index ] = itemList;
-        choiceLists[ index ] = choiceList;
+        setChoiceItem( index, label, null, choiceLabels, null, command );
+        choiceCounts[ index ] = Math.max( choiceCounts[ index ], ( ( choiceSprite != null ) ? choiceSprite.getSequenceCount() : 0 ) );
+        itemSprites[ index ] = itemSprite;
+        choiceSprites[ index ] = choiceSprite;
     }
 
     public final void setItemAlign( int index, int alignment, int padding )
@@ -465,11 +465,11 @@ public final class MenuList
                         }
                     }
                 }
-                if( ( list = itemLists[ i ] ) != null )
+                if( ( list = itemSprites[ i ] ) != null )
                 {
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
-                        list.setSequence( j, SYSTEM_FRAME );
+                        list.setSequence( j, REPEAT_FOREVER );
                         maxWidth = Math.max( maxWidth, list.getWidth() + ( itemPadding << 1 ) );
                         maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
                     }
@@ -487,11 +487,11 @@ public final class MenuList
                                 maxHeight = Math.max( maxHeight, images[ j ].getHeight() + ( PAD << 1 ) );
                         }
                     }
-                    if( ( list = choiceLists[ i ] ) != null )
+                    if( ( list = choiceSprites[ i ] ) != null )
                     {
                         for( int j = 0; j < list.getSequenceCount(); j++ )
                         {
-                            list.setSequence( j, SYSTEM_FRAME );
+                            list.setSequence( j, REPEAT_FOREVER );
                             maxHeight = Math.max( maxHeight, list.getHeight() + ( PAD << 1 ) );
                         }
                     }
@@ -533,10 +533,10 @@ public final class MenuList
                     naturalWidth = ( itemImages[ i ][ 0 ].getWidth() + ( itemPadding << 1 ) );
                     naturalHeight = ( itemImages[ i ][ 0 ].getHeight() );
                 }
-                if( itemLists[ i ] != null )
+                if( itemSprites[ i ] != null )
                 {
-                    naturalWidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
-                    naturalHeight = ( itemLists[ i ].getHeight() );
+                    naturalWidth = ( itemSprites[ i ].getWidth() + ( itemPadding << 1 ) );
+                    naturalHeight = ( itemSprites[ i ].getHeight() );
                 }
             }
 
@@ -559,11 +559,11 @@ public final class MenuList
                 }
 
                 AnimatedSprite list;
-                if( ( list = choiceLists[ i ] ) != null )
+                if( ( list = choiceSprites[ i ] ) != null )
                 {
                     for( int j = 0; j < list.getSequenceCount(); j++ )
                     {
-                        list.setSequence( j, SYSTEM_FRAME );
+                        list.setSequence( j, REPEAT_FOREVER );
                         imagesWidth = Math.max( imagesWidth, list.getWidth() + ( itemPadding << 1 ) );
                     }
                 }
@@ -599,10 +599,10 @@ public final class MenuList
                     int imageHeight = ( itemImages[ i ][ 0 ].getHeight() );
                     lineCount = ( ( imageHeight - 1 ) / ( fontHeight + 1 ) ) + 1;
                 }
-                if( itemLists[ i ] != null )
+                if( itemSprites[ i ] != null )
                 {
-                    vwidth = ( itemLists[ i ].getWidth() + ( itemPadding << 1 ) );
-                    int imageHeight = ( itemLists[ i ].getHeight() );
+                    vwidth = ( itemSprites[ i ].getWidth() + ( itemPadding << 1 ) );
+                    int imageHeight = ( itemSprites[ i ].getHeight() );
                     lineCount = ( ( imageHeight - 1 ) / ( fontHeight + 1 ) ) + 1;
                 }
                 itemLineCounts[ i ] = lineCount;
@@ -665,7 +665,7 @@ public final class MenuList
 
                 itemLines[ i ] = lines;
             }
-            else if( ( itemImages[ i ] == null ) && ( itemLists[ i ] == null ) )
+            else if( ( itemImages[ i ] == null ) && ( itemSprites[ i ] == null ) )
             {
                 h = 0;
             }
@@ -795,8 +795,8 @@ public final class MenuList
         scrollMode = SCROLL_NONE;
         savedTitleAcc = 0;
 
-        upIndicator.setSequence( 0, SYSTEM_FRAME );
-        downIndicator.setSequence( 0, SYSTEM_FRAME );
+        upIndicator.setSequence( 0, REPEAT_FOREVER );
+        downIndicator.setSequence( 0, REPEAT_FOREVER );
     }
 
     public final int[] update( int ticks )
@@ -832,13 +832,13 @@ public final class MenuList
             if( lines != null )
             {
                 titleScrollAcc = savedTitleAcc;
-                titleScrollTick = savedTitlePos;
-                titleScrollPos = savedTitleDir;
+                titleScrollPos = savedTitlePos;
+                titleScrollDir = savedTitleDir;
 
                 updateTitleScroll( ticks, titleFont.stringWidth( lines[ 0 ] ), titleTextWidth - ( PAD << 1 ) );
 
-                savedTitlePos = titleScrollTick;
-                savedTitleDir = titleScrollPos;
+                savedTitlePos = titleScrollPos;
+                savedTitleDir = titleScrollDir;
                 savedTitleAcc = titleScrollAcc;
             }
         }
@@ -846,11 +846,11 @@ public final class MenuList
         // advance item animations and the ticker of the selected item
         for( int i = 0; i < itemCount; i++ )
         {
-            if( itemLists[ i ] != null )
-                itemLists[ i ].advance( ticks );
+            if( itemSprites[ i ] != null )
+                itemSprites[ i ].advance( ticks );
 
-            if( ( choiceLists != null ) && ( choiceLists[ i ] != null ) )
-                choiceLists[ i ].advance( ticks );
+            if( ( choiceSprites != null ) && ( choiceSprites[ i ] != null ) )
+                choiceSprites[ i ].advance( ticks );
 
             if( ( i == selected ) && ( itemLines[ i ] != null ) )
             {
@@ -859,16 +859,16 @@ public final class MenuList
                 String[] lines;
                 if( ( lines = itemLines[ i ] ) != null )
                 {
-                    titleScrollTick = savedItemPos;
-                    titleScrollPos = savedItemDir;
+                    titleScrollPos = savedItemPos;
+                    titleScrollDir = savedItemDir;
                     int lineWidth = itemFont.stringWidth( lines[ 0 ] );
                     int padding = PAD;
                     if( itemPaddings != null && itemPaddings[ i ] != MY_UNDEFINED )
                         padding = itemPaddings[ i ];
 
                     updateTitleScroll( ticks, lineWidth, itemTextWidths[ i ] - ( padding << 1 ) );
-                    savedItemPos = titleScrollTick;
-                    savedItemDir = titleScrollPos;
+                    savedItemPos = titleScrollPos;
+                    savedItemDir = titleScrollDir;
                 }
 
                 savedItemAcc = titleScrollAcc;
@@ -885,18 +885,18 @@ public final class MenuList
         {
             int animIndex = ( ( scrollMode == SCROLL_UP_REVERSE ) ? 2 : 0 );
             if( animIndex != upIndicator.getSequence() )
-                upIndicator.setSequence( animIndex, SYSTEM_FRAME );
+                upIndicator.setSequence( animIndex, REPEAT_FOREVER );
 
             animIndex = ( ( scrollMode == SCROLL_DOWN_REVERSE ) ? 2 : 0 );
             if( animIndex != downIndicator.getSequence() )
-                downIndicator.setSequence( animIndex, SYSTEM_FRAME );
+                downIndicator.setSequence( animIndex, REPEAT_FOREVER );
         }
         else
         {
             if( upIndicator.isFinished() )
-                upIndicator.setSequence( 0, SYSTEM_FRAME );
+                upIndicator.setSequence( 0, REPEAT_FOREVER );
             if( downIndicator.isFinished() )
-                downIndicator.setSequence( 0, SYSTEM_FRAME );
+                downIndicator.setSequence( 0, REPEAT_FOREVER );
         }
 
         if( keyReady )
@@ -1130,13 +1130,13 @@ public final class MenuList
         g.setClip( saveClipX, saveClipY, saveClipWidth, saveClipHeight );
     }
 
-    public final void handleKey( int key, int code )
+    public final void handleKey( int key, int type )
     {
         int retEvent = MY_UNDEFINED;
 
         if( !keyReady )
         {
-            switch( code )
+            switch( type )
             {
             case KEYCODE_DOWN:
             {
@@ -1185,8 +1185,8 @@ public final class MenuList
                     }
                     else
                     {
-                        retEvent = RETURN_NONE;
-                        key = softKeyCodes[ SOFTKEY_LEFT ];
+                        retEvent = RETURN_SOFTKEY;
+                        key = softKeyCommands[ SOFTKEY_LEFT ];
                     }
                 }
                 else if( value == KEY_UP )
@@ -1246,11 +1246,11 @@ public final class MenuList
             case KEYCODE_COMMAND:
                 if( orientation == ORIENTATION_HORIZONTAL )
                 {
-                    if( key == softKeyCodes[ SOFTKEY_RIGHT ] )
-                        retEvent = RETURN_NONE;
+                    if( key == softKeyCommands[ SOFTKEY_RIGHT ] )
+                        retEvent = RETURN_SOFTKEY;
 
                     if( ( selected != NONE ) && ( itemStates[ selected ] != ITEMSTATE_DISABLED )
-                            && ( key == softKeyCodes[ SOFTKEY_LEFT ] ) )
+                            && ( key == softKeyCommands[ SOFTKEY_LEFT ] ) )
                     {
                         if( ( itemTypes[ selected ] == ITEM_OPTION )
                                 || ( itemTypes[ selected ] == ITEM_CHOICE ) )
@@ -1262,7 +1262,7 @@ public final class MenuList
                 }
                 else
                 {
-                    retEvent = RETURN_NONE;
+                    retEvent = RETURN_SOFTKEY;
                 }
                 break;
 
@@ -1349,7 +1349,7 @@ public final class MenuList
 
         if( scroll <= 0 )
         {
-            titleScrollTick = 0;
+            titleScrollPos = 0;
             return;
         }
 
@@ -1359,20 +1359,20 @@ public final class MenuList
         while( titleScrollAcc < 0 )
         {
             // advance position one pixel
-            if( titleScrollPos == 1 )
-                titleScrollTick++;
+            if( titleScrollDir == 1 )
+                titleScrollPos++;
             else
-                titleScrollTick--;
+                titleScrollPos--;
 
-            if( titleScrollTick > scroll )
+            if( titleScrollPos > scroll )
             {
-                titleScrollTick = scroll;
-                titleScrollPos = 0;
+                titleScrollPos = scroll;
+                titleScrollDir = 0;
             }
-            else if( titleScrollTick < ( -TITLE_SCROLL_PAD ) )
+            else if( titleScrollPos < ( -TITLE_SCROLL_PAD ) )
             {
-                titleScrollTick = ( -TITLE_SCROLL_PAD );
-                titleScrollPos = 1;
+                titleScrollPos = ( -TITLE_SCROLL_PAD );
+                titleScrollDir = 1;
             }
 
             titleScrollAcc += TITLE_SCROLL_DELAY;
@@ -1422,11 +1422,11 @@ public final class MenuList
             }
 
             // paint choice list
-            if( choiceLists[ index ] != null )
+            if( choiceSprites[ index ] != null )
             {
-                AnimatedSprite list = choiceLists[ index ];
+                AnimatedSprite list = choiceSprites[ index ];
                 if( choiceIndex != list.getSequence() )
-                    list.setSequence( choiceIndex, SYSTEM_FRAME );
+                    list.setSequence( choiceIndex, REPEAT_FOREVER );
                 list.paint( g,
                             ( x + list.getOffsetX() + ( ( imagesWidth - list.getWidth() ) >> 1 ) ),
                             ( y + list.getOffsetY() + ( ( h - list.getHeight() ) >> 1 ) ) );
@@ -1499,11 +1499,11 @@ public final class MenuList
             g.drawImage( image, imageX, imageY, TOP_LEFT );
         }
 
-        AnimatedSprite list = isTitle ? null : itemLists[ index ];
+        AnimatedSprite list = isTitle ? null : itemSprites[ index ];
         if( list != null )
         {
             if( frame != list.getSequence() )
-                list.setSequence( frame, SYSTEM_FRAME );
+                list.setSequence( frame, REPEAT_FOREVER );
 
             int listX = x + ( ( w - list.getWidth() ) >> 1 );
             int listY = y;
@@ -1696,13 +1696,13 @@ public final class MenuList
         if( ( itemStates != null ) && ( selected < itemStates.length ) && ( selected != NONE ) )
             state = itemStates[ selected ];
 
-        // reset key state of the left softkey unless the item is disabled
-        if( ( softKeyCodes[ SOFTKEY_LEFT ] != MY_UNDEFINED ) && ( state != ITEMSTATE_DISABLED ) )
-            Display.setSoftKey( softKeyCodes[ SOFTKEY_LEFT ], KEYSTATE_NONE );
+        // show the left softkey command unless the item is disabled
+        if( ( softKeyCommands[ SOFTKEY_LEFT ] != MY_UNDEFINED ) && ( state != ITEMSTATE_DISABLED ) )
+            Display.setSoftKey( softKeyCommands[ SOFTKEY_LEFT ], SOFTKEY_BY_PRIORITY );
 
-        // reset key state of the right softkey always
-        if( softKeyCodes[ SOFTKEY_RIGHT ] != MY_UNDEFINED )
-            Display.setSoftKey( softKeyCodes[ SOFTKEY_RIGHT ], KEYSTATE_NONE );
+        // show the right softkey command always
+        if( softKeyCommands[ SOFTKEY_RIGHT ] != MY_UNDEFINED )
+            Display.setSoftKey( softKeyCommands[ SOFTKEY_RIGHT ], SOFTKEY_BY_PRIORITY );
 
         if( orientation == ORIENTATION_VERTICAL )
             scrollOffset = 0;
@@ -1991,7 +1991,7 @@ public final class MenuList
 
     private static final int ORIENTATION_VERTICAL = 1;
 
-    private static final int RETURN_NONE = 0;
+    private static final int RETURN_SOFTKEY = 0;
 
     private static final int RETURN_COMMAND = 1;
 
@@ -2019,11 +2019,11 @@ public final class MenuList
 
     private static final int MY_UNDEFINED = -1;
 
-    private static final int SYSTEM_FRAME = -1;
+    private static final int REPEAT_FOREVER = -1;
 
     private static final int NONE = -1;
 
-    private static final int KEYSTATE_NONE = 0;
+    private static final int SOFTKEY_BY_PRIORITY = 0;
 
     private static final int PAD = 2;
 
@@ -2103,9 +2103,9 @@ public final class MenuList
 
     private int scrollPending;
 
-    private int titleScrollTick;
-
     private int titleScrollPos;
+
+    private int titleScrollDir;
 
     private int titleScrollAcc;
 
@@ -2179,7 +2179,7 @@ public final class MenuList
 
     private final int[] keyResult = new int[ 2 ];
 
-    private final int[] softKeyCodes = new int[ 2 ];
+    private final int[] softKeyCommands = new int[ 2 ];
 
     private boolean hasTitle;
 
@@ -2227,7 +2227,7 @@ public final class MenuList
 
     private Image[][] itemImages;
 
-    private AnimatedSprite[] itemLists;
+    private AnimatedSprite[] itemSprites;
 
     private String[] itemLabels;
 
@@ -2265,7 +2265,7 @@ public final class MenuList
 
     private Image[][] choiceImages;
 
-    private AnimatedSprite[] choiceLists;
+    private AnimatedSprite[] choiceSprites;
 
     private static int lastEffectTime;
 

@@ -208,7 +208,7 @@ public class MenuTest {
             open(8, 3);
             assertTrue(pixel(shot(), width() / 2, height() - 3) != 0);
             open(1, 7);
-            assertNotNull(((AnimatedSprite[]) Phone.field(MenuList.class, "itemLists").get(menu()))[0]);
+            assertNotNull(((AnimatedSprite[]) Phone.field(MenuList.class, "itemSprites").get(menu()))[0]);
             assertTrue(Display.getString(50).startsWith(label(1)));
             assertEquals(0, pixel(shot(), width() / 2, height() - 3));
         }
