@@ -593,14 +593,14 @@ public final class GameData {
                 || to == 19 || to == 65545 || to == 10 || to == 18 || to == 11 || to == 9 || to == 8) {
             dayState.invalidateNode(to);
         }
-        // Both entries into 33 set the minute to -1. clearInput, which queryFlag 41 reports, is
+        // Both entries into 33 set the minute to -1. fromHourMenu, which queryFlag 41 reports, is
         // true only when coming from the hour menu (14).
         if (to == 33 && from == 0) {
             GameEngine.minute = -1;
-            GameEngine.clearInput = false;
+            GameEngine.fromHourMenu = false;
         } else if (to == 33 && from == 14) {
             GameEngine.minute = -1;
-            GameEngine.clearInput = true;
+            GameEngine.fromHourMenu = true;
         }
         switch (to) {
             case 0:
@@ -807,7 +807,7 @@ public final class GameData {
                 return pending;
             }
             case 41:
-                return GameEngine.clearInput;
+                return GameEngine.fromHourMenu;
             case 42:
             // Ids 42 and 65553 are always true.
             case 65553:

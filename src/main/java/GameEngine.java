@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,7 +55,7 @@ public final class GameEngine {
     /** Game minutes played in the hour, -1 before the clock starts. */
     public static int minute = -1;
     /** Set when the level was chosen from the hour menu. */
-    public static boolean clearInput;
+    public static boolean fromHourMenu;
     /** Highest unlocked hour, the hour to continue from, and the hints option. Saved. */
     public static int progress;
     public static int level;
@@ -103,7 +104,7 @@ public final class GameEngine {
     public static short[] pathParent;
     private static short[] queue;
     public static int targetIndex = -1;
-    public static int tickCounter;
+    public static int vaultTarget;
     public static boolean targetLocked;
     public static int playerIndex;
     public static boolean dirty, needsRedraw, actionPending;
@@ -111,8 +112,8 @@ public final class GameEngine {
     /** One-time hints still to show, one bit each. Saved. */
     public static int unlockFlags = ALL_HINTS;
     public static int textId = -1;
-    /** How long the next dialog stays, in ms. */
-    public static int pendingEvent;
+    /** How long the next message stays, in ms. */
+    public static int messageDuration;
 
     // Drawing
     public static Image[] images;
@@ -854,16 +855,16 @@ public final class GameEngine {
                     }
                 }
             } else if (script[0] == 11 || script[0] == 28 || script[0] == 30) {
-                pendingEvent = 3000;
+                messageDuration = 3000;
                 textId = script[2];
                 openDialog(false);
             }
         }
     }
 
-    /** Shows text textId for pendingEvent ms. */
+    /** Shows text textId for messageDuration ms. */
     public static void openDialog(boolean unused) {
-        messageTimer = pendingEvent;
+        messageTimer = messageDuration;
     }
 
     /** A point of the quadratic curve from (x0, y0) through (cx, cy) to (x1, y1), t of 256. */
@@ -890,16 +891,16 @@ public final class GameEngine {
         }
         int bit;
         switch (Display.translateKey(keyCode)) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 bit = 1;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 bit = 2;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 bit = 4;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 bit = 8;
                 break;
             default:
@@ -936,25 +937,25 @@ public final class GameEngine {
             return;
         }
         int width = Display.instance.getWidth();
-        int height = font.getHeight();
+        int lineHeight = font.getHeight();
         g.setColor(0);
         g.fillRect(0, 0, width, Display.instance.getHeight());
         SpriteMap.paint(g);
         g.setClip(0, 0, width, Display.instance.getHeight());
         g.setColor(0);
-        g.fillRect(0, 0, width, height + 2);
+        g.fillRect(0, 0, width, lineHeight + 2);
         int time = (11 + hour) * 60 + Math.max(minute, 0);
         int h = time / 60 % 12;
         g.setFont(font);
         g.setColor(0xffffff);
         g.drawString((h == 0 ? 12 : h) + (time % 60 < 10 ? ":0" : ":") + time % 60, 2, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(damageTimer > 0 ? 0xff0000 : 0x00c000);
-        g.fillRect(width - 2 - 4 * PLAYER_HEALTH, 3, 4 * Math.max(sprites[0].health, 0), height - 4);
+        g.fillRect(width - 2 - 4 * PLAYER_HEALTH, 3, 4 * Math.max(sprites[0].health, 0), lineHeight - 4);
         if (messageTimer > 0 && textId >= 0) {
             g.setColor(0);
-            g.fillRect(0, height + 2, width, height + 2);
+            g.fillRect(0, lineHeight + 2, width, lineHeight + 2);
             g.setColor(0xffffff);
-            g.drawString(Display.getString(textId), width >> 1, height + 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Display.getString(textId), width >> 1, lineHeight + 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

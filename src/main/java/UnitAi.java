@@ -82,7 +82,7 @@ public final class UnitAi
 
         if (GameEngine.isUnlocked(ability))
         {
-            GameEngine.pendingEvent = 3000;
+            GameEngine.messageDuration = 3000;
             GameEngine.textId = GameData.pauseTextIds[ability];
             GameEngine.openDialog(false);
 
@@ -483,7 +483,7 @@ public final class UnitAi
 
             if (GameEngine.targetIndex == -1)
             {
-                pastPlayer = isPastPlayer(GameEngine.tickCounter, player.state[2]);
+                pastPlayer = isPastPlayer(GameEngine.vaultTarget, player.state[2]);
             }
             else
             {
@@ -793,7 +793,7 @@ public final class UnitAi
 
         if (SpriteMap.isBlocked(player.tile + tileStep) && !SpriteMap.hasHighFlag(player.tile + tileStep * 2) && GameEngine.canWalk(0, direction))
         {
-            GameEngine.tickCounter = GameEngine.targetIndex;
+            GameEngine.vaultTarget = GameEngine.targetIndex;
             player.state[2] = landingDirection;
             player.state[10] = player.state[6];
             player.moveMode = 5;
