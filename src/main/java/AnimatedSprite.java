@@ -68,16 +68,16 @@ public final class AnimatedSprite {
     public AnimatedSprite(short[][] frames, boolean loop) {
         this.frames = frames;
         for (int i = frames.length; --i >= 0; ) {
-            if (frames[i] != null) applyOffset(frames[i], 1);
+            if (frames[i] != null) addImageUsage(frames[i], 1);
         }
         setSequence(0, loop ? -1 : 1);
     }
 
-    public AnimatedSprite(short[] frames, boolean form) {
-        this(new short[][] {frames}, form);
+    public AnimatedSprite(short[] frames, boolean loop) {
+        this(new short[][] {frames}, loop);
     }
 
-    public final int getMaxFrame() {
+    public final int getFrameCount() {
         return frames[sequence][4];
     }
 
@@ -179,8 +179,8 @@ public final class AnimatedSprite {
                 while (--sequenceLength >= 0) {
                     content[lookup] = (short) (animData[bufferIndex] & 0x7);
                     //image scale factor and flip flags
-                    int trans = (((animData[bufferIndex] >> 3) & 0x7) + 1);
-                    int light = (animData[bufferIndex++] >> 6) & 0x3;
+                    int scale = (((animData[bufferIndex] >> 3) & 0x7) + 1);
+                    int flip = (animData[bufferIndex++] >> 6) & 0x3;
                     
                     
                     ++lookup;
@@ -208,9 +208,9 @@ public final class AnimatedSprite {
                        }
                         int finalKey = style;
                         if(extendedFormat && finalKey != 253) {
-                            finalKey |= (light << 13);
-                        } else light = 0;
-                        finalKey |= ((trans - 1) << 11);
+                            finalKey |= (flip << 13);
+                        } else flip = 0;
+                        finalKey |= ((scale - 1) << 11);
 
 
                         int index = 0;
@@ -235,7 +235,7 @@ public final class AnimatedSprite {
                             if(finalKey == 253)
                                 imageCache[index] = Display.getImage(key);
                             else {
-                                imageCache[index] = buildImage(key, finalKey, light, trans);
+                                imageCache[index] = buildImage(key, finalKey, flip, scale);
                             }
                             if(extendedFormat || finalKey == 253)
                                 imageParams.setElementAt(new Integer(finalKey), index);
@@ -358,7 +358,7 @@ public final class AnimatedSprite {
                     state[1] = (6 * state[1]) >> 3;
 
                     state[7] -= state[4];
-                    state[4] = (-state[2] - triangularRoot(
+                    state[4] = (-state[2] - squareRoot(
                             state[2] * state[2] - (-10 * state[3] << 1)))
                             * -100;
                 }
@@ -670,7 +670,7 @@ public final class AnimatedSprite {
     {
         if(frames != null) {
             for(int i = frames.length; --i >= 0; )
-                if(frames[i] != null) applyOffset(frames[i], -1);
+                if(frames[i] != null) addImageUsage(frames[i], -1);
 
             for (int i = usageCounts.size(); --i >= 0; ) {
                 int usage = (Integer) usageCounts.elementAt(i);
@@ -731,11 +731,11 @@ public final class AnimatedSprite {
 
         byte[] data = Display.getResourceBytes(resources);
 
-        int xFlip = (data[0] >> 3 & 7) + 1;
+        int scale = (data[0] >> 3 & 7) + 1;
         int image = data[1] << 24 | (data[2] & 0xFF) << 16 | (data[3] & 0xFF) << 8 | data[4] & 0xFF;
 
         if(extendedFormat) {
-            return buildImage(image, data[5] & 0xFF, 0, xFlip);
+            return buildImage(image, data[5] & 0xFF, 0, scale);
         }
         try {
             return Image.createImage("/" + image);
@@ -745,7 +745,7 @@ public final class AnimatedSprite {
         }
     }
 
-    private static Image buildImage(int key, int style, int light, int xFlip) {
+    private static Image buildImage(int key, int style, int flip, int scale) {
         if (style == 253) {
             return Display.getImage(key);
         }
@@ -758,14 +758,14 @@ public final class AnimatedSprite {
         byte[] imageData;
 
         if((style & 0x7FF) < 254) {
-            imageData = encodePng(palettes[style & 0x7FF], image, w, h, -1, 12, light, xFlip);
-        } else imageData = encodePng(null, image, w, h, style & 0x7FF, 4, light, xFlip);
+            imageData = encodePng(palettes[style & 0x7FF], image, w, h, -1, 12, flip, scale);
+        } else imageData = encodePng(null, image, w, h, style & 0x7FF, 4, flip, scale);
 
         return Image.createImage(imageData, 0, imageData.length);
     }
 
     //increment or decrement the usage counters by the specified value
-    private static final void applyOffset(short[] animation, int usageDelta) {
+    private static final void addImageUsage(short[] animation, int usageDelta) {
         for(int i = animation[4], x; --i >= 0;)
         {
             if((x = animation[5 + (i << 1)]) < 0) continue;
@@ -796,9 +796,9 @@ public final class AnimatedSprite {
         return index;
     }
 
-    public static byte[] encodePng(int[] palette, byte[] image, int w, int h, int numColours, int pixelStart, int light, int scalable) {
-        int primaryFlip = (light & 1) > 0 ? 1 : 0;
-        int secondaryFlip = (light & 2) > 0 ? 1 : 0;
+    public static byte[] encodePng(int[] palette, byte[] image, int w, int h, int numColours, int pixelStart, int flip, int scale) {
+        int primaryFlip = (flip & 1) > 0 ? 1 : 0;
+        int secondaryFlip = (flip & 2) > 0 ? 1 : 0;
         int noRecoloring = numColours == -1 && pixelStart != 0 ? 1 : 0;
         int bytesPerPixel = 4;
         int scanlineBytes = 4;
@@ -813,7 +813,7 @@ public final class AnimatedSprite {
         //source pixels are stored as RGB without alpha
         if(numColours == 254) scanlineBytes = 3;
 
-        int x = w * scalable, y = h * scalable;
+        int x = w * scale, y = h * scale;
         final int MAX_SIZE = 65531;
         //maximum scanline size
         final int terminalSize = MAX_SIZE;
@@ -938,7 +938,7 @@ public final class AnimatedSprite {
         int pos = index;
         int scanlineLen = endScanline;
         int row = 0;
-        boolean RGB = scalable == 1 && light == 0 && noRecoloring != 0;
+        boolean RGB = scale == 1 && flip == 0 && noRecoloring != 0;
 
         //bytes of one output row
         int imageWidth = x * bytesPerPixel;
@@ -972,14 +972,14 @@ public final class AnimatedSprite {
                 //0 indicates no filter on each scanline
                 imageData[pos++] = 0;
                 int drawRow = secondaryFlip != 0 ? y - row - 1 : row;
-                if (scalable != 1) drawRow /= scalable;
+                if (scale != 1) drawRow /= scale;
                 int drawRowIndex = drawRow * w;
 
 
                 for (int col = 0; col < x; col++)
                 {
                     int drawCol = primaryFlip != 0 ? x - col - 1 : col;
-                    if (scalable != 1) drawCol /= scalable;
+                    if (scale != 1) drawCol /= scale;
                     //get current colour
                     int drawCurrent = pixelStart + (drawRowIndex + drawCol)
                             * scanlineBytes;
@@ -1082,12 +1082,12 @@ public final class AnimatedSprite {
         state[3] = offsetY;
         state[2] = duration;
         state[5] = baseX;
-        state[4] = (-state[2] - triangularRoot(
+        state[4] = (-state[2] - squareRoot(
                             state[2] * state[2] - (-10 * state[3] << 1)))
                             * 1000 / -10;
     }
 
-    public static final int triangularRoot(int iRes) {
+    public static final int squareRoot(int iRes) {
         int answer = 0;
         while (iRes >= (answer << 1 | 1)) {
             iRes -= (answer << 1 | 1);

@@ -2136,7 +2136,7 @@ public final class GameData {
                 int idx = GameEngine.createSprite(x, y, 27, 24);
                 if (style == 4) {
                     GameEngine.sprites[idx].setSequence(style, -1);
-                    GameEngine.sprites[idx].setFrame(GameEngine.sprites[idx].getMaxFrame() - 1);
+                    GameEngine.sprites[idx].setFrame(GameEngine.sprites[idx].getFrameCount() - 1);
                     return;
                 }
                 GameEngine.sprites[idx].setSequence(style, -1);

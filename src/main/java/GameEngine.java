@@ -875,7 +875,7 @@ public final class GameEngine {
     }
 
     public static int approxDistance(int dx, int dy) {
-        return AnimatedSprite.triangularRoot(dx * dx + dy * dy);
+        return AnimatedSprite.squareRoot(dx * dx + dy * dy);
     }
 
     // ---- host ----

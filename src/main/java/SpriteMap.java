@@ -1180,12 +1180,12 @@ public final class SpriteMap {
                                     if (sy < clipBottom) {
                                         AnimatedSprite effect;
                                         if ((layerBits & 2) != 0 && (effect = GameEngine.fxSprites[id]) != null) {
-                                            effect.setFrame(Math.min(effect.getMaxFrame() - 1, level));
+                                            effect.setFrame(Math.min(effect.getFrameCount() - 1, level));
                                             effect.paint(g, sx + 10, sy + (25 - effect.getHeight()));
                                         }
                                         AnimatedSprite decor;
                                         if ((layerBits & 1) != 0 && (decor = GameEngine.decorSprites[id]) != null) {
-                                            decor.setFrame(Math.min(decor.getMaxFrame() - 1, level));
+                                            decor.setFrame(Math.min(decor.getFrameCount() - 1, level));
                                             decor.paint(g, sx, sy + (25 - decor.getHeight()));
                                         }
                                     }
@@ -1314,8 +1314,8 @@ public final class SpriteMap {
                     int sx = screenX(x << 16 | half, y << 16 | half) - viewX;
                     int sy = screenY(x << 16 | half, y << 16 | half) - viewY;
                     int frame;
-                    if ((frame = GameEngine.pointer.getMaxFrame() - Math.abs(dx) - Math.abs(dySquared)) >= GameEngine.pointer.getMaxFrame()) {
-                        frame = GameEngine.pointer.getMaxFrame() - 1;
+                    if ((frame = GameEngine.pointer.getFrameCount() - Math.abs(dx) - Math.abs(dySquared)) >= GameEngine.pointer.getFrameCount()) {
+                        frame = GameEngine.pointer.getFrameCount() - 1;
                     }
                     if (frame < 0) {
                         frame = 0;
