@@ -70,7 +70,7 @@ public class DCDay extends BaseScreen {
     /** Popup with the time range, shown while loading some nodes. */
     private MenuList timeHint;
 
-    private static boolean loading, ready;
+    private static boolean loading, suspended;
     public static int progressTotal;
     private int progress, startIndex, nodeCount, listOffset, listCount, pairOffset, pairCount,
             updateIndex, updateStep;
@@ -89,7 +89,7 @@ public class DCDay extends BaseScreen {
                 progressTotal = 12;
                 progress = 0;
                 loading = true;
-                ready = true;
+                suspended = true;
                 return;
             }
             if (progress < progressTotal) {
@@ -211,7 +211,7 @@ public class DCDay extends BaseScreen {
             }
             loaded = true;
             loading = false;
-            ready = false;
+            suspended = false;
             return;
         }
 
@@ -278,7 +278,7 @@ public class DCDay extends BaseScreen {
                     progress = 0;
                     updateStep = 0;
                     loading = true;
-                    ready = true;
+                    suspended = true;
                     Display.resetSoftKeys();
                     return;
                 }
@@ -312,7 +312,7 @@ public class DCDay extends BaseScreen {
                     return;
                 }
                 loading = false;
-                ready = false;
+                suspended = false;
                 timeHint = null;
                 progress = 0;
             }
@@ -1014,8 +1014,8 @@ public class DCDay extends BaseScreen {
     /**
      * Returns true while the screen is loading.
      */
-    public static boolean isReady() {
-        return ready;
+    public static boolean isSuspended() {
+        return suspended;
     }
 
 }

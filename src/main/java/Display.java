@@ -660,10 +660,10 @@ public final class Display extends GameCanvas {
     }
 
     /** Saves a byte[] to a record. */
-    public static void saveRecord(String storeName, byte[] data, int loadSaveMIDlet) {
+    public static void saveRecord(String storeName, byte[] data, int force) {
         BaseScreen.dirty = true;
         // While readOnlyStore is set, only calls passing 1 write.
-        if (readOnlyStore && (loadSaveMIDlet != 1)) {
+        if (readOnlyStore && (force != 1)) {
             return;
         }
         try {

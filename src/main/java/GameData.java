@@ -342,7 +342,7 @@ public final class GameData {
      */
     public final void refreshState() {
         if (currentState != 31) {
-            if (!pauseMenuVisible && isMenuState(currentState) && !DCDay.isReady()) {
+            if (!pauseMenuVisible && isMenuState(currentState) && !DCDay.isSuspended()) {
                 pausePending = true;
             }
         } else {

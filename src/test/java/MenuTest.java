@@ -33,7 +33,7 @@ public class MenuTest {
             // Help is in another group: its nodes load behind a progress bar.
             moveTo(7);
             Phone.press(Phone.FIRE);
-            assertTrue(DCDay.isReady());
+            assertTrue(DCDay.isSuspended());
             assertEquals(0xc38931, pixel(shot(), width() / 2, height() / 2 - 2));
             assertTrue(Phone.until(2));
             // The frame and the bottom bar stand behind the menu.
