@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -526,7 +527,7 @@ public final class GameData {
             case 23:
                 g.setColor(0);
                 g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
-                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, 3);
+                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 24:
                 g.setColor(0);
@@ -573,7 +574,7 @@ public final class GameData {
             case 35:
                 g.setColor(0);
                 g.fillRect(0, 0, Display.instance.getWidth(), Display.instance.getHeight());
-                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, 3);
+                g.drawImage(splashImage, Display.instance.getWidth() >> 1, Display.instance.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 break;
@@ -698,7 +699,7 @@ public final class GameData {
             if (optionsMenu != null) {
                 optionsMenu.handleKey(keyCode, type);
             }
-            if (type == 0 && mapped == 53 || type == 3) {
+            if (type == 0 && mapped == Canvas.KEY_NUM5 || type == 3) {
                 // Close the pause overlay
                 pausePending = false;
                 pauseMenuVisible = false;
@@ -712,14 +713,14 @@ public final class GameData {
             case 8:
                 // On mapped code 56 or 50, selects the language code held in the second field of the
                 // selected language entry.
-                if (type == 0 && (mapped == 56 || mapped == 50) && languageMenu != null) {
+                if (type == 0 && (mapped == Canvas.KEY_NUM8 || mapped == Canvas.KEY_NUM2) && languageMenu != null) {
                     int selected = languageMenu.selected;
                     Display.setLocale(0, Display.getLanguages()[selected][1]);
                     return;
                 }
                 break;
             case 9:
-                if (type == 0 && (mapped == 56 || mapped == 50) && optionsLanguageMenu != null) {
+                if (type == 0 && (mapped == Canvas.KEY_NUM8 || mapped == Canvas.KEY_NUM2) && optionsLanguageMenu != null) {
                     int selected = optionsLanguageMenu.selected;
                     Display.setLocale(0, Display.getLanguages()[selected][1]);
                     return;
@@ -730,7 +731,7 @@ public final class GameData {
             case 34:
                 // Skips a timed screen by zeroing countdown. For 23 and 35 the < 0 test then ends
                 // it on the next tick with a positive interval.
-                if (type == 0 && mapped == 53) {
+                if (type == 0 && mapped == Canvas.KEY_NUM5) {
                     countdown = 0;
                     return;
                 }
@@ -738,7 +739,7 @@ public final class GameData {
             case 24:
                 // The intro skip also tells the platform, and state 24 ends on the next tick
                 // because its test is <= 0.
-                if (type == 0 && mapped == 53) {
+                if (type == 0 && mapped == Canvas.KEY_NUM5) {
                     countdown = 0;
                     Display.skipIntro();
                 }
@@ -766,7 +767,7 @@ public final class GameData {
                 GameEngine.onKeyEvent(keyCode, type);
                 return;
             case 35:
-                if (type == 0 && mapped == 53) {
+                if (type == 0 && mapped == Canvas.KEY_NUM5) {
                     countdown = 0;
                     return;
                 }

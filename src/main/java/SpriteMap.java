@@ -1093,7 +1093,7 @@ public final class SpriteMap {
             for (int cell = first + rowCell; cell <= last; cell++) {
                 int flags;
                 if (((flags = cellFlags[cell]) & 7) == 0 || (cellBits[cell] & 0x20000) != 0) {
-                    g.drawImage(GameEngine.images[flags >> 9 & 0x7f], sx, sy, 20);
+                    g.drawImage(GameEngine.images[flags >> 9 & 0x7f], sx, sy, Graphics.TOP | Graphics.LEFT);
                 }
                 sx += 10;
                 sy += 5;
@@ -1171,7 +1171,7 @@ public final class SpriteMap {
                                 while (true) {
                                     if (level >= levels) {
                                         if (layerBits != 0 && hidden) {
-                                            g.drawImage(GameEngine.images[5], sx, sy + 16, 20);
+                                            g.drawImage(GameEngine.images[5], sx, sy + 16, Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
