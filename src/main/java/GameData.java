@@ -89,8 +89,8 @@ public final class GameData {
      */
     private int currentMusic = -1;
     /**
-     * Stays -1 until a language is known from option 7, the stored record or a menu choice. queryFlag
-     * 36 reports true while it is still -1.
+     * Stays -1 until a language is known from option 7, the stored record or a menu choice.
+     * queryFlag 36 reports true while it is still -1.
      */
     private int savedLanguage = -1;
     /**
@@ -281,9 +281,9 @@ public final class GameData {
     }
 
     /**
-     * Reads platform options, creates the launch gate, and restores the stored language. The "DaySRS"
-     * record holds one int only when there is more than one language, matching what saveLanguage
-     * writes.
+     * Reads platform options, creates the launch gate, and restores the stored language. The
+     * "DaySRS" record holds one int only when there is more than one language, matching what
+     * saveLanguage writes.
      */
     public GameData(DCDay shell) {
         dayState = shell;
@@ -306,7 +306,7 @@ public final class GameData {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 // The same condition guards the write in saveLanguage. With a single language
-                // the record is empty and nothing is read, so savedLanguage keeps its earlier value.
+                // the record is empty and nothing is read, so savedLanguage keeps its value.
                 if (Display.getLanguages().length > 1) {
                     savedLanguage = dis.readInt();
                     Display.setLanguage(savedLanguage);
@@ -711,8 +711,8 @@ public final class GameData {
         }
         switch (state) {
             case 8:
-                // On mapped code 56 or 50, selects the language code held in the second field of the
-                // selected language entry.
+                // On mapped code 56 or 50, selects the language code held in the second field of
+                // the selected language entry.
                 if (type == 0 && (mapped == Canvas.KEY_NUM8 || mapped == Canvas.KEY_NUM2) && languageMenu != null) {
                     int selected = languageMenu.selected;
                     Display.setLocale(0, Display.getLanguages()[selected][1]);
@@ -882,8 +882,8 @@ public final class GameData {
                 setSoundEnabled(false);
                 return;
             case 8:
-                // The selected row index becomes the language. The record is written after the caches
-                // are cleared, and the menu reference is dropped.
+                // The selected row index becomes the language. The record is written after the
+                // caches are cleared, and the menu reference is dropped.
                 savedLanguage = languageMenu.selected;
                 Display.setLanguage(savedLanguage);
                 Display.clearCaches();
@@ -891,8 +891,8 @@ public final class GameData {
                 languageMenu = null;
                 return;
             case 9:
-                // Besides storing the language, reloads the game texts and forces the options menu and
-                // the built menus to be rebuilt, so that their texts come from the reloaded texts.
+                // Besides storing the language, reloads the game texts and forces the options menu
+                // and the built menus to be rebuilt, so that their texts come from the new texts.
                 Display.clearCaches();
                 savedLanguage = optionsLanguageMenu.selected;
                 Display.setLanguage(savedLanguage);
