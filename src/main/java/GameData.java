@@ -882,11 +882,13 @@ public final class GameData {
                 setSoundEnabled(false);
                 return;
             case 8:
-                // The selected row index becomes the language. The record is written after the
-                // caches are cleared, and the menu reference is dropped.
+                // The selected row index becomes the language. The commands' labels are read
+                // again and the record written after the caches are cleared, and the menu
+                // reference is dropped.
                 savedLanguage = languageMenu.selected;
                 Display.setLanguage(savedLanguage);
                 Display.clearCaches();
+                GameEngine.loadTexts();
                 saveLanguage();
                 languageMenu = null;
                 return;

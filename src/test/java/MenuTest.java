@@ -76,6 +76,7 @@ public class MenuTest {
                 assertFalse(drawnBelowCentre());
                 Phone.toMainMenu();
                 assertEquals(Display.getString(1).toUpperCase(), title());
+                assertEquals(Display.getString(58), Phone.field(Display.class, "rightSoftKeyLabel").get(null));
                 chooseLanguage(0);
                 // With a language stored, the next start goes from the sound question to the splash.
                 Phone.field(DCDay.class, "nextNode").setInt(null, 13);
